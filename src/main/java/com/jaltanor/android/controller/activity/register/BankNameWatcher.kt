@@ -1,0 +1,27 @@
+package com.jaltanor.android.controller.activity.register
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+import com.jaltanor.android.App
+import com.jaltanor.android.R
+
+/**
+ * Keeps client_bank_name in the shared registration model equal to the text on every edit. Nothing
+ * is stored while that model is null.
+ */
+class BankNameWatcher(private val editText: EditText) : TextWatcher {
+  override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+    //empty implementation
+  }
+
+  override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+    //empty implementation
+  }
+
+  override fun afterTextChanged(s: Editable?) {
+    editText.tag = "isChanged"
+    editText.setBackgroundResource(R.drawable.edit_account_focused)
+    App.Information.registrationModel?.client_bank_name = s.toString()
+  }
+}

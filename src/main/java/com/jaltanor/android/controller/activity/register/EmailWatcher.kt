@@ -1,0 +1,28 @@
+package com.jaltanor.android.controller.activity.register
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+import com.jaltanor.android.App
+import com.jaltanor.android.R
+
+/**
+ * Copies each email edit into the shared registration model. If no model is loaded, the text is
+ * not stored anywhere.
+ */
+class EmailWatcher(private val editText: EditText) : TextWatcher {
+
+    override fun afterTextChanged(s: Editable?) {
+        editText.tag = "isChanged"
+        editText.setBackgroundResource(R.drawable.edit_account_focused)
+        App.Information.registrationApplyModel?.client_info?.client_email = s.toString()
+    }
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
+    }
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+
+    }
+}
