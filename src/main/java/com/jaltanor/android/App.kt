@@ -8,6 +8,10 @@ import android.webkit.CookieManager
 import android.webkit.WebStorage
 import com.alibaba.sdk.android.httpdns.HttpDnsService
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.jaltanor.android.App.Deposit as DepositObject
+import com.jaltanor.android.App.Information as InformationObject
+import com.jaltanor.android.App.Message as MessageObject
+import com.jaltanor.android.App.Withdrawal as WithdrawalObject
 import com.jaltanor.android.model.JsonModel
 import com.jaltanor.android.utils.AnalyticsUtils
 import com.jaltanor.android.utils.AppsConfig
@@ -32,11 +36,14 @@ import zendesk.chat.Chat
 
 class App : Application() {
     companion object {
-        private var apiDomain: String? = null
-        private var cmsDomain: String? = null
-        private var httpDns: HttpDnsService? = null
+        @JvmField var apiDomain: String? = null
+        @JvmField var cmsDomain: String? = null
+        @JvmField var httpDns: HttpDnsService? = null
 
         lateinit var instance: App
+
+        @JvmName("getAppInstance")
+        fun getInstance(): App = instance
 
         // 集合存放所有的Activity
         private val activityList = ArrayList<Activity>()
@@ -69,6 +76,14 @@ class App : Application() {
         }
 
         var isCheckUpdate: Boolean = true
+
+        // The objects below are App's own, so App.Information reaches them; these properties
+        // let App.Companion.Information reach them too.
+        val Information: InformationObject get() = InformationObject
+        val Message: MessageObject get() = MessageObject
+        val Deposit: DepositObject get() = DepositObject
+        val Withdrawal: WithdrawalObject get() = WithdrawalObject
+    }
 
         /**
          * This is process-wide state shared between screens, and its values stay until reassigned.
@@ -146,7 +161,6 @@ class App : Application() {
             // [Withdrawal] Method
             var withdrawalMethod: String? = null
         }
-    }
 
     override fun onCreate() {
         super.onCreate()

@@ -7,7 +7,7 @@ import android.net.Uri
 
 import androidx.appcompat.app.AlertDialog
 
-import com.g00fy2.versioncompare.Version
+import io.github.g00fy2.versioncompare.Version
 import com.google.gson.Gson
 import com.jaltanor.android.App
 import com.jaltanor.android.R
@@ -26,6 +26,7 @@ import retrofit2.Response
 object AppsConfig {
 
     var bannerModel: JsonModel.Banner? = null
+    @JvmName("getBannerModelFn") fun getBannerModel() = bannerModel
     private var versionCheckDialog: AlertDialog? = null
 
     fun init() {

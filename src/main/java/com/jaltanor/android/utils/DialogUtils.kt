@@ -1,5 +1,6 @@
 package com.jaltanor.android.utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.text.TextUtils
@@ -41,7 +42,7 @@ object DialogUtils {
             else -> 0
         }
         // A null list counts as empty; ["a", "b"] becomes "a\nb".
-        val content = TextUtils.join("\n", contentList ?: emptyList())
+        val content = TextUtils.join("\n", contentList ?: emptyList<String>())
         if (content.isEmpty()) {
             // Nothing to show: report it as an API failure instead
             EventBus.getDefault().post("onApiFailure")
@@ -59,6 +60,60 @@ object DialogUtils {
             isShowCloseBtn,
             autoCountDown,
             countDownTime
+        )
+    }
+
+    /**
+     * The same dialog under the names some screens use. listener, onConfirm, onClick,
+     * onClickListener and primaryOnClick run on the commit button, secondOnClick on the close
+     * button; primaryEnabled and secondEnabled (or canCls) show those buttons, showOnlyCloseBtn
+     * shows only the close button, which then runs the commit listener. disAppearWhenOK closes
+     * the dialog by itself after disAppearSecond ms. shouldFinish (isFinish) also finishes the
+     * screen when the commit button is pressed. The dialog looks and cancels the same whatever
+     * cancelable, noBg, isBorderHide and force say.
+     */
+    fun errorDialog(
+        context: Context,
+        status: Int?,
+        icon: Int?,
+        message: ArrayList<String>?,
+        btnStr: String? = null,
+        onCommitListener: View.OnClickListener? = null,
+        onCloseListener: View.OnClickListener? = null,
+        isShowCommitBtn: Boolean = true,
+        isShowCloseBtn: Boolean = false,
+        listener: View.OnClickListener? = null,
+        onConfirm: View.OnClickListener? = null,
+        onClick: View.OnClickListener? = null,
+        onClickListener: View.OnClickListener? = null,
+        primaryOnClick: View.OnClickListener? = null,
+        secondOnClick: View.OnClickListener? = null,
+        primaryEnabled: Boolean = isShowCommitBtn,
+        secondEnabled: Boolean = isShowCloseBtn,
+        canCls: Boolean = secondEnabled,
+        showOnlyCloseBtn: Boolean = false,
+        disAppearWhenOK: Boolean = false,
+        disAppearSecond: Long = 5000,
+        shouldFinish: Boolean = false,
+        isFinish: Boolean = shouldFinish,
+        cancelable: Boolean = true,
+        noBg: Boolean = false,
+        isBorderHide: Boolean = false,
+        force: Boolean = false
+    ) {
+        val onCommit = onCommitListener ?: listener ?: onConfirm ?: onClick ?: onClickListener ?: primaryOnClick
+        val commit = if (!isFinish) onCommit else View.OnClickListener {
+            onCommit?.onClick(it)
+            (context as? Activity)?.finish()
+        }
+        errorDialog(
+            context, status, icon, message, btnStr,
+            if (showOnlyCloseBtn) null else commit,
+            onCloseListener ?: secondOnClick ?: if (showOnlyCloseBtn) commit else null,
+            primaryEnabled && !showOnlyCloseBtn,
+            canCls || showOnlyCloseBtn,
+            disAppearWhenOK,
+            disAppearSecond
         )
     }
 

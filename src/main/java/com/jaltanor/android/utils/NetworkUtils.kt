@@ -48,4 +48,6 @@ object NetworkUtils {
 
         return result
     }
+
+    @get:JvmName("isAvailableValue") val isAvailable: Boolean get() = isAvailable()
 }

@@ -20,7 +20,7 @@ import java.io.FileInputStream
 
 object PhotoUtils {
     fun takeScreenshot(context: Context) {
-        var strNotification: String?
+        var strNotification: String
         try {
             // The context must be an Activity. Otherwise the cast throws and the failure text is
             // shown.

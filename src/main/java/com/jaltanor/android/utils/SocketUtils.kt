@@ -33,6 +33,8 @@ object SocketUtils {
     internal var socketURL: String? = null
 
     var symbolStatus: LinkedHashMap<String, JsonModel.QuotesSymbol>? = null
+    @JvmName("getSymbolStatusFn") fun getSymbolStatus() = symbolStatus
+    @JvmName("setSymbolStatusFn") fun setSymbolStatus(status: LinkedHashMap<String, JsonModel.QuotesSymbol>?) { symbolStatus = status }
 
     internal var symbolChannelName = "presence-priceHistoryM"
     internal var messageChannelName = "private-appEvent"

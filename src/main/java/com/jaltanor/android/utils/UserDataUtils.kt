@@ -56,6 +56,9 @@ object UserDataUtils {
         return model().client_id == "guest"
     }
 
+    @get:JvmName("isGuestValue") val isGuest: Boolean get() = isGuest()
+    @get:JvmName("staticDataValue") val staticData: JsonModel.StaticDataList get() = getStaticData()
+
     fun getStaticData() : JsonModel.StaticDataList {
 
         // Any language other than "sc" uses the "tc" data.

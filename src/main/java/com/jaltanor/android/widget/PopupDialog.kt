@@ -24,7 +24,7 @@ class PopupDialog(context: Context) : Dialog(context,R.style.DialogTheme){
     var iv_icon: ImageView?=null
     var content = ""
     var isHtmlContent = false
-    var isShowCloseBtn = false
+    var showCloseBtn = false
     var tv_content:TextView?=null
     var btn_txt = ""
     var iv_close: ImageView?=null
@@ -64,6 +64,16 @@ class PopupDialog(context: Context) : Dialog(context,R.style.DialogTheme){
         mContext = context
     }
 
+    // Setter forms of the properties above, for callers that use them.
+    @JvmName("setContentFn") fun setContent(content: String) { this.content = content }
+    @JvmName("setImageResFn") fun setImageRes(imageRes: Int) { this.imageRes = imageRes }
+    @JvmName("setBtnTxtFn") fun setBtn_txt(btnTxt: String) { btn_txt = btnTxt }
+    @JvmName("setShowCloseBtnFn") fun setShowCloseBtn(show: Boolean) { showCloseBtn = show }
+    @JvmName("setShowCommitBtnFn") fun setShowCommitBtn(show: Boolean) { isShowCommitBtn = show }
+    @JvmName("setHtmlContentFn") fun setHtmlContent(html: Boolean) { isHtmlContent = html }
+    @JvmName("setAutoCountDownFn") fun setAutoCountDown(auto: Boolean) { autoCountDown = auto }
+    @JvmName("setCountDownTimeFn") fun setCountDownTime(time: Long) { countDownTime = time }
+
     fun setOnCommitClickListener(onCommitClickListener: View.OnClickListener?){
         this.onCommitClickListener = onCommitClickListener
     }
@@ -89,7 +99,7 @@ class PopupDialog(context: Context) : Dialog(context,R.style.DialogTheme){
         iv_close = view.findViewById(R.id.iv_close)
         rootView = view.findViewById(R.id.rootView)
 
-        iv_close?.visibility = if(isShowCloseBtn) View.VISIBLE else View.GONE
+        iv_close?.visibility = if(showCloseBtn) View.VISIBLE else View.GONE
         iv_close?.clickWithTrigger {
             // With no listener, closing only dismisses the dialog. Listeners always receive a null
             // view.

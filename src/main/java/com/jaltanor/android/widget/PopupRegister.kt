@@ -17,8 +17,8 @@ class PopupRegister(
     context: Context,
     private val title: String?,
     private val content: String?,
-    private val btnText: String?,
-    private val onCommitClickListener: View.OnClickListener? = null
+    private val btnContent: String?,
+    private val clickListener: View.OnClickListener? = null
 ) : Dialog(context, R.style.DialogTheme) {
     private var mContext: Context? = context
 
@@ -49,13 +49,13 @@ class PopupRegister(
 
         view?.findViewById<Button>(R.id.btn_commit)?.run {
             // The button is hidden when there is no text for it
-            visibility = if (btnText.isNullOrEmpty()) View.GONE else View.VISIBLE
-            text = btnText
+            visibility = if (btnContent.isNullOrEmpty()) View.GONE else View.VISIBLE
+            text = btnContent
 
             clickWithTrigger {
                 // The listener always receives a null view, so it must not read its argument. The
                 // dialog is dismissed after the listener returns.
-                onCommitClickListener?.onClick(null)
+                clickListener?.onClick(null)
                 dismiss()
             }
         }

@@ -331,7 +331,7 @@ class SpinnerTextView : AppCompatEditText {
         } else {
             inflater.inflate(R.layout.spinner_dropdown, null)
         }
-        mListView = view.findViewById(R.id.rv)
+        mListView = view.findViewById(R.id.rv_spinner_dropdown)
         mListView?.layoutManager = LinearLayoutManager(ctx, RecyclerView.VERTICAL, false)
         popupWindow.contentView = view
 

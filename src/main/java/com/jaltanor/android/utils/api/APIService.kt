@@ -19,7 +19,7 @@ import retrofit2.http.Path
 interface APIService {
 
     @GET("web_url/{lang}/{location}")
-    fun getWebUrl(@Path("lang") lang: String, @Path("location") location: String): Call<JsonModel.WebUrl>
+    fun getWebUrl(@Path("lang") lang: String?, @Path("location") region: String): Call<JsonModel.WebUrl>
 
     @GET("app_banner/{lang}")
     fun getBanner(@Path("lang") lang: String): Call<JsonModel.Banner>
@@ -29,23 +29,23 @@ interface APIService {
      * limit in the URL, whatever order callers name them in.
      */
     @GET("article_topic/{offset}/{limit}/{lang}/cn")
-    fun getArticleTopic(@Path("offset") offset: Int, @Path("limit") limit: Int, @Path("lang") lang: String): Call<LinkedHashMap<Int, JsonModel.DataItem>>
+    fun getArticleTopic(@Path("offset") offset: Int, @Path("limit") limit: Int, @Path("lang") lang: String?): Call<LinkedHashMap<Int, JsonModel.DataItem>>
 
     @GET("article_strategy/{offset}/{limit}/{lang}/cn")
     fun getArticleStrategy(@Path("offset") offset: Int, @Path("limit") limit: Int, @Path("lang") lang: String): Call<LinkedHashMap<Int, JsonModel.DataItem>>
 
     @GET("article_expert/{offset}/{limit}/{lang}/cn")
-    fun getArticleExpert(@Path("offset") offset: Int, @Path("limit") limit: Int, @Path("lang") lang: String): Call<LinkedHashMap<Int, JsonModel.DataItem>>
+    fun getArticleExpert(@Path("offset") offset: Int, @Path("limit") limit: Int, @Path("lang") lang: String?): Call<LinkedHashMap<Int, JsonModel.DataItem>>
 
     @GET("notice/{offset}/{limit}/{lang}")
-    fun getNotice(@Path("offset") offset: Int, @Path("limit") limit: Int, @Path("lang") lang: String): Call<LinkedHashMap<Int, JsonModel.DataItem>>
+    fun getNotice(@Path("offset") offset: Int, @Path("limit") limit: Int, @Path("lang") lang: String?): Call<LinkedHashMap<Int, JsonModel.DataItem>>
 
     /**
      * A LinkedHashMap keeps entries in the order the converter inserts them, so lists built from
      * it follow the response order.
      */
     @GET("aboutus_menu/{lang}/{location}")
-    fun getAboutUsMenu(@Path("lang") lang: String, @Path("location") location: String): Call<LinkedHashMap<Int, JsonModel.AboutUsMenu>>
+    fun getAboutUsMenu(@Path("lang") lang: String?, @Path("location") location: String): Call<LinkedHashMap<Int, JsonModel.AboutUsMenu>>
 
     /**
      * Retrofit matches this header name case-insensitively and uses it as the body's media type.
@@ -84,7 +84,7 @@ interface APIService {
      * whose keys convert to the declared key type.
      */
     @GET("country/{lang}")
-    fun getCalendarCountry(@Path("lang") lang: String): Call<ArrayList<JsonModel.CalendarCountry>>
+    fun getCalendarCountry(@Path("lang") lang: String?): Call<ArrayList<JsonModel.CalendarCountry>>
 
     /**
      * The first segment is chosen by the caller, so this one method reaches several endpoints.
@@ -92,20 +92,20 @@ interface APIService {
      * segment.
      */
     @GET("{type}/{date}/{lang}/cn")
-    fun getCalendarEvent(@Path("type") type: String, @Path("date") date: String, @Path("lang") lang: String): Call<LinkedHashMap<Int, JsonModel.CalendarEvent>>
+    fun getCalendarEvent(@Path("type") type: String, @Path("date") date: String, @Path("lang") lang: String?): Call<LinkedHashMap<Int, JsonModel.CalendarEvent>>
 
     @GET("bankrate/{lang}/cn")
-    fun getCalendarBankRate(@Path("lang") lang: String): Call<LinkedHashMap<Int, JsonModel.CalendarBankRate>>
+    fun getCalendarBankRate(@Path("lang") lang: String?): Call<LinkedHashMap<Int, JsonModel.CalendarBankRate>>
 
     /**
      * Importance is sent as a decimal number. The other four values are inserted as given, and
      * Retrofit rejects a null path value before sending.
      */
     @GET("calendar/{date}/{order}/{country}/{importance}/{lang}/cn")
-    fun getCalendar(@Path("date") date: String, @Path("order") order: String, @Path("country") country: String, @Path("importance") importance: Int, @Path("lang") lang: String): Call<LinkedHashMap<Int, JsonModel.Calendar>>
+    fun getCalendar(@Path("date") date: String, @Path("order") order: String, @Path("country") country: String, @Path("importance") importance: Int, @Path("lang") lang: String?): Call<LinkedHashMap<Int, JsonModel.Calendar>>
 
     @GET("country_calendar/{country}/{lang}/cn")
-    fun getCalendarForCountry(@Path("country") country: String, @Path("lang") lang: String): Call<LinkedHashMap<Int, JsonModel.Calendar>>
+    fun getCalendarForCountry(@Path("country") country: String, @Path("lang") lang: String?): Call<LinkedHashMap<Int, JsonModel.Calendar>>
 
     @POST("client/client_get_trade_url")
     @Headers("content-Type: application/json")
@@ -130,7 +130,7 @@ interface APIService {
     fun getServerTime(): Call<JsonModel.GetServerTime>
 
     @GET("rapid_news/{offset}/{limit}/{lang}/cn")
-    fun getRapidNews(@Path("offset") offset: Int, @Path("limit") limit: Int, @Path("lang") lang: String): Call<LinkedHashMap<Int, JsonModel.NewsFeed>>
+    fun getRapidNews(@Path("offset") offset: Int, @Path("limit") limit: Int, @Path("lang") lang: String?): Call<LinkedHashMap<Int, JsonModel.NewsFeed>>
 
     @POST("client/check_verification_code")
     @Headers("content-Type: application/json")
@@ -248,8 +248,8 @@ interface APIService {
     @Headers("content-Type: application/json")
     fun checkUSDTEnable(@Body postData: JsonModel.RequestData): Call<JsonModel.ResponseData>
 
-    @GET("apps_config")
-    fun getAppsConfig(): Call<JsonModel.AppsConfig>
+    @get:GET("apps_config")
+    val appsConfig: Call<JsonModel.AppsConfig>
 
     @POST("client/get_live_stream_url")
     @Headers("content-Type: application/json")
@@ -290,8 +290,8 @@ interface APIService {
     @Headers("content-Type: application/json")
     fun changeMtPassword(@Body postData: JsonModel.RequestData): Call<JsonModel.ResponseData>
 
-    @GET("customer_service/cn")
-    fun getCustomerService(): Call<JsonModel.CustomerService>
+    @get:GET("customer_service/cn")
+    val customerService: Call<JsonModel.CustomerService>
 
     @GET("terminal/json")
     fun getTerminalJson(): Call<JsonModel.WebTerminal>
