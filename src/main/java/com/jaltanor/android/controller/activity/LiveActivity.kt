@@ -34,9 +34,9 @@ class LiveActivity : BaseActivity() {
 
     override fun initContent(savedInstanceState: Bundle?) {
         // 初始化沉浸式状态栏
-        initNavBarStatus(isWhiteStatus = true,
-                isStatusBackgroundBlack = false,
-                isAuxiliaryStyle = false)
+        initNavBarStatus(true,
+                false,
+                false)
 
         // 设置页面标题
         setAppTitle(getString(R.string.tab_text_jskx))

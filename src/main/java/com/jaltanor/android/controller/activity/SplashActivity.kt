@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
-import com.g00fy2.versioncompare.Version
+import io.github.g00fy2.versioncompare.Version
 import com.jaltanor.android.App
 import com.jaltanor.android.R
 import com.jaltanor.android.controller.activity.utils.SmartKeyboardActivity

@@ -36,7 +36,7 @@ import com.jaltanor.android.model.JsonModel
  * commit and hint taps cast to it.
  */
 class InformationAdapter(
-	private val context: Context,
+	val context: Context,
 	var models: ArrayList<JsonModel.Information>
 ): RecyclerView.Adapter<InformationAdapter.ViewHolder>(), View.OnFocusChangeListener {
 
@@ -53,7 +53,7 @@ class InformationAdapter(
 
 	var editMode: Boolean = false
 	var overlayIsEnable: Boolean = false
-	var isForceShowEditButton: Boolean = false
+	var forceShowEditButton: Boolean = false
 
 	/**
 	 * Views from the last bound rows, kept so a dropdown pick can show, hide or reset fields in
@@ -180,7 +180,7 @@ class InformationAdapter(
 		private val et_content_4: EditText? = itemView.findViewById(R.id.et_content_4)
 		private val btn_commit: Button? = itemView.findViewById(R.id.btn_commit)
 		private val btn_image_picker: LinearLayout? = itemView.findViewById(R.id.btn_image_picker)
-		private val iv_picked: ImageView? = itemView.findViewById(R.id.iv_picked)
+		val iv_picked: ImageView? = itemView.findViewById(R.id.iv_picked)
 		private val iv_pulldown_arrow_1: ImageView? = itemView.findViewById(R.id.iv_pulldown_arrow_1)
 		private val iv_pulldown_arrow_2: ImageView? = itemView.findViewById(R.id.iv_pulldown_arrow_2)
 		private val iv_pulldown_arrow_3: ImageView? = itemView.findViewById(R.id.iv_pulldown_arrow_3)
@@ -265,7 +265,7 @@ class InformationAdapter(
 			if ((models[layoutPosition].dataSet[0] as JsonModel.InformationItem).title == context.getString(R.string.txt_client_address_image)) {
 				iv_question_mark?.visibility = View.VISIBLE
 				iv_question_mark?.clickWithTrigger {
-					(context as InformationActivity).showAddressImageHint()
+					InformationAdapterBindImageViewClick(this@InformationAdapter)(it)
 				}
 			} else {
 				iv_question_mark?.visibility = View.GONE
@@ -294,17 +294,17 @@ class InformationAdapter(
 				}
 			}
 			btn_image_picker?.clickWithTrigger {
-				(context as InformationActivity).pickImage(iv_picked)
+				InformationAdapterBindImagePickClick(this@InformationAdapter, this@ViewHolder)(it)
 			}
 		}
 
 		fun bindBottom() {
 			// INVISIBLE keeps the bottom cell's height when the button is hidden.
-			btn_commit?.visibility = if (editMode || isForceShowEditButton) View.VISIBLE else View.INVISIBLE
+			btn_commit?.visibility = if (editMode || forceShowEditButton) View.VISIBLE else View.INVISIBLE
 			btn_commit?.text = context.getString(R.string.button_text_update_commit)
 			btn_commit?.clickWithTrigger {
 				hideKeyboard()
-				(context as InformationActivity).commit()
+				(context as InformationActivity).editCommit()
 			}
 		}
 
@@ -315,7 +315,7 @@ class InformationAdapter(
 			tv_title?.text = (model.dataSet[0] as JsonModel.InformationItem).title
 			tv_title?.setHtml()
 			tv_title?.clickWithTrigger {
-				(context as InformationActivity).showHintDetail()
+				InformationAdapterBindHintClick(this@InformationAdapter)(it)
 			}
 		}
 	}
@@ -746,7 +746,7 @@ class InformationAdapter(
 	 * The window mode asks for the keyboard to stay hidden, and the explicit call closes it now.
 	 * Nothing is hidden when no view has focus.
 	 */
-	private fun hideKeyboard() {
+	fun hideKeyboard() {
 		(context as? Activity)?.window?.setSoftInputMode(
 			WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
 		)

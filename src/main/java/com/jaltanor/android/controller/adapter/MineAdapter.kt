@@ -221,7 +221,7 @@ class MineAdapter(private val context: Context) : RecyclerView.Adapter<MineAdapt
             context.startActivity(Intent(context, LoginActivity::class.java))
             // MainActivity is finished so going back from login does not return to it; if there is
             // no instance, nothing is finished.
-            MainActivity.getInstance()?.finish()
+            MainActivity.instance?.finish()
         }
     }
 }

@@ -187,7 +187,7 @@ class MineFragment : BaseFragment() {
                         override fun onResponse(call: Call<JsonModel.ResponseData>, response: Response<JsonModel.ResponseData>) {
                             if (response.body()?.status == 0) {
                                 EncryptUtil.responseDecrypt(response, JsonModel.CheckBgExpInformation::class.java).also {
-                                    adapter?.setItem(url = it?.url)
+                                    adapter?.setItem(bgExpUrl = it?.url)
                                 }
                             } else {
                                 // A non-zero status clears the stored flag, so later visits skip
@@ -203,7 +203,7 @@ class MineFragment : BaseFragment() {
                         /**错误回调*/
                         override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
                             // On failure the item stays visible, but with no url.
-                            adapter?.setItem(url = null)
+                            adapter?.setItem(bgExpUrl = null)
                             EventBus.getDefault().post("onApiFailure")
                         }
                     })

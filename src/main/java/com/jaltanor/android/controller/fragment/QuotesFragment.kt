@@ -81,7 +81,7 @@ class QuotesFragment : BaseFragment() {
                 fragmentList.add(QuotesItemFragment(key))
                 titleList.add(value.category_name)
             } ?: return
-            requireView().findViewById<ViewPager>(R.id.viewPager)?.adapter = TabPagerAdapter(childFragmentManager, fragmentList, titleList)
+            requireView().findViewById<ViewPager>(R.id.viewPager)?.adapter = TabPagerAdapter(childFragmentManager, ArrayList<BaseFragment>(fragmentList), ArrayList(titleList.map { it.orEmpty() }))
             // A limit of 100 keeps every category page alive, instead of recreating pages on
             // swipe.
             requireView().findViewById<ViewPager>(R.id.viewPager)?.offscreenPageLimit = 100

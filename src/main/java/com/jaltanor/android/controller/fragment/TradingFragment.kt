@@ -288,7 +288,7 @@ class TradingFragment : BaseFragment() {
         })
 
         // Each message goes on its own line; a null list leaves the text empty.
-        tv_error_content.text = TextUtils.join("\n", contentList ?: emptyList())
+        tv_error_content.text = TextUtils.join("\n", contentList ?: emptyList<String>())
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -1,9 +1,5 @@
 package com.jaltanor.android.ui.quotes
 
-import compat.ContextCompatHelper
-
-import viewbinding.ViewFinder
-
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.PagerAdapter
 
 import com.jaltanor.android.R
@@ -54,40 +51,40 @@ class QuotesCalendarWeekPickerAdapter(val context: Context):PagerAdapter() {
         val view = LayoutInflater.from(context).inflate(R.layout.week_select_layout, null, false)
         // id of the first view that is missing from the layout
         var missingId = 2131297350
-        val monday = ViewFinder.findChildViewById(view, 2131297350) as TextView?
+        val monday = view.findViewById<View>(2131297350) as TextView?
         if (monday != null) {
             missingId = 2131297351
-            val tuesday = ViewFinder.findChildViewById(view, 2131297351) as TextView?
+            val tuesday = view.findViewById<View>(2131297351) as TextView?
             if (tuesday != null) {
                 missingId = 2131297352
-                val wednesday = ViewFinder.findChildViewById(view, 2131297352) as TextView?
+                val wednesday = view.findViewById<View>(2131297352) as TextView?
                 if (wednesday != null) {
                     missingId = 2131297353
-                    val thursday = ViewFinder.findChildViewById(view, 2131297353) as TextView?
+                    val thursday = view.findViewById<View>(2131297353) as TextView?
                     if (thursday != null) {
                         missingId = 2131297354
-                        val friday = ViewFinder.findChildViewById(view, 2131297354) as TextView?
+                        val friday = view.findViewById<View>(2131297354) as TextView?
                         if (friday != null) {
                             missingId = 2131297355
-                            val saturday = ViewFinder.findChildViewById(view, 2131297355) as TextView?
+                            val saturday = view.findViewById<View>(2131297355) as TextView?
                             if (saturday != null) {
                                 missingId = 2131297356
-                                val sunday = ViewFinder.findChildViewById(view, 2131297356) as TextView?
+                                val sunday = view.findViewById<View>(2131297356) as TextView?
                                 if (sunday != null) {
                                     missingId = 2131297357
-                                    if ((ViewFinder.findChildViewById(view, 2131297357) as TextView?) != null) {
+                                    if ((view.findViewById<View>(2131297357) as TextView?) != null) {
                                         missingId = 2131297358
-                                        if ((ViewFinder.findChildViewById(view, 2131297358) as TextView?) != null) {
+                                        if ((view.findViewById<View>(2131297358) as TextView?) != null) {
                                             missingId = 2131297359
-                                            if ((ViewFinder.findChildViewById(view, 2131297359) as TextView?) != null) {
+                                            if ((view.findViewById<View>(2131297359) as TextView?) != null) {
                                                 missingId = 2131297360
-                                                if ((ViewFinder.findChildViewById(view, 2131297360) as TextView?) != null) {
+                                                if ((view.findViewById<View>(2131297360) as TextView?) != null) {
                                                     missingId = 2131297361
-                                                    if ((ViewFinder.findChildViewById(view, 2131297361) as TextView?) != null) {
+                                                    if ((view.findViewById<View>(2131297361) as TextView?) != null) {
                                                         missingId = 2131297362
-                                                        if ((ViewFinder.findChildViewById(view, 2131297362) as TextView?) != null) {
+                                                        if ((view.findViewById<View>(2131297362) as TextView?) != null) {
                                                             missingId = 2131297363
-                                                            if ((ViewFinder.findChildViewById(view, 2131297363) as TextView?) != null) {
+                                                            if ((view.findViewById<View>(2131297363) as TextView?) != null) {
                                                                 // The cast requires the layout root to be a
                                                                 // LinearLayout.
                                                                 val layout = view as LinearLayout
@@ -133,10 +130,10 @@ class QuotesCalendarWeekPickerAdapter(val context: Context):PagerAdapter() {
                                                                     // circle, and every other cell is cleared.
                                                                     if (timeList[index] == todayMillis){
                                                                         tv.setTextColor(context.getColor(R.color.main_color_light_blue_dark))
-                                                                        tv.background = ContextCompatHelper.getDrawable(context, R.drawable.circle_quotes_calendar)
+                                                                        tv.background = ContextCompat.getDrawable(context, R.drawable.circle_quotes_calendar)
                                                                     }else if(selectIndex != null && index == selectIndex){
                                                                         tv.setTextColor(context.getColor(R.color.white))
-                                                                        tv.background = ContextCompatHelper.getDrawable(context, R.drawable.circle_blue)
+                                                                        tv.background = ContextCompat.getDrawable(context, R.drawable.circle_blue)
                                                                     }else{
                                                                         tv.setTextColor(context.getColor(R.color.white))
                                                                         tv.background = null
@@ -146,7 +143,7 @@ class QuotesCalendarWeekPickerAdapter(val context: Context):PagerAdapter() {
                                                                     // every live page with the new highlight. timeList
                                                                     // always has 7 entries, so the index check holds for
                                                                     // 0 to 6.
-                                                                    com.bumptech.glide.d_2.m(tv) {
+                                                                    tv.setOnClickListener {
                                                                         if (timeList.count()>index) {
                                                                             todayMillis = timeList[index]
                                                                         }

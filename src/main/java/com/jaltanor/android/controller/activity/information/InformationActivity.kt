@@ -155,11 +155,11 @@ class InformationActivity : BaseActivity() {
 
                     // The last position must be read before setLastPosition overwrites it. This
                     // lets the page being left end its edit mode rather than the new one.
-                    when (tabPagerAdapter?.getLastPosition()) {
+                    when (tabPagerAdapter?.lastPosition) {
                         0 -> fragment_1.endEditMode()
                         1 -> fragment_2.endEditMode()
                     }
-                    tabPagerAdapter?.setLastPosition(position)
+                    tabPagerAdapter?.lastPosition = position
                 }
             })
         }
@@ -214,11 +214,11 @@ class InformationActivity : BaseActivity() {
                 }
 
                 1 -> {
-                    fragment_2.bankAdapter?.editMode = false
-                    fragment_2.bankAdapter?.forceShowEditButton = false
+                    fragment_2.getBankAdapter()?.editMode = false
+                    fragment_2.getBankAdapter()?.forceShowEditButton = false
 
-                    fragment_2.usdtAdapter?.editMode = false
-                    fragment_2.usdtAdapter?.forceShowEditButton = false
+                    fragment_2.getUsdtAdapter()?.editMode = false
+                    fragment_2.getUsdtAdapter()?.forceShowEditButton = false
 
                     fragment_2.initData()
                     fragment_2.showEditBtn()
@@ -451,7 +451,7 @@ class InformationActivity : BaseActivity() {
 
             // The bank overlay is turned off on success even when the personal tab was the one
             // submitted.
-            fragment_2.bankAdapter?.overlayIsEnable = false
+            fragment_2.getBankAdapter()?.overlayIsEnable = false
 
             findViewById<DeactivatedViewPager>(R.id.viewPager).setPagingEnabled(true)
             isTabLayoutEnabled(true)
@@ -512,7 +512,7 @@ class InformationActivity : BaseActivity() {
                         imageFile_1 = null
                         imageFile_2 = null
                         editMode = false
-                        fragment_2.bankAdapter?.overlayIsEnable = false
+                        fragment_2.getBankAdapter()?.overlayIsEnable = false
 
                         findViewById<DeactivatedViewPager>(R.id.viewPager).setPagingEnabled(true)
                         isTabLayoutEnabled(true)

@@ -36,8 +36,7 @@ class InformationEditActivity : BaseActivity() {
     private var telCodeList = arrayListOf<String>()
     private var telCodeNameList = arrayListOf<String>()
 
-    override val layoutResId: Int?
-        get() = R.layout.activity_information_edit
+    override fun getLayoutResId(): Int? = R.layout.activity_information_edit
 
     /**
      * Five-minute resend lockout ticking once a second; countDown stays true until onFinish, so
@@ -58,7 +57,7 @@ class InformationEditActivity : BaseActivity() {
 
     override fun initContent(savedInstanceState: Bundle?) {
 
-        initNavBarStatus(leftShow = true, rightShow = true, rightEnable = true)
+        initNavBarStatus(true, true, true)
         val countryList = UserDataUtils.staticData.country_info
         if (countryList != null) {
             for (model in countryList) {

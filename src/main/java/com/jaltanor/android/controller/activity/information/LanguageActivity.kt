@@ -17,7 +17,7 @@ class LanguageActivity : BaseActivity() {
 
     override fun initContent(savedInstanceState: Bundle?) {
         setAppTitle(resources.getString(R.string.setting_text_yy))
-        initNavBarStatus(btn_back = true, backControl = true, updateTagDate = true)
+        initNavBarStatus(true, true, true)
 
         // Only a stored "tc" marks the second cell; any other value, including empty or null,
         // marks the first ("sc") cell as selected.

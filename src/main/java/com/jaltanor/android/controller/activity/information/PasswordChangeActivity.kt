@@ -33,7 +33,7 @@ class PasswordChangeActivity : BaseActivity() {
     override fun getLayoutResId(): Int? = R.layout.activity_password_change
 
     override fun initContent(savedInstanceState: Bundle?) {
-        initNavBarStatus(btn_back = true, backControl = true, updateTagDate = true)
+        initNavBarStatus(true, true, true)
 
         type = getIntentBundle().getString("TAG")
         iv_app_title.visibility = Button.GONE

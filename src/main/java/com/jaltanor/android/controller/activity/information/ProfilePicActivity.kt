@@ -41,7 +41,7 @@ class ProfilePicActivity : BaseActivity() {
 
     override fun initContent(savedInstanceState: Bundle?) {
         setAppTitle(resources.getString(R.string.txt_profile_pic))
-        initNavBarStatus(closeBack = true)
+        initNavBarStatus(true)
 
         instance = this
 

@@ -20,7 +20,7 @@ class SettingActivity : BaseActivity() {
 
     override fun initContent(savedInstanceState: Bundle?) {
         setAppTitle(resources.getString(R.string.settings))
-        initNavBarStatus(closeBack = true, closeMoneyLayout = true, closeFilterBack = true)
+        initNavBarStatus(true, true, true)
 
         val layoutManager = CustomLinearLayoutManager(this)
         recyclerView.layoutManager = layoutManager

@@ -23,7 +23,7 @@ class TACActivity: BaseActivity() {
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
-        initNavBarStatus(true, require2Reload = true, isLight = true)
+        initNavBarStatus(true, true, true)
 
         var isLogin = false
         // Only the value "login" selects the login layout; a missing or different "activity" value

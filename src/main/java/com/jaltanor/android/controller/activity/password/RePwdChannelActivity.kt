@@ -25,7 +25,7 @@ class RePwdChannelActivity : BaseActivity() {
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
-        initNavBarStatus(closeBack = true, closeFilterBack = true)
+        initNavBarStatus(true, true)
 
         btn_phone.clickWithTrigger {
             commit("sms")

@@ -16,7 +16,7 @@ class RePwdSuccessActivity : BaseActivity() {
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
-        initNavBarStatus(closeBack = true, closeFilterBack = true)
+        initNavBarStatus(true, true)
 
         tv_back_home.clickWithTrigger {
             onBackPressed()

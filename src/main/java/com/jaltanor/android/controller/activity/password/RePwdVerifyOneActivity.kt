@@ -25,7 +25,7 @@ class RePwdVerifyOneActivity : BaseActivity() {
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
-        initNavBarStatus(closeBack = true, closeFilterBack = true)
+        initNavBarStatus(true, true)
 
         et_content.hint = resources.getString(R.string.account)
 

@@ -26,7 +26,7 @@ class RePwdVerifyTwoActivity : BaseActivity() {
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
-        initNavBarStatus(true, isCurrentPage = true)
+        initNavBarStatus(true, true)
 
         val et_content = findViewById<EditText>(R.id.et_content)
         et_content.hint = resources.getString(R.string.txt_reset_password_verify_identity_hint)

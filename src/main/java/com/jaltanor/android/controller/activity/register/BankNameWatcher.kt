@@ -25,3 +25,23 @@ class BankNameWatcher(private val editText: EditText) : TextWatcher {
     App.Information.registrationModel?.client_bank_name = s.toString()
   }
 }
+
+/**
+ * Copies each bank name edit into the shared registration model. If no model is loaded, the text
+ * is not stored anywhere.
+ */
+class BankNameTextWatcher(private val editText: EditText) : TextWatcher {
+    override fun afterTextChanged(s: Editable?) {
+        editText.tag = "isChanged"
+        editText.setBackgroundResource(R.drawable.edit_account_focused)
+        App.Information.registrationApplyModel?.client_info?.client_bank_name = s.toString()
+    }
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
+    }
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+
+    }
+}

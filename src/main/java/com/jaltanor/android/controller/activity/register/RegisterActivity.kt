@@ -63,7 +63,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
-        initNavBarStatus(true, isCurrentPage = true)
+        initNavBarStatus(true, customerIsShow = true)
 
         val activity = this
 

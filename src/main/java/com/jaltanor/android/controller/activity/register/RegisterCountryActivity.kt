@@ -53,7 +53,7 @@ class RegisterCountryActivity : BaseActivity() {
     val builder = AlertDialog.Builder(this@RegisterCountryActivity)
     val view = LayoutInflater.from(this@RegisterCountryActivity)
       .inflate(R.layout.spinner_dropdown, null)
-    view.findViewById<RecyclerView>(R.id.countryDropdownRecyclerView)?.layoutManager =
+    view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.layoutManager =
       LinearLayoutManager(
         this@RegisterCountryActivity,
         RecyclerView.VERTICAL,
@@ -70,15 +70,15 @@ class RegisterCountryActivity : BaseActivity() {
         // adapter's country list, and that parsing runs outside the try.
         if (key.isNotEmpty()) {
           btn_commit.visibility = View.VISIBLE
-          selectCountryId = adapter.getCountryInfo()?.get(key.toInt())?.country_id ?: ""
-          selectCountryIdentity = adapter.getCountryInfo()?.get(key.toInt())?.country_identity ?: ""
+          selectCountryId = adapter.countryInfo?.get(key.toInt())?.country_id ?: ""
+          selectCountryIdentity = adapter.countryInfo?.get(key.toInt())?.country_identity ?: ""
           et_country.setBackgroundResource(R.drawable.edit_account_selector_filled)
           et_country.hint = ""
           try {
             tv_error_country.visibility = View.GONE
             iv_country_flag.visibility = View.VISIBLE
             tv_country.visibility = View.VISIBLE
-            val logo = adapter.getCountryInfo()?.get(key.toInt())?.flag
+            val logo = adapter.countryInfo?.get(key.toInt())?.flag
             val resources = view.resources
             // The flag file name becomes a drawable name, so "Flag_A.png" becomes "flag_a".
             // getIdentifier returns 0 when nothing matches, and getDrawable then throws into the
@@ -101,7 +101,7 @@ class RegisterCountryActivity : BaseActivity() {
         }
       }
     })
-    view.findViewById<RecyclerView>(R.id.countryDropdownRecyclerView)?.adapter = adapter
+    view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.adapter = adapter
     builder.setView(view)
     val dialog = builder.create()
     dialog.setOnCancelListener {

@@ -64,7 +64,7 @@ class RegisterInfoBankActivity : BaseActivity() {
      * Without that order the call is a silent no-op and the city list stays unloaded.
      */
     override fun initContent(savedInstanceState: Bundle?) {
-        initNavBarStatus(false, isUpdate = true)
+        initNavBarStatus(false, customerIsShow = true)
         initProgressBar()
         initField()
         initSelectDialog()
@@ -189,7 +189,7 @@ class RegisterInfoBankActivity : BaseActivity() {
 
         val btInfoBankBranch = findViewById<EditText>(R.id.et_bank_branch_address)
         btInfoBankBranch.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        btInfoBankBranch.addTextChangedListener(BranchAddressWatcher(btInfoBankBranch))
+        btInfoBankBranch.addTextChangedListener(BankBranchWatcher(btInfoBankBranch))
         btInfoBankBranch.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 findViewById<TextView>(R.id.tv_error_bank_address).visibility = View.GONE
@@ -247,7 +247,7 @@ class RegisterInfoBankActivity : BaseActivity() {
         }
         val btInfoBankAccount = findViewById<EditText>(R.id.et_bank_account)
         btInfoBankAccount.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        btInfoBankAccount.addTextChangedListener(BankAccountWatcher(btInfoBankAccount))
+        btInfoBankAccount.addTextChangedListener(BankAccountNumberWatcher(btInfoBankAccount))
         btInfoBankAccount.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 findViewById<TextView>(R.id.tv_error_bank_account).visibility = View.GONE
@@ -265,7 +265,7 @@ class RegisterInfoBankActivity : BaseActivity() {
         }
         val btInfoBankCode = findViewById<EditText>(R.id.et_bank_rem_code)
         btInfoBankCode.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        btInfoBankCode.addTextChangedListener(RemCodeWatcher(btInfoBankCode))
+        btInfoBankCode.addTextChangedListener(BankRemCodeWatcher(btInfoBankCode))
         btInfoBankCode.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 findViewById<TextView>(R.id.tv_error_bank_rem_code).visibility = View.GONE

@@ -652,7 +652,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
         this@RegisterInfoPersonalActivity.apply {
             AlertDialog.Builder(this).apply {
                 val view = LayoutInflater.from(this@RegisterInfoPersonalActivity).inflate(R.layout.spinner_dropdown, null)
-                view.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
+                view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.apply {
                     layoutManager = LinearLayoutManager(this@RegisterInfoPersonalActivity,LinearLayoutManager.VERTICAL, false)
                     adapter = SpinnerTelCodeAdapter(this@RegisterInfoPersonalActivity).apply {
                         setListener(object : SpinnerTextView.OnItemSelectedListener {
@@ -697,7 +697,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
             }
             AlertDialog.Builder(this).apply {
                 val view = LayoutInflater.from(this@RegisterInfoPersonalActivity).inflate(R.layout.spinner_dropdown, null)
-                view.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
+                view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.apply {
                     layoutManager = LinearLayoutManager(this@RegisterInfoPersonalActivity,LinearLayoutManager.VERTICAL, false)
                     adapter = SpinnerCountryAdapter(this@RegisterInfoPersonalActivity).apply {
                         setListener(object : SpinnerTextView.OnItemSelectedListener {
@@ -751,7 +751,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
             }
             AlertDialog.Builder(this).apply {
                 val view = LayoutInflater.from(this@RegisterInfoPersonalActivity).inflate(R.layout.spinner_dropdown, null)
-                view.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
+                view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.apply {
                     layoutManager = LinearLayoutManager(this@RegisterInfoPersonalActivity,LinearLayoutManager.VERTICAL, false)
                     adapter = SpinnerProvinceAdapter(this@RegisterInfoPersonalActivity).apply {
                         setListener(object : SpinnerTextView.OnItemSelectedListener {
@@ -789,7 +789,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
             }
             AlertDialog.Builder(this).apply {
                 val view = LayoutInflater.from(this@RegisterInfoPersonalActivity).inflate(R.layout.spinner_dropdown, null)
-                view.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
+                view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.apply {
                     layoutManager = LinearLayoutManager(this@RegisterInfoPersonalActivity,LinearLayoutManager.VERTICAL, false)
                     adapter = SpinnerCityAdapter(this@RegisterInfoPersonalActivity).apply {
                         // Saved so the province listener can reinit this list.
@@ -818,7 +818,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
             }
             AlertDialog.Builder(this).apply {
                 val view = LayoutInflater.from(this@RegisterInfoPersonalActivity).inflate(R.layout.spinner_dropdown, null)
-                view.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
+                view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.apply {
                     layoutManager = LinearLayoutManager(this@RegisterInfoPersonalActivity,LinearLayoutManager.VERTICAL, false)
                     adapter = SpinnerCountryAdapter(this@RegisterInfoPersonalActivity).apply {
                         setListener(object : SpinnerTextView.OnItemSelectedListener {
@@ -868,7 +868,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
             }
             AlertDialog.Builder(this).apply {
                 val view = LayoutInflater.from(this@RegisterInfoPersonalActivity).inflate(R.layout.spinner_dropdown, null)
-                view.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
+                view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.apply {
                     layoutManager = LinearLayoutManager(this@RegisterInfoPersonalActivity,LinearLayoutManager.VERTICAL, false)
                     adapter = SpinnerProvinceAdapter(this@RegisterInfoPersonalActivity).apply {
                         setListener(object : SpinnerTextView.OnItemSelectedListener {
@@ -902,7 +902,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
             }
             AlertDialog.Builder(this).apply {
                 val view = LayoutInflater.from(this@RegisterInfoPersonalActivity).inflate(R.layout.spinner_dropdown, null)
-                view.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
+                view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.apply {
                     layoutManager = LinearLayoutManager(this@RegisterInfoPersonalActivity,LinearLayoutManager.VERTICAL, false)
                     adapter = SpinnerCityAdapter(this@RegisterInfoPersonalActivity).apply {
                         // Saved so the mail province listener can reinit this list.

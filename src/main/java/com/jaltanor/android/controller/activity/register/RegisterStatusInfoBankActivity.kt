@@ -55,7 +55,7 @@ import retrofit2.Response
  */
 class RegisterStatusInfoBankActivity : BaseActivity() {
 
-  protected override fun getLayoutResId(): Int? {
+  override fun getLayoutResId(): Int? {
     return R.layout.activity_register_status_info_bank
   }
 
@@ -69,7 +69,7 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
    * Order matters: initModel calls cityAdapter?.init, and cityAdapter is only created in
    * initSelectDialog. Running initModel first would skip the city list setup without any error.
    */
-  protected override fun initContent(savedInstanceState: Bundle?) {
+  override fun initContent(savedInstanceState: Bundle?) {
     initNavBarStatus(false, false, true)
     initField()
     initSelectDialog()
@@ -246,13 +246,13 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
     AlertDialog.Builder(mContext).let {
       val view = LayoutInflater.from(mContext).inflate(R.layout.spinner_dropdown, null)
 
-      view.findViewById<RecyclerView>(R.id.rv_levels)?.let { recyclerView ->
+      view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.let { recyclerView ->
         recyclerView.layoutManager =
           LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
       }
 
       val countryAdapter = SpinnerCountryAdapter(mContext)
-      countryAdapter.listener = object : SpinnerTextView.OnItemSelectedListener {
+      countryAdapter.setListener(object : SpinnerTextView.OnItemSelectedListener {
         override fun onItemSelected(title: String, key: String) {
           countrySelectDialog?.dismiss()
           currentFocus?.clearFocus()
@@ -359,8 +359,8 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
             }
           }
         }
-      }
-      view.findViewById<RecyclerView>(R.id.rv_levels)?.let { recyclerView ->
+      })
+      view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.let { recyclerView ->
         recyclerView.adapter = countryAdapter
       }
 
@@ -375,13 +375,13 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
     AlertDialog.Builder(mContext).let {
       val view = LayoutInflater.from(mContext).inflate(R.layout.spinner_dropdown, null)
 
-      view.findViewById<RecyclerView>(R.id.rv_levels)?.let { recyclerView ->
+      view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.let { recyclerView ->
         recyclerView.layoutManager =
           LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
       }
 
       val provinceAdapter = SpinnerProvinceAdapter(mContext)
-      provinceAdapter.listener = object : SpinnerTextView.OnItemSelectedListener {
+      provinceAdapter.setListener(object : SpinnerTextView.OnItemSelectedListener {
         override fun onItemSelected(title: String, key: String) {
           provinceSelectDialog?.dismiss()
           currentFocus?.clearFocus()
@@ -403,8 +403,8 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
             findViewById<EditText>(R.id.et_bank_area_city).setBackgroundResourceWithTag(R.drawable.edit_account_selector)
           }
         }
-      }
-      view.findViewById<RecyclerView>(R.id.rv_levels)?.let { recyclerView ->
+      })
+      view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.let { recyclerView ->
         recyclerView.adapter = provinceAdapter
       }
 
@@ -419,13 +419,13 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
     AlertDialog.Builder(mContext).let {
       val view = LayoutInflater.from(mContext).inflate(R.layout.spinner_dropdown, null)
 
-      view.findViewById<RecyclerView>(R.id.rv_levels)?.let { recyclerView ->
+      view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.let { recyclerView ->
         recyclerView.layoutManager =
           LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
       }
 
       cityAdapter = SpinnerCityAdapter(mContext)
-      cityAdapter?.listener = object : SpinnerTextView.OnItemSelectedListener {
+      cityAdapter?.setListener(object : SpinnerTextView.OnItemSelectedListener {
         override fun onItemSelected(title: String, key: String) {
           citySelectDialog?.dismiss()
           currentFocus?.clearFocus()
@@ -439,8 +439,8 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
             findViewById<EditText>(R.id.et_bank_area_city).setBackgroundResourceWithTag(R.drawable.edit_account_selector_filled)
           }
         }
-      }
-      view.findViewById<RecyclerView>(R.id.rv_levels)?.let { recyclerView ->
+      })
+      view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.let { recyclerView ->
         recyclerView.adapter = cityAdapter
       }
 
@@ -455,13 +455,13 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
     AlertDialog.Builder(mContext).let {
       val view = LayoutInflater.from(mContext).inflate(R.layout.spinner_dropdown, null)
 
-      view.findViewById<RecyclerView>(R.id.rv_levels)?.let { recyclerView ->
+      view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.let { recyclerView ->
         recyclerView.layoutManager =
           LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
       }
 
       val bankAdapter = SpinnerBankAdapter(mContext)
-      bankAdapter.listener = object : SpinnerTextView.OnItemSelectedListener {
+      bankAdapter.setListener(object : SpinnerTextView.OnItemSelectedListener {
         override fun onItemSelected(title: String, key: String) {
           bankSelectDialog?.dismiss()
           currentFocus?.clearFocus()
@@ -491,8 +491,8 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
             }
           }
         }
-      }
-      view.findViewById<RecyclerView>(R.id.rv_levels)?.let { recyclerView ->
+      })
+      view.findViewById<RecyclerView>(R.id.rv_spinner_dropdown)?.let { recyclerView ->
         recyclerView.adapter = bankAdapter
       }
 

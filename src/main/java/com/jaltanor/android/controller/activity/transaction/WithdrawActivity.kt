@@ -61,7 +61,7 @@ class WithdrawActivity : BaseActivity() {
         // A static reference to this activity is set here and is overwritten by each new instance.
         instance = this
         setAppTitle(getString(R.string.txt_withdrawal))
-        initNavBarStatus(back = true, help = true, isTransparent = true)
+        initNavBarStatus(true, true, true)
 
         initView()
 

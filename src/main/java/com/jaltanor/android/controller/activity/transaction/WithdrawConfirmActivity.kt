@@ -156,7 +156,7 @@ class WithdrawConfirmActivity : BaseActivity() {
                             listener = View.OnClickListener {
                                 // After a timeout, dismissing the dialog closes the withdrawal
                                 // form too and leaves this screen.
-                                WithdrawActivity.getInstance()?.finish()
+                                WithdrawActivity.instance?.finish()
                                 onBackPressed()
                         }, cancelable = true)
                     }else{
@@ -185,7 +185,7 @@ class WithdrawConfirmActivity : BaseActivity() {
                     )
                     // Both withdrawal screens close so Back from the success screen does not
                     // reopen the flow.
-                    WithdrawActivity.getInstance()?.finish()
+                    WithdrawActivity.instance?.finish()
                     finish()
                 }
             }

@@ -284,6 +284,8 @@ abstract class BaseActivity : AppCompatActivity(), IIgnoreAutoTrace {
         return intent.getBundleExtra("intent_data") ?: Bundle()
     }
 
+    protected val intentBundle: Bundle @JvmName("intentBundle") get() = getIntentBundle()
+
     /** 禁止自动呼叫鍵盤 */
     protected fun hideKeyboard() {
         try {

@@ -27,7 +27,7 @@ class PdfActivity : BaseActivity() {
     override fun getLayoutResId() = R.layout.activity_pdf
 
     override fun initContent(savedInstanceState: Bundle?) {
-        initNavBarStatus(true, isShowLine = true)
+        initNavBarStatus(true, true)
         LogUtils.println("PdfActivity => ${intentBundle.getString("intent_content")}")
         val title = intentBundle.getString("intent_title")
         setAppTitle(title ?: "")
@@ -66,6 +66,6 @@ class PdfActivity : BaseActivity() {
         // Every PDF goes to the same temp.pdf in filesDir and overwrites the last one; the name
         // must match the File read next.
         StorageUtils.InternalStorage.writeFileData(this, "temp.pdf", pdfBytes, 0)
-        pdfView.fromFile(File(filesDir, "temp.pdf")).show()
+        pdfView.fromFile(File(filesDir, "temp.pdf")).load()
     }
 }

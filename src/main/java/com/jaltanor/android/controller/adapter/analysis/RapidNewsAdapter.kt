@@ -119,7 +119,7 @@ class RapidNewsAdapter(val context: Context) : RecyclerView.Adapter<RapidNewsAda
 
 
 
-        AnalysisRapidNewsFragment.getInstance().initDateTextView("$dateStr $dayOfWeek")
+        AnalysisRapidNewsFragment.instance.initDateTextView("$dateStr $dayOfWeek")
     }
 
     //樣式

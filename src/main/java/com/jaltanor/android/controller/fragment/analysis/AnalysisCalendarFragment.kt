@@ -45,7 +45,7 @@ class AnalysisCalendarFragment : BaseFragment() {
      */
     companion object {
         var instance: AnalysisCalendarFragment? = null
-        var isRefresh = false
+        var refresh = false
         var reqCalendar = JsonModel.ReqCalendar()
         var eventModels: LinkedHashMap<Int, JsonModel.CalendarEvent>? = null
         var calendarModels: LinkedHashMap<Int, JsonModel.Calendar>? = null
@@ -58,9 +58,9 @@ class AnalysisCalendarFragment : BaseFragment() {
     override fun onStart() {
         super.onStart()
         // The flag is consumed once, so later starts don't repeat the request.
-        if (isRefresh){
+        if (refresh){
             requestServer(true)
-            isRefresh = false
+            refresh = false
         }
     }
 
@@ -458,7 +458,7 @@ class AnalysisCalendarFragment : BaseFragment() {
     /**
      * Lets child pages read which country tab is active.
      */
-    fun getCountryTabIndex(): Int{
+    val countryTabIndex: Int get() {
         return tabLayout_country.selectedTabPosition
     }
 

@@ -83,7 +83,7 @@ class MailboxFragment : BaseFragment() {
 
     private fun setTopNavBarMode(isEdit: Boolean) {
         this.isEdit = isEdit
-        adapter?.setSelection(isEdit)
+        adapter?.isSelection = isEdit
         if (isEdit) {
             requireView().findViewById<TextView>(R.id.nav_item_left).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.nav_item_title).visibility = View.VISIBLE

@@ -293,7 +293,7 @@ class InformationBankFragment : BaseFragment() {
                     if (json != null && json.status == 0) {
                         view!!.findViewById<RelativeLayout>(R.id.btn_edit).visibility = View.GONE
                         (mContext as? InformationActivity)?.isTabLayoutEnabled(false)
-                        (mContext as? InformationActivity)?.setEditMode(true)
+                        (mContext as? InformationActivity)?.editMode = true
                         (mContext as? InformationActivity)?.findViewById<DeactivatedViewPager>(R.id.viewPager)
                             ?.setPagingEnabled(false)
 
@@ -320,7 +320,7 @@ class InformationBankFragment : BaseFragment() {
 
                         view!!.findViewById<RelativeLayout>(R.id.btn_edit).visibility = View.GONE
                         (mContext as? InformationActivity)?.isTabLayoutEnabled(false)
-                        (mContext as? InformationActivity)?.setEditMode(true)
+                        (mContext as? InformationActivity)?.editMode = true
                         (mContext as? InformationActivity)?.findViewById<DeactivatedViewPager>(R.id.viewPager)
                             ?.setPagingEnabled(false)
 
@@ -336,7 +336,7 @@ class InformationBankFragment : BaseFragment() {
                                 }
                             )
                             view!!.findViewById<TextView>(R.id.tv_in_progress_content).text =
-                                TextUtils.join("\n", updateLog.bank!!.message ?: listOf())
+                                TextUtils.join("\n", updateLog.bank!!.message ?: listOf<String>())
                             getBankAdapter()?.editMode = false
                             getBankAdapter()?.overlayIsEnable = true
                         } else {
@@ -359,7 +359,7 @@ class InformationBankFragment : BaseFragment() {
                                 }
                             )
                             view!!.findViewById<TextView>(R.id.tv_in_progress_content_2).text =
-                                TextUtils.join("\n", updateLog.usdt!!.message ?: listOf())
+                                TextUtils.join("\n", updateLog.usdt!!.message ?: listOf<String>())
                             getUsdtAdapter()?.editMode = false
                             getUsdtAdapter()?.overlayIsEnable = true
 
@@ -398,7 +398,7 @@ class InformationBankFragment : BaseFragment() {
         view!!.findViewById<LinearLayout>(R.id.view_in_progress).visibility = View.GONE
         view!!.findViewById<LinearLayout>(R.id.view_in_progress_2).visibility = View.GONE
         view!!.findViewById<RelativeLayout>(R.id.btn_edit).visibility = View.VISIBLE
-        (mContext as InformationActivity).setEditMode(false)
+        (mContext as InformationActivity).editMode = false
         (mContext as InformationActivity).findViewById<DeactivatedViewPager>(R.id.viewPager)
             .setPagingEnabled(true)
         // All three flags are cleared, including forceShowEditButton, so the next editModeEnable

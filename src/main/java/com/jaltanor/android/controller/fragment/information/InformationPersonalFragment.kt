@@ -72,12 +72,12 @@ class InformationPersonalFragment : BaseFragment() {
     // The safe casts make these calls no-ops outside InformationActivity.
     fun editModeEnable() {
         view!!.btn_edit.visibility = View.GONE
-        (mContext as? InformationActivity)?.setEditMode(true)
+        (mContext as? InformationActivity)?.editMode = true
         (mContext as? InformationActivity)?.findViewById<DeactivatedViewPager>(R.id.viewPager)
             ?.setPagingEnabled(false)
         (mContext as? InformationActivity)?.isTabLayoutEnabled(false)
         // A full rebind is needed because every row changes how it renders in edit mode.
-        adapter?.setEditMode(true)
+        adapter?.editMode = true
         adapter?.notifyDataSetChanged()
     }
 
@@ -145,10 +145,10 @@ class InformationPersonalFragment : BaseFragment() {
         models?.add(JsonModel.Information(addHintLayout = true))
         // On the first call from initView the adapter is still null, so these id setters and the
         // model swap take effect only when initData runs again after the adapter exists.
-        adapter?.setCountryId(personal.client_residence)
-        adapter?.setProvinceId(personal.client_province)
-        adapter?.setMailCountryId(personal.client_mail_country)
-        adapter?.setMailProvinceId(personal.client_mail_province)
+        adapter?.countryId = personal.client_residence
+        adapter?.provinceId = personal.client_province
+        adapter?.mailCountryId = personal.client_mail_country
+        adapter?.mailProvinceId = personal.client_mail_province
         adapter?.models = models ?: return false
         adapter?.notifyDataSetChanged()
         return true
@@ -156,9 +156,9 @@ class InformationPersonalFragment : BaseFragment() {
 
     fun endEditMode() {
         view!!.btn_edit.visibility = View.VISIBLE
-        (mContext as InformationActivity).setEditMode(false)
+        (mContext as InformationActivity).editMode = false
         (mContext as InformationActivity).findViewById<DeactivatedViewPager>(R.id.viewPager).setPagingEnabled(true)
-        adapter?.setEditMode(false)
+        adapter?.editMode = false
         adapter?.notifyDataSetChanged()
     }
 
