@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 import com.jaltanor.android.R
+import com.jaltanor.android.controller.activity.SplashActivity
 import com.jaltanor.android.model.JsonModel
 import com.jaltanor.android.utils.UserDataUtils
 import org.junit.Assert.fail
@@ -67,6 +68,33 @@ object AppDriver {
         walk(activity.window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { walk(it) }
         return texts
+    }
+
+    /**
+     * A returning user: [clientId] with its password remembered from an earlier run (or a guest when null), the
+     * language chosen and the intro and privacy notice seen. The launcher logs in against the stub server as the
+     * app does on every start and shows the main screen, which is returned.
+     */
+    fun startSignedIn(clientId: String? = "800001", password: String = "Test1234", lang: String = "sc"): Activity {
+        storeUserData {
+            this.lang = lang
+            introShow = true
+            showPrivatePolicy = true
+            if (clientId != null) {
+                client_id = clientId
+                client_password = password
+                save_password = true
+            }
+        }
+        val splash = launch(SplashActivity::class.java)
+        finishSplashVideo(splash)
+        var next = next(splash)
+        if (clientId == null) {
+            next.findViewById<View>(R.id.btn_guest_mode).performClick()
+            next = next(next)
+        }
+        settle()
+        return next
     }
 
     /** Forgets the user data an earlier test of this JVM left in memory (each test has fresh files). */
