@@ -42,7 +42,7 @@ class Api(private val store: Store) {
             "message" to reply.message, "icon" to reply.icon, "error" to reply.error, "field" to reply.field)) to setCookie
     }
 
-    private inner class Call(val q: JsonObject, val host: String, cookie: String?) {
+    private inner class Call(val q: JsonObject, val host: String, val cookie: String?) {
         val session = q.s("client_id", "clientId")?.let { store.sessions[it] }
             ?: if (q.has("client_id")) null else store.sessions.values.firstOrNull { it.apiSecret == cookie }
         var newSession: Session? = null
@@ -66,7 +66,7 @@ class Api(private val store: Store) {
 
         fun route(path: String): Reply = when (path) {
             "client/login" -> login()
-            "client/logout" -> ok().also { store.sessions.remove(session?.clientId) }
+            "client/logout" -> ok().also { store.sessions.values.removeAll { it === session || it.apiSecret == cookie } }
             "client/get_client_information" -> member().let { c ->
                 ok(json("personal" to c.personal, "bank" to c.bank, "info_update" to json("client_address" to !store.inReview(c, "address"))))
             }
@@ -130,9 +130,11 @@ class Api(private val store: Store) {
                 val m = store.messages.firstOrNull { it.clientId == c.id && !it.deleted && it.id == str("messageId") } ?: fail("no_message")
                 ok(json("result" to "<h3>${m.title.tr(lang)}</h3>\n${m.content.tr(lang)}"))
             }
-            "message/toggle_read_client_message" -> messageAction { it.read = !it.read }
-            "message/toggle_bookmark_client_message" -> messageAction { it.bookmark = !it.bookmark }
-            "message/delete_client_message" -> messageAction { it.deleted = true }
+            // A toggle sets the selection as one (the mailbox's button offers "read" while any is unread):
+            // all read if any is unread, else all unread; the same for bookmarks.
+            "message/toggle_read_client_message" -> messageAction { l -> l.any { !it.read }.let { r -> l.forEach { it.read = r } } }
+            "message/toggle_bookmark_client_message" -> messageAction { l -> l.any { !it.bookmark }.let { b -> l.forEach { it.bookmark = b } } }
+            "message/delete_client_message" -> messageAction { l -> l.forEach { it.deleted = true } }
             "message/get_client_message_status" -> member().let { c -> ok(json("enable_client_message_badge" to store.unread(c))) }
             "deposit/get_available_currency" -> member().let {
                 ok(json("available_currency" to store.seed.arr("currencies").map {
@@ -360,11 +362,11 @@ class Api(private val store: Store) {
 
         // messages, deposits, withdrawals ---------------------------------------------------------
 
-        fun messageAction(action: (Message) -> Unit): Reply {
+        fun messageAction(action: (List<Message>) -> Unit): Reply {
             val c = member()
             val ids = q.list("message_id_list")
             if (ids.isEmpty()) fail("select_message")
-            store.watchBadge(c) { store.messages.filter { it.clientId == c.id && !it.deleted && it.id in ids }.forEach(action) }
+            store.watchBadge(c) { action(store.messages.filter { it.clientId == c.id && !it.deleted && it.id in ids }) }
             return ok()
         }
 
@@ -384,7 +386,7 @@ class Api(private val store: Store) {
             "deposit_gateway_icon" to url("/img/gateway_${g.s("id")}.png"), "deposit_gateway_type" to g.s("type"),
             "request_url" to url("/pay/"),
             "deposit_gateway_offline_account" to g.get("accounts")?.asJsonArray?.map { acc ->
-                json("content" to acc.asJsonObject.arr("content").map { json("title" to it.get("title").tr(lang), "value" to it.s("value")) })
+                json("title" to acc.asJsonObject.get("title").tr(lang), "content" to acc.asJsonObject.arr("content").map { json("title" to it.get("title").tr(lang), "value" to it.s("value")) })
             },
             "deposit_gateway_offline_url" to g.get("guide")?.let { json("login_url" to it.asJsonObject.s("login_url"), "tutorial_url" to url("/page/guide/${g.s("id")}?lang=$lang")) })
 

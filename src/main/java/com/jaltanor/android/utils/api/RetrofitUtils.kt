@@ -1,5 +1,8 @@
 package com.jaltanor.android.utils.api
 
+import android.os.Handler
+import android.os.Looper
+
 import com.jaltanor.android.utils.HttpDnsUtils
 
 import java.util.concurrent.TimeUnit
@@ -47,7 +50,8 @@ object RetrofitUtils {
 
     /**
      * baseUrl must end in "/". The returned Retrofit shares the client's connections, threads and
-     * cookies, with its own connect/read/write timeouts, and converts bodies with Gson.
+     * cookies, with its own connect/read/write timeouts, and converts bodies with Gson. Callbacks
+     * run on the main thread (Retrofit's default on a device, named here for every host).
      */
     fun getClient(baseUrl: String, timeoutSeconds: Int): Retrofit {
         val timeout = timeoutSeconds.toLong()
@@ -61,6 +65,7 @@ object RetrofitUtils {
                     .build()
             )
             .addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
     }
 }

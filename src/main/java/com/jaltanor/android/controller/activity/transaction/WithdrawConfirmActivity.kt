@@ -85,8 +85,8 @@ class WithdrawConfirmActivity : BaseActivity() {
                     findViewById<TextView>(R.id.tv_bank_title).text = getString(R.string.txt_client_bank_name)
                     findViewById<TextView>(R.id.tv_bank_id_title).text = getString(R.string.txt_client_bank_account_number)
                     // Country "1" maps client_bank through bankList, and an unknown key gives "".
-                    // Any other country shows the free-text client_bank_name.
-                    bankText = if (App.Information.informationModel?.bank?.client_bank_country == "1" && App.Information.informationModel?.bank?.client_bank_country != "999") {
+                    // Any other country, or the other bank "999", shows the free-text client_bank_name.
+                    bankText = if (App.Information.informationModel?.bank?.client_bank_country == "1" && App.Information.informationModel?.bank?.client_bank != "999") {
                         if (App.Information.informationModel?.bank?.client_bank_country == "1") {
                             App.Information.bankList[App.Information.informationModel?.bank?.client_bank] ?: ""
                         } else {
