@@ -126,6 +126,9 @@ class PusherSocket(private val store: Store) {
         conns.forEach { (ws, conn) -> if (channel in conn.channels) ws.send(text) }
     }
 
+    /** Whether a connection has subscribed to the channel (tests wait for it before pushing). */
+    fun subscribed(channel: String) = conns.values.any { channel in it.channels }
+
     private fun event(name: String, data: Any, channel: String? = null) = gson.toJson(
         json("event" to name, "data" to if (data is String) data else gson.toJson(data)).apply { if (channel != null) addProperty("channel", channel) })
 
