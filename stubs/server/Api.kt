@@ -68,7 +68,7 @@ class Api(private val store: Store) {
             "client/login" -> login()
             "client/logout" -> ok().also { store.sessions.values.removeAll { it === session || it.apiSecret == cookie } }
             "client/get_client_information" -> member().let { c ->
-                ok(json("personal" to c.personal, "bank" to c.bank, "info_update" to json("client_address" to !store.inReview(c, "address"))))
+                ok(json("personal" to c.personal, "bank" to c.bank, "info_update" to json("client_address" to store.inReview(c, "address"))))
             }
             "client/forget_password" -> (store.clients[str("client_id")] ?: fail("no_account")).let { it.resetStage = 1; ok() }
             "client/check_client_gov_id_number" -> checkGovId()
@@ -279,8 +279,9 @@ class Api(private val store: Store) {
                 "client_bank_branch" to str("client_bank_branch"), "client_bank_name" to str("client_bank_name"),
                 "client_bank_rem_code" to str("rem_code"), "client_bank_account_number" to str("bank_num"))
             val usdt = mapOf("client_usdt_type" to str("client_usdt_type"), "client_usdt_address" to str("client_usdt_address"))
-            val bankChanged = bank.any { (k, v) -> v != c.bank.s(k).orEmpty() } || str("passbook_photo").isNotEmpty()
-            val usdtChanged = usdt.any { (k, v) -> v != c.bank.s(k).orEmpty() }
+            // A part under review is locked: what the app sends for it is left aside.
+            val bankChanged = !store.inReview(c, "bank") && (bank.any { (k, v) -> v != c.bank.s(k).orEmpty() } || str("passbook_photo").isNotEmpty())
+            val usdtChanged = !store.inReview(c, "usdt") && usdt.any { (k, v) -> v != c.bank.s(k).orEmpty() }
             if (!bankChanged && !usdtChanged) fail("no_info_update", "msg_client.no_info_update", 2)
             if (bankChanged) fields(bankErrors(JsonObject().apply { bank.forEach { (k, v) -> addProperty(k, v) } }))
             if (usdtChanged) {
@@ -288,7 +289,7 @@ class Api(private val store: Store) {
                 if (type.isEmpty() != address.isEmpty() || (type.isNotEmpty() && type !in store.seed.list("usdt_networks"))) fail("usdt_incomplete")
                 if (str("status") != "2") fail("confirm_usdt", "msg_client.please_confirm_usdt_info", 2)
             }
-            if (bankChanged) { bank.forEach { (k, v) -> c.bank.addProperty(k, v) }; c.reviews["bank"] = now }
+            if (bankChanged) { bank.forEach { (k, v) -> c.bank.addProperty(k, v) }; c.reviews["bank"] = now; str("passbook_photo").takeIf { it.isNotEmpty() }?.let { c.photos["passbook_photo"] = it } }
             if (usdtChanged) { usdt.forEach { (k, v) -> c.bank.addProperty(k, v) }; c.reviews["usdt"] = now }
             return ok(msg = "submitted_for_review", icon = 1)
         }
@@ -348,7 +349,7 @@ class Api(private val store: Store) {
                 if (v.value != c.personal.s(field)) changes[field] = v.value
                 used += token
             }
-            if (changes.isEmpty()) fail("no_info_update", "msg_client.no_info_update", 2)
+            if (changes.isEmpty() && str("client_photo").isEmpty()) fail("no_info_update", "msg_client.no_info_update", 2)
             val address = listOf("client_residence", "client_province", "client_city", "client_address")
             if (changes.keys.any { it in address }) {
                 if (store.inReview(c, "address")) fail("address_in_review")
@@ -356,6 +357,7 @@ class Api(private val store: Store) {
                 c.reviews["address"] = now
             }
             changes.forEach { (k, v) -> c.personal.addProperty(k, v) }
+            if (str("client_photo").isNotEmpty()) c.photos["client_photo"] = str("client_photo")
             used.forEach { store.verifications.remove(it) }
             return ok(msg = "info_updated", icon = 1)
         }
@@ -595,11 +597,13 @@ class Api(private val store: Store) {
             if (step != "1.5") {
                 val names = stepFields[step] ?: fail("bad_step")
                 val required = a.requiredFields.split(",").map { it.trim() }.filter { it in names }.ifEmpty { names }
-                if (required.none { str(it) != a.info.s(it).orEmpty() })
+                // The app sends "" for each picture not picked again: the one handed in before stays.
+                val sent = names.filter { k -> q.has(k) && !(step == "3" && str(k).isEmpty()) }
+                if (required.none { it in sent && str(it) != a.info.s(it).orEmpty() })
                     fail("apply_not_modified", "msg_apply.info_not_yet_been_modified", data = json("popup_info" to popup("apply_not_modified_title", "apply_not_modified")))
-                val merged = a.info.deepCopy().apply { names.forEach { k -> q.get(k)?.let { add(k, it) } } }
+                val merged = a.info.deepCopy().apply { sent.forEach { k -> add(k, q.get(k)) } }
                 fields(when (step) { "1" -> personalErrors(merged, a.id); "2" -> bankErrors(merged); else -> docErrors(merged) })
-                names.forEach { k -> q.get(k)?.let { a.info.add(k, it) } }
+                sent.forEach { k -> a.info.add(k, q.get(k)) }
             }
             val next = if (step == "1") "1.5" else a.stepList.firstOrNull { (it.toDoubleOrNull() ?: 0.0) > (step.toDoubleOrNull() ?: 0.0) && it != "1.5" }
             if (next != null) return ok(json("step" to next))

@@ -116,6 +116,7 @@ class CustomerServiceActivity : BaseActivity() {
         // used.
         if (!json.contains("chat_url")) {
             activity.showErrorPage()
+            return
         }
 
         // Separators inside the query are already percent-encoded (%26 for &, %3D for =, %20 for
