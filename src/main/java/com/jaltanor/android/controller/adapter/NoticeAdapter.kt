@@ -164,7 +164,7 @@ class NoticeAdapter(val context: Context): RecyclerView.Adapter<NoticeAdapter.Vi
                 // Guests mark a notice read only in memory. Members report it to the server.
                 // Nothing is redrawn here, so the dot changes on the next bind.
                 if (UserDataUtils.isGuest()) {
-                    App.Message.guestReadList.add(model.id)
+                    if (!App.Message.guestReadList.contains(model.id)) App.Message.guestReadList.add(model.id)
                 } else {
                     val updateClientNotice = JsonModel.UpdateClientNotice(id = model.id)
                     APIUtils.getApiService().updateClientNotice(APIUtils.postData(updateClientNotice)).enqueue(object: Callback<JsonModel.ResponseData> {

@@ -92,6 +92,7 @@ class MailboxDetailActivity : BaseActivity() {
         val call = APIUtils.apiService.viewClientMessage(data)
         call.enqueue(object : Callback<JsonModel.ResponseData> {
             override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
+                LoadingUtils.hide()
                 // API failure
                 EventBus.getDefault().post("onApiFailure")
             }
@@ -113,7 +114,7 @@ class MailboxDetailActivity : BaseActivity() {
                     // Init web view
                     initWebView(responseBody ?: "")
 
-                }
+                } else LoadingUtils.hide()
             }
         })
     }
