@@ -50,7 +50,7 @@ class PopupRegisterEmail(context: Context, private val tag: String?) : Dialog(co
         setContentView(view)
 
         view.findViewById<TextView>(R.id.tv_email)?.run {
-            text = if (tag == "register") {
+            text = if (this@PopupRegisterEmail.tag == "register") {
                 App.Information.registrationModel?.client_email
             } else {
                 App.Information.registrationApplyModel?.client_info?.client_email
@@ -137,8 +137,9 @@ class PopupRegisterEmail(context: Context, private val tag: String?) : Dialog(co
                 }
 
                 override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
-                    // The failure is only posted as "onApiFailure" on the default EventBus. This
-                    // dialog stays open.
+                    // The loader is hidden and the failure is posted as "onApiFailure" on the
+                    // default EventBus. This dialog stays open.
+                    LoadingUtils.hide()
                     EventBus.getDefault().post("onApiFailure")
                 }
             })

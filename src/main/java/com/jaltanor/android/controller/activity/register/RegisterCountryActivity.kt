@@ -164,6 +164,7 @@ class RegisterCountryActivity : BaseActivity() {
       client_apply_referral_token = getIntentBundle()?.getString("client_apply_referral_token") ?: "",
       client_ident_type_selected = selectCountryIdentity
     )
+    App.Information.registrationModel?.country_identity = selectCountryIdentity
     // Drops images and the signature kept from an earlier pass so later steps start empty.
     App.Information.cardFrontImageFile = null
     App.Information.cardReverseImageFile = null
@@ -184,6 +185,7 @@ class RegisterCountryActivity : BaseActivity() {
         }
 
         override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
+          LoadingUtils.hide()
           EventBus.getDefault().post("onApiFailure")
         }
       })

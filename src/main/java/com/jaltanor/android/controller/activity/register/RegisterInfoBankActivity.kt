@@ -761,6 +761,7 @@ class RegisterInfoBankActivity : BaseActivity() {
                 ) {
                     // Failures are reported only as the plain string event "onApiFailure".
                     // Subscribers must match that exact string.
+                    LoadingUtils.hide()
                     EventBus.getDefault().post("onApiFailure")
                 }
             })

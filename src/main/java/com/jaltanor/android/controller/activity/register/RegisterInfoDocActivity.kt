@@ -340,7 +340,7 @@ class RegisterInfoDocActivity : BaseActivity() {
                         LogUtils.println(data?.data)
 
                         MainScope().launch {
-                            LoadingUtils.hide()
+                            LoadingUtils.show(this@RegisterInfoDocActivity, true)
 
                             // If the picker returns no URI, the coroutine ends silently and
                             // nothing is stored or shown.
@@ -396,8 +396,8 @@ class RegisterInfoDocActivity : BaseActivity() {
     }
 
     private fun commit() {
-        // The loading indicator is hidden in onResponse. The early returns and unmatched TAGs
-        // below do not hide it.
+        // The loading indicator is hidden in onResponse and onFailure. The early returns and
+        // unmatched TAGs below do not hide it.
         LoadingUtils.show(this, true)
 
         // Each chosen image is sent as a data URI. For example, an image type of "JPEG" gives
@@ -503,8 +503,9 @@ class RegisterInfoDocActivity : BaseActivity() {
                         }
                     }
                     override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
-                        // On network failure only the "onApiFailure" event is posted on EventBus,
-                        // and the loading indicator is not hidden here.
+                        // On network failure the loading indicator is hidden and the "onApiFailure"
+                        // event is posted on EventBus.
+                        LoadingUtils.hide()
                         EventBus.getDefault().post("onApiFailure")
                     }
                 })
@@ -554,6 +555,7 @@ class RegisterInfoDocActivity : BaseActivity() {
                         }
                     }
                     override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
+                        LoadingUtils.hide()
                         EventBus.getDefault().post("onApiFailure")
                     }
                 })

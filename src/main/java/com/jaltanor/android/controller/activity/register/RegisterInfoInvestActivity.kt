@@ -228,7 +228,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_career_experience).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_career_experience?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -249,7 +249,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_annual_income).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_annual_income?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -270,14 +270,14 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_net_current_assets).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_net_current_assets?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
 
-                annualIncome.setBackgroundResource(
+                netCurrentAssets.setBackgroundResource(
                     if (hasFocus) {
 
                         netCurrentAssetsSelectDialog?.show()
@@ -291,7 +291,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_expected_inv_amount).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_expected_inv_amount?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -312,7 +312,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_inv_knowledge).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_inv_knowledge?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -333,7 +333,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_inv_exp_exchange).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_inv_exp_exchange?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -354,7 +354,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_inv_exp_option).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_inv_exp_option?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -375,7 +375,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_inv_exp_securities).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_inv_exp_securities?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -396,7 +396,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_inv_exp_futures).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_inv_exp_futures?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -417,7 +417,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_inv_exp_fund).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_inv_exp_fund?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -438,7 +438,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_inv_exp_bonds).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_inv_exp_bonds?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -459,7 +459,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_inv_exp_commodity).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_inv_exp_commodity?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -480,7 +480,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.et_inv_exp_other).apply {
 
-            hint = questionnaireList?.client_employment_status?.placeholder
+            hint = questionnaireList?.client_inv_exp_other?.placeholder
             inputType = InputType.TYPE_NULL
             keyListener = null
             ellipsize = TextUtils.TruncateAt.END
@@ -514,6 +514,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
                 // nothing.
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = enableCommit()
             })
+            addTextChangedListener(JobNatureWatcher(this))
             // Gaining focus only highlights the row, and losing it makes the row transparent
             // again.
             setOnFocusChangeListener { _, hasFocus ->
@@ -531,6 +532,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) =Unit
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = enableCommit()
             })
+            addTextChangedListener(EmployerNameWatcher(this))
             setOnFocusChangeListener { _, hasFocus ->
 
                 employerName.setBackgroundResource(if (hasFocus) R.color.lightGray else R.color.transparency)
@@ -546,6 +548,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) =Unit
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = enableCommit()
             })
+            addTextChangedListener(EmployerAddressWatcher(this))
             setOnFocusChangeListener { _, hasFocus ->
 
                 employerAddress.setBackgroundResource(if (hasFocus) R.color.lightGray else R.color.transparency)
@@ -563,6 +566,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) =Unit
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = enableCommit()
             })
+            addTextChangedListener(EmployerTelWatcher(this))
             setOnFocusChangeListener { _, hasFocus ->
 
                 employerTel.setBackgroundResource(if (hasFocus) R.color.lightGray else R.color.transparency)
@@ -1455,6 +1459,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
                     override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
                         // Network failures are reported as a plain string event. Subscribers must
                         // match "onApiFailure" exactly to react.
+                        LoadingUtils.hide()
                         EventBus.getDefault().post("onApiFailure")
                     }
                 })

@@ -971,8 +971,12 @@ class RegisterInfoPersonalActivity: BaseActivity() {
         }
 
         // With nationality "1", the phone code row, residence country and mail country are
-        // prefilled with cn_flag, "+86" and txt_china, and both province/city blocks are shown.
+        // prefilled with cn_flag, "+86" and txt_china (and stored), and both province/city blocks
+        // are shown.
         if(App.Information.registrationModel?.client_nationality == "1") {
+            App.Information.registrationModel?.client_mobile_tel_code = "86"
+            App.Information.registrationModel?.client_residence = "1"
+            App.Information.registrationModel?.client_mail_country = "1"
             findViewById<AppCompatImageView>(R.id.iv_mobile_tel).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_mobile_tel).visibility = View.VISIBLE
             findViewById<AppCompatImageView>(R.id.iv_mobile_tel).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.cn_flag))
@@ -1055,8 +1059,9 @@ class RegisterInfoPersonalActivity: BaseActivity() {
             }
 
             override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
-                // No UI is updated here. The failure is posted as the "onApiFailure" string on the
-                // default EventBus.
+                // The loader is hidden and the failure is posted as the "onApiFailure" string on
+                // the default EventBus.
+                LoadingUtils.hide()
                 EventBus.getDefault().post("onApiFailure")
             }
         })

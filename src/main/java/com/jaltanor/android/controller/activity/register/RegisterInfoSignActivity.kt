@@ -283,7 +283,7 @@ class RegisterInfoSignActivity : BaseActivity() {
 
         // 更新步驟資訊
         App.Information.registrationModel?.request_passcode =
-            TOTPGenerator.generate("TOTPSECRETPLACEHOLDER", 8)
+            TOTPGenerator.generate("TOTP_SECRET_PLACEHOLDER", 8)
         // Step "5" matches the fifth progress shape, which initProgressBar already marks as done.
         App.Information.registrationModel?.step = "5"
 
@@ -342,6 +342,7 @@ class RegisterInfoSignActivity : BaseActivity() {
             }
 
             override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
+                LoadingUtils.hide()
                 EventBus.getDefault().post("onApiFailure")
             }
         })

@@ -732,7 +732,9 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
             call: Call<JsonModel.ResponseData?>,
             t: Throwable
           ) {
-            // Transport failures are only broadcast as "onApiFailure" on the default EventBus.
+            // Transport failures hide the loader and are broadcast as "onApiFailure" on the
+            // default EventBus.
+            LoadingUtils.hide()
             EventBus.getDefault().post("onApiFailure")
           }
         })

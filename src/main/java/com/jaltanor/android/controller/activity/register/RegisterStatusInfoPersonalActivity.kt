@@ -517,7 +517,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
         }
     }
 
-    internal var onResidentialAddressSameNoClick = View.OnClickListener { v ->
+    internal var onResidentialAddressSameYesClick = View.OnClickListener { v ->
         App.Information.registrationApplyModel?.client_info?.client_address_identity_same = 1
         findViewById<TextView>(R.id.tv_error_residential_address_same).visibility = View.GONE
         onClickSwitchButton(
@@ -536,7 +536,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
                 getString(R.string.txt_register_status_submit_data)
     }
 
-    internal var onResidentialAddressSameYesClick = View.OnClickListener { v ->
+    internal var onResidentialAddressSameNoClick = View.OnClickListener { v ->
         App.Information.registrationApplyModel?.client_info?.client_address_identity_same = 0
         findViewById<TextView>(R.id.tv_error_residential_address_same).visibility = View.GONE
         onClickSwitchButton(
@@ -595,7 +595,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
         }
     }
 
-    internal var onMailAddressSameNoClick = View.OnClickListener { v ->
+    internal var onMailAddressSameYesClick = View.OnClickListener { v ->
         App.Information.registrationApplyModel?.client_info?.client_address_mail_address_same = 1
         // Hiding the mail area leaves its field values untouched; only visibility changes.
         findViewById<RelativeLayout>(R.id.view_mail_area).visibility = View.GONE
@@ -606,7 +606,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
         )
     }
 
-    internal var onMailAddressSameYesClick = View.OnClickListener { v ->
+    internal var onMailAddressSameNoClick = View.OnClickListener { v ->
         App.Information.registrationApplyModel?.client_info?.client_address_mail_address_same = 0
         findViewById<RelativeLayout>(R.id.view_mail_area).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tv_error_mail_address_same).visibility = View.GONE
@@ -1332,10 +1332,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
                                         findViewById<EditText>(R.id.et_mail_area_province).setBackgroundResourceWithTag(
                                             R.drawable.edit_account_selector_filled
                                         )
-                                        // This reuses the residential adapter, so a matched mail
-                                        // province replaces the province set for the residential
-                                        // address above.
-                                        residentialCityAdapter?.apply {
+                                        mailCityAdapter?.apply {
                                             init(provinceItem["province_id"] ?: "")
                                         }
                                         break
@@ -1465,8 +1462,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
                 }
 
                 override fun onFailure(call: Call<JsonModel.ResponseData?>, t: Throwable) {
-                    // Failures are only broadcast as the string "onApiFailure". Subscribers to
-                    // that event decide what the user sees.
+                    // Failures hide the loader and are broadcast as the string "onApiFailure".
+                    // Subscribers to that event decide what else the user sees.
+                    LoadingUtils.hide()
                     EventBus.getDefault().post("onApiFailure")
                 }
             })
