@@ -69,6 +69,8 @@ class Client(val id: String, seed: JsonObject) {
     val readNotices = mutableSetOf<String>()
     /** "bank", "usdt" or "address" -> when the change was handed in for review. */
     val reviews = mutableMapOf<String, Long>()
+    /** The last address proof ("client_photo") and passbook ("passbook_photo") images handed in (Base64). */
+    val photos = mutableMapOf<String, String>()
     /** Forgotten-password flow: 1 after the account check, 2 after the ID-number check. */
     var resetStage = 0
 }

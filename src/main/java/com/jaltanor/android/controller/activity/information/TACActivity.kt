@@ -112,7 +112,7 @@ class TACActivity: BaseActivity() {
     }
 
     private fun getTac(tag: Int): String? {
-        var json: String? = StorageUtils.InternalStorage.readFileData( this, "appsConfig.json" )
+        var json: String? = StorageUtils.InternalStorage.readFileData( this, "apps_config.json" )
 
         // Fall back to the bundled config when no stored copy exists
         if (json.isNullOrEmpty()) {
