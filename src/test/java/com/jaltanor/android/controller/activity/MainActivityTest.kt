@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.jaltanor.android.App
 import com.jaltanor.android.R
 import com.jaltanor.android.controller.fragment.AnalysisFragment
 import com.jaltanor.android.controller.fragment.DepositFragment
@@ -18,11 +17,9 @@ import com.jaltanor.android.controller.fragment.TradingFragment
 import com.jaltanor.android.support.AppDriver
 import com.jaltanor.android.support.BackendTest
 import com.jaltanor.android.widget.PopupBanner
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,17 +29,6 @@ import stub.server.StubServer
 import stub.server.tr
 
 class MainActivityTest : BackendTest() {
-
-    /**
-     * A fresh process: no badge state and no EventBus left in memory by earlier tests of this JVM (the old bus keeps
-     * their screens subscribed, and after one test its posts from the socket's thread no longer reach the main looper).
-     */
-    @Before fun freshProcess() {
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
-        App.Message.enableBadge = false
-        App.Message.guestSize = 0
-        App.Message.guestReadList = ArrayList()
-    }
 
     @Test
     fun theTabsSwitchAndBackStepsThroughTheTabHistory() {

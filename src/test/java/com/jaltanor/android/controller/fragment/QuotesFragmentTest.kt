@@ -12,18 +12,13 @@ import com.jaltanor.android.R
 import com.jaltanor.android.support.AppDriver
 import com.jaltanor.android.support.BackendTest
 import kotlin.math.abs
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import stub.server.StubServer
 
 class QuotesFragmentTest : BackendTest() {
-
-    /** A fresh process's EventBus (see MainActivityTest.freshProcess). */
-    @Before fun freshEventBus() = EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
 
     @After fun reopen() = StubServer.store.setSymbolStatus("EURUSD", 1)
 

@@ -15,6 +15,7 @@ import com.jaltanor.android.controller.activity.transaction.Funds.text
 import com.jaltanor.android.controller.activity.transaction.Funds.view
 import com.jaltanor.android.support.AppDriver
 import com.jaltanor.android.support.BackendTest
+import com.jaltanor.android.utils.LoadingUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,7 +43,7 @@ class WithdrawTest : BackendTest() {
         confirmPopup()
         enter(pwd, "Test1234")
 
-        val form = AppDriver.next(pwd, "the withdrawal form")
+        val form = ready(AppDriver.next(pwd, "the withdrawal form"))
         assertTrue(form is WithdrawActivity && pwd.isFinishing)
         request(form, "银行卡", "1000")
         assertTrue(AppDriver.visibleTexts(form).containsAll(listOf("银行出金须知", "到账时间", "1.", "工作日16:00前申请，当日处理。", "1,000")))
@@ -183,11 +184,14 @@ class WithdrawTest : BackendTest() {
     private fun withdrawalForm(clientId: String, password: String): Activity {
         val pwd = Funds.fundManagement(AppDriver.startSignedIn(clientId, password), "出金")
         enter(pwd, password)
-        val form = AppDriver.next(pwd, "the withdrawal form")
+        return ready(AppDriver.next(pwd, "the withdrawal form"))
+    }
+
+    /** The form once the server's methods and then its terms have come (the loader stays up until the terms). */
+    private fun ready(form: Activity): Activity = form.also {
         AppDriver.waitUntil("the methods and terms") {
-            form.text(R.id.et_arrival_method) == "请选择" || form.view<View>(R.id.layout_tac).isShown
+            (form.text(R.id.et_arrival_method) == "请选择" || form.view<View>(R.id.layout_tac).isShown) && !LoadingUtils.isShow()
         }
-        return form
     }
 
     /** Method [method] picked, terms accepted, amount [amount] typed. */

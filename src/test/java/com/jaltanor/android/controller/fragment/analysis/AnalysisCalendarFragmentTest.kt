@@ -24,7 +24,6 @@ import com.jaltanor.android.controller.fragment.analysis.AnalysisScreen.row
 import com.jaltanor.android.controller.fragment.analysis.AnalysisScreen.selectTab
 import com.jaltanor.android.controller.fragment.analysis.AnalysisScreen.tab
 import com.jaltanor.android.controller.fragment.analysis.AnalysisScreen.texts
-import com.jaltanor.android.model.JsonModel
 import com.jaltanor.android.support.AppDriver
 import com.jaltanor.android.support.BackendTest
 import java.text.SimpleDateFormat
@@ -50,11 +49,6 @@ class AnalysisCalendarFragmentTest : BackendTest() {
 
     @Before fun startApp() {
         deviceCalendar = Robolectric.buildContentProvider(CalendarProvider::class.java).create("com.android.calendar")
-        // Each test is a fresh start of the app: the calendar's shared state left by an earlier test of this JVM goes.
-        AnalysisCalendarFragment.reqCalendar = JsonModel.ReqCalendar()
-        AnalysisCalendarFragment.deleteEventList.clear()
-        AnalysisCalendarFragment.countryIndex = 0
-        AnalysisCalendarFragment.refresh = false
     }
 
     @After fun stopDeviceCalendar() {
