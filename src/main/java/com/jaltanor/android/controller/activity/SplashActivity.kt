@@ -16,6 +16,7 @@ import com.jaltanor.android.ext.clickWithTrigger
 import com.jaltanor.android.utils.AppsConfig
 import com.jaltanor.android.utils.DialogUtils
 import com.jaltanor.android.utils.LoadingUtils
+import com.jaltanor.android.utils.SocketUtils
 import com.jaltanor.android.utils.TransitionUtils
 import com.jaltanor.android.utils.UserDataUtils
 import com.jaltanor.android.utils.push.PushUtils
@@ -157,6 +158,8 @@ class SplashActivity : SmartKeyboardActivity() {
             auth.lang = "sc"
             UserDataUtils.commit(auth)
             PushUtils.updateDeviceId(this, null)
+            // Symbol names fetched at start came in the default language: the quotes fetch them again.
+            SocketUtils.setSymbolStatus(null)
             // Posting "failure" reruns the gate now that a language is stored, leading to the
             // login screen.
             EventBus.getDefault().post("failure")
@@ -167,6 +170,7 @@ class SplashActivity : SmartKeyboardActivity() {
             auth.lang = "tc"
             UserDataUtils.commit(auth)
             PushUtils.updateDeviceId(this, null)
+            SocketUtils.setSymbolStatus(null)
             EventBus.getDefault().post("failure")
         }
     }

@@ -11,6 +11,7 @@ import com.jaltanor.android.R
 import com.jaltanor.android.support.AppDriver
 import com.jaltanor.android.support.BackendTest
 import com.jaltanor.android.utils.AppsConfig
+import com.jaltanor.android.utils.SocketUtils
 import com.jaltanor.android.utils.UserDataUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,14 +50,18 @@ class SplashActivityTest : BackendTest() {
     }
 
     @Test
-    fun traditionalChineseChosenOnTheFirstRunShowsTheLoginScreenInIt() {
+    fun traditionalChineseChosenOnTheFirstRunShowsTheLoginScreenAndTheQuotesInIt() {
         val splash = AppDriver.launch(SplashActivity::class.java)
+        AppDriver.waitUntil("the symbols the app fetched at start") { SocketUtils.symbolStatus != null }
         AppDriver.finishSplashVideo(splash)
         splash.findViewById<Button>(R.id.btn_tc).performClick()
 
         val login = AppDriver.next(splash)
         assertTrue(login is LoginActivity)
         assertTrue(AppDriver.visibleTexts(login).containsAll(listOf("登入", "遊客模式")))
+        login.findViewById<View>(R.id.btn_guest_mode).performClick()
+        val main = AppDriver.next(login)
+        AppDriver.waitUntil("the symbols in Traditional Chinese") { AppDriver.visibleTexts(main).containsAll(listOf("外匯", "歐元/美元")) }
     }
 
     @Test

@@ -209,6 +209,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             // Fires only when focus changes. A second tap on a field that is already focused opens
             // nothing until focus has moved away and come back.
             setOnFocusChangeListener { _, hasFocus ->
+                onEmploymentStatusFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 employmentStatus.setBackgroundResource(
                     if (hasFocus) {
@@ -234,6 +235,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onCareerExperienceFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 careerExperience.setBackgroundResource(
                     if (hasFocus) {
@@ -255,6 +257,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onAnnualIncomeFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 annualIncome.setBackgroundResource(
                     if (hasFocus) {
@@ -276,6 +279,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onNetCurrentAssetsFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 netCurrentAssets.setBackgroundResource(
                     if (hasFocus) {
@@ -297,6 +301,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onExpectedInvAmountFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 expectedInvAmount.setBackgroundResource(
                     if (hasFocus) {
@@ -318,6 +323,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onInvKnowledgeFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 invKnowledge.setBackgroundResource(
                     if (hasFocus) {
@@ -339,6 +345,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onExpExchangeFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 invExpExchange.setBackgroundResource(
                     if (hasFocus) {
@@ -360,6 +367,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onExpOptionFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 invExpOption.setBackgroundResource(
                     if (hasFocus) {
@@ -381,6 +389,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onExpSecuritiesFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 invExpSecurities.setBackgroundResource(
                     if (hasFocus) {
@@ -402,6 +411,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onExpFuturesFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 invExpFutures.setBackgroundResource(
                     if (hasFocus) {
@@ -423,6 +433,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onExpFundFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 invExpFund.setBackgroundResource(
                     if (hasFocus) {
@@ -444,6 +455,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onExpBondsFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 invExpBonds.setBackgroundResource(
                     if (hasFocus) {
@@ -465,6 +477,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onExpCommodityFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 invExpCommodity.setBackgroundResource(
                     if (hasFocus) {
@@ -486,6 +499,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END
             isFocusableInTouchMode = true
             setOnFocusChangeListener { _, hasFocus ->
+                onExpOtherFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 invExpOther.setBackgroundResource(
                     if (hasFocus) {
@@ -518,6 +532,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             // Gaining focus only highlights the row, and losing it makes the row transparent
             // again.
             setOnFocusChangeListener { _, hasFocus ->
+                onJobNatureFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 jobNature.setBackgroundResource(if (hasFocus) R.color.lightGray else R.color.transparency)
             }
@@ -534,6 +549,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             })
             addTextChangedListener(EmployerNameWatcher(this))
             setOnFocusChangeListener { _, hasFocus ->
+                onEmployerNameFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 employerName.setBackgroundResource(if (hasFocus) R.color.lightGray else R.color.transparency)
             }
@@ -550,6 +566,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             })
             addTextChangedListener(EmployerAddressWatcher(this))
             setOnFocusChangeListener { _, hasFocus ->
+                onEmployerAddressFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 employerAddress.setBackgroundResource(if (hasFocus) R.color.lightGray else R.color.transparency)
             }
@@ -568,6 +585,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
             })
             addTextChangedListener(EmployerTelWatcher(this))
             setOnFocusChangeListener { _, hasFocus ->
+                onEmployerTelFocusChanged(this@RegisterInfoInvestActivity, this, this, hasFocus)
 
                 employerTel.setBackgroundResource(if (hasFocus) R.color.lightGray else R.color.transparency)
             }

@@ -482,6 +482,7 @@ class CalendarAdapter(val context: Context) : RecyclerView.Adapter<CalendarAdapt
                                 if (XXPermissions.isGrantedPermission(context, permission)) {
                                     // The refresh flag is set before the event is added.
                                     AnalysisCalendarFragment.refresh = true
+                                    AnalysisCalendarFragment.deleteEventList.remove(title)
                                     CalendarReminderUtils.addEvent(context, dateStr, title)
                                 } else {
                                     val time = Date().time
@@ -493,6 +494,7 @@ class CalendarAdapter(val context: Context) : RecyclerView.Adapter<CalendarAdapt
                                                     // write calendar permission were granted.
                                                     if (all) {
                                                         AnalysisCalendarFragment.refresh = true
+                                                        AnalysisCalendarFragment.deleteEventList.remove(title)
                                                         CalendarReminderUtils.addEvent(context, dateStr, title)
                                                     }
                                                 }
@@ -546,6 +548,7 @@ class CalendarAdapter(val context: Context) : RecyclerView.Adapter<CalendarAdapt
                                 val permission = arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
                                 if (XXPermissions.isGrantedPermission(context, permission)) {
                                     AnalysisCalendarFragment.refresh = true
+                                    AnalysisCalendarFragment.deleteEventList.remove(title)
                                     CalendarReminderUtils.addEvent(context, dateStr, title)
                                 } else {
                                     val time = Date().time
@@ -555,6 +558,7 @@ class CalendarAdapter(val context: Context) : RecyclerView.Adapter<CalendarAdapt
                                                 override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
                                                     if (all) {
                                                         AnalysisCalendarFragment.refresh = true
+                                                        AnalysisCalendarFragment.deleteEventList.remove(title)
                                                         CalendarReminderUtils.addEvent(context, dateStr, title)
                                                     }
                                                 }

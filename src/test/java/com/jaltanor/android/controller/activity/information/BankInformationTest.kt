@@ -129,7 +129,7 @@ class BankInformationTest : BackendTest() {
         focus(field(bank, 0))
         pickItem("中国")
         focus(field(bank, 1))
-        assertEquals(listOf("中国工商银行", "中国建设银行", "中国银行", "招商银行"), items())
+        assertEquals(listOf("中国工商银行", "中国建设银行", "中国银行", "招商银行", "其他银行"), items())
         pickItem("中国银行")
         focus(field(bank, 3))
         pickItem("广东省")

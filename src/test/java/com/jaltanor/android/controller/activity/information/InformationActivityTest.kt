@@ -111,6 +111,10 @@ class InformationActivityTest : BackendTest() {
         assertFalse(field(list, 6).isFocusable)
 
         tap(page.findViewById(R.id.btn_edit))
+        // Laid out again, the overlay covers the tabs alone: the form below keeps its place.
+        Mine.pass(50)
+        assertEquals(info.findViewById<View>(R.id.tabLayout).height, info.findViewById<View>(R.id.tabLayout_disable_2).height)
+        assertEquals(info.findViewById<View>(R.id.tabLayout).bottom, info.findViewById<View>(R.id.viewPager).top)
         field(list, 9).setText("wx_dropped")
         assertTrue(info.findViewById<View>(R.id.tabLayout_disable_2).isShown)
         tap(info.findViewById(R.id.tabLayout_disable_2))

@@ -169,6 +169,12 @@ class RegisterAccountOpeningTest : BackendTest() {
         assertEquals(StubServer.store.text("required", "sc"), incomeError.text.toString())
         assertTrue(invest.findViewById<View>(R.id.tv_error_inv_exp_other).isShown)
         assertFalse(invest.findViewById<View>(R.id.tv_error_career_experience).isShown)
+        // The label steps aside while the field is being corrected, and comes back if it is left unanswered.
+        tap(invest.field(R.id.et_annual_income))
+        assertFalse(incomeError.isShown)
+        ShadowDialog.getLatestDialog().cancel()
+        AppDriver.settle(100)
+        assertTrue(incomeError.isShown)
     }
 
     /** From the launcher through the QR code and the nationality (China) to step 1. */

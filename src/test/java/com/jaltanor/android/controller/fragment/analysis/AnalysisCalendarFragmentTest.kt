@@ -203,7 +203,7 @@ class AnalysisCalendarFragmentTest : BackendTest() {
     }
 
     @Test
-    fun aReminderIsAddedToTheDeviceCalendarAndRemovedAgain() {
+    fun aReminderIsAddedToTheDeviceCalendarRemovedAndSetAgain() {
         grantCalendar()
         openCalendar()
         tab(dateTabs(), 16)
@@ -223,6 +223,17 @@ class AnalysisCalendarFragmentTest : BackendTest() {
         assertEquals("删除成功！", ShadowToast.getTextOfLatestToast())
         assertEquals("提醒", remind())
         assertEquals(listOf<Pair<String, Long>>(), deviceEvents())
+
+        // Shown again (another day, then this one), it is set again: one reminder, which the row offers to cancel.
+        tab(dateTabs(), 15)
+        awaitTitles(listOf("日本贸易帐", "中国制造业PMI", "英国GDP月率", "欧元区CPI年率", "美国非农就业人数", "美国失业率"))
+        tab(dateTabs(), 16)
+        awaitTitles(listOf("中国CPI年率", "美国CPI年率"))
+        assertEquals("提醒", remind())
+        row(list(), 0).findViewById<View>(R.id.view_remind).performClick()
+        leaveAndReturn()
+        AppDriver.waitUntil("the reminder shown again") { remind() == "取消" }
+        assertEquals(listOf("中国CPI年率" to start), deviceEvents())
     }
 
     @Test
