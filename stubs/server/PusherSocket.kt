@@ -3,8 +3,8 @@
 // authorisation at POST /verify (form socket_id & channel_name; headers refer, x-token = the
 // csrf_token sent to client/socket_token, token = the token it returned), and the events:
 // PricePushM on presence-priceHistoryM with moving prices, SymbolStatus when a symbol opens or
-// closes, ClientMessageM on private-appEvent.<client_api_secret> when a client's unread state
-// changes.
+// closes, ClientMessageM on private-appEvent.<client_api_secret> when it is subscribed and when a
+// client's unread state changes.
 package stub.server
 
 import com.google.gson.JsonElement
@@ -86,6 +86,10 @@ class PusherSocket(private val store: Store) {
             json("presence" to json("count" to 1, "ids" to listOf(me.s("user_id")), "hash" to json(me.s("user_id")!! to me.get("user_info"))))
         } else JsonObject()
         ws.send(event("pusher_internal:subscription_succeeded", reply, channel))
+        // A client's own channel starts with its current unread state, as a change would push it.
+        if (channel.startsWith("private-appEvent.")) synchronized(store) {
+            store.sessions.values.firstOrNull { "private-appEvent.${it.apiSecret}" == channel }?.let { store.clients[it.clientId] }?.let(store::unread)
+        }?.let { ws.send(event("ClientMessageM", json("enable_client_message_badge" to it), channel)) }
     }
 
     private fun sign(socketId: String, channel: String, channelData: String?): String =

@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.jaltanor.android.R
 import com.jaltanor.android.support.AppDriver
 import com.jaltanor.android.support.BackendTest
-import com.jaltanor.android.utils.LoadingUtils
 import im.crisp.client.ChatActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
 import stub.server.obj
+import zendesk.messaging.MessagingActivity
 
 class CustomerServiceTest : BackendTest() {
 
@@ -46,8 +46,7 @@ class CustomerServiceTest : BackendTest() {
 
         serverKey("zendesk")
         tapCustomerService(login)
-        AppDriver.waitUntil("the server's reply") { !LoadingUtils.isShow() }
-        assertNull(shadowOf(login).nextStartedActivity)
+        assertTrue(AppDriver.next(login) is MessagingActivity)
 
         serverKey("")
         tapCustomerService(login)
