@@ -45,7 +45,11 @@ object AppDriver {
     /** The activity [from] started next, launched with its intent. */
     fun next(from: Activity, what: String = "the next screen"): Activity {
         var intent: Intent? = null
-        waitUntil(what) { intent = shadowOf(from).nextStartedActivity; intent != null }
+        try {
+            waitUntil(what) { intent = shadowOf(from).nextStartedActivity; intent != null }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; the screen shows ${visibleTexts(from)}")
+        }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
         return launch(cls, intent)

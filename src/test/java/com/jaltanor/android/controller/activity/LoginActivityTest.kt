@@ -35,8 +35,7 @@ class LoginActivityTest : BackendTest() {
         assertTrue(login.isFinishing)
         assertTrue(StubServer.store.sessions.containsKey("800001"))
         main.findViewById<View>(R.id.navigation_wd).performClick()
-        AppDriver.settle()
-        assertTrue(AppDriver.visibleTexts(main).contains("张伟"))
+        AppDriver.waitUntil("the member's name on Mine") { AppDriver.visibleTexts(main).contains("张伟") }
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.jaltanor.android.controller.activity.transaction.Funds.text
 import com.jaltanor.android.controller.activity.transaction.Funds.view
 import com.jaltanor.android.support.AppDriver
 import com.jaltanor.android.support.BackendTest
-import com.jaltanor.android.utils.LoadingUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -187,17 +186,19 @@ class WithdrawTest : BackendTest() {
         return ready(AppDriver.next(pwd, "the withdrawal form"))
     }
 
-    /** The form once the server's methods and then its terms have come (the loader stays up until the terms). */
+    /** The form once the server's methods have come (with a single method, its terms too). */
     private fun ready(form: Activity): Activity = form.also {
-        AppDriver.waitUntil("the methods and terms") {
-            (form.text(R.id.et_arrival_method) == "请选择" || form.view<View>(R.id.layout_tac).isShown) && !LoadingUtils.isShow()
+        AppDriver.waitUntil("the methods") {
+            form.text(R.id.et_arrival_method) == "请选择" || form.view<View>(R.id.layout_tac).isShown
         }
     }
 
-    /** Method [method] picked, terms accepted, amount [amount] typed. */
+    /** Method [method] picked, its terms accepted, amount [amount] typed. */
     private fun request(form: Activity, method: String, amount: String) {
         Funds.openPicker(form.view(R.id.et_arrival_method))
         Funds.pickItem(method)
+        // The terms may come after the pick: they show, and clear the box, once they are there.
+        AppDriver.waitUntil("the method's terms") { form.view<View>(R.id.layout_tac).isShown }
         form.view<CheckBox>(R.id.cb_xy).isChecked = true
         form.view<EditText>(R.id.et_amount).setText(amount)
     }
