@@ -27,7 +27,7 @@ class Cms(private val store: Store) {
         fun at(item: JsonObject): Long = Calendar.getInstance().run {
             add(Calendar.DAY_OF_MONTH, item.s("day")!!.toInt())
             val (h, m) = (item.s("time") ?: "00:00").split(":").map { it.toInt() }
-            set(Calendar.HOUR_OF_DAY, h); set(Calendar.MINUTE, m); set(Calendar.SECOND, 0)
+            set(Calendar.HOUR_OF_DAY, h); set(Calendar.MINUTE, m); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
             timeInMillis
         }
         fun ymd(t: Long) = SimpleDateFormat("yyyyMMdd").format(Date(t))
