@@ -1,19 +1,25 @@
 package com.jaltanor.android.support
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.appcompat.app.AlertDialog
 import com.jaltanor.android.R
 import com.jaltanor.android.controller.activity.SplashActivity
 import com.jaltanor.android.model.JsonModel
 import com.jaltanor.android.utils.UserDataUtils
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Drives the app under Robolectric as a user would: runs the main looper while the stub server answers. */
@@ -39,20 +45,70 @@ object AppDriver {
         }
     }
 
+    /** Lets the main looper's clock run on (timers, posted work). */
+    fun pass(ms: Long = 650) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private val tapped = java.util.WeakHashMap<View, Long>()
+
+    /** Taps [v]; a view taken again waits out the app's guard against double taps (600 ms, real time). */
+    fun tap(v: View) {
+        pass()
+        tapped[v]?.let { Thread.sleep((it + 650 - System.currentTimeMillis()).coerceAtLeast(0)) }
+        tapped[v] = System.currentTimeMillis()
+        v.performClick()
+    }
+
+    /** The latest dialog, when it shows. */
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** The message of the PopupDialog that shows. */
+    fun popupText(): String? = dialog()?.findViewById<TextView>(R.id.tv_content)?.text?.toString()
+
+    fun awaitPopup(text: String) {
+        try {
+            waitUntil("the dialog") { popupText() == text }
+        } catch (e: AssertionError) {
+            throw AssertionError("expected the dialog \"$text\", shown: \"${popupText()}\"")
+        }
+    }
+
+    /** Presses the PopupDialog's button. */
+    fun confirmPopup() = tap(dialog()!!.findViewById<Button>(R.id.btn_ok))
+
+    /** Picks [label] in the list dialog that shows. */
+    fun pickItem(label: String) {
+        val list = (dialog() as AlertDialog).listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(null, i, i.toLong())
+        pass(100)
+    }
+
+    /** A field takes the focus: a picker field opens its list (an information row, its edit screen). */
+    fun focus(field: EditText) {
+        field.clearFocus()
+        field.requestFocus()
+        pass(100)
+    }
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         (if (intent == null) Robolectric.buildActivity(cls) else Robolectric.buildActivity(cls, intent)).setup().get()
 
     /** The activity [from] started next, launched with its intent. */
-    fun next(from: Activity, what: String = "the next screen"): Activity {
+    fun next(from: Activity, what: String = "the next screen"): Activity = cover(from, what = what).get()
+
+    /** The screen [from] started, shown as Android does: [below] (from's controller, if any) pauses and stops behind it. */
+    fun cover(from: Activity, below: ActivityController<*>? = null, what: String = "the next screen"): ActivityController<Activity> {
         var intent: Intent? = null
         try {
             waitUntil(what) { intent = shadowOf(from).nextStartedActivity; intent != null }
         } catch (e: AssertionError) {
             throw AssertionError("${e.message}; the screen shows ${visibleTexts(from)}")
         }
+        below?.pause()
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
-        return launch(cls, intent)
+        val next = Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup()
+        below?.stop()
+        return next
     }
 
     /** The splash video is played by the device: report it finished. */

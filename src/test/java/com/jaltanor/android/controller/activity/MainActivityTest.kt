@@ -21,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -137,15 +136,6 @@ class MainActivityTest : BackendTest() {
         AppDriver.settle(50)
     }
 
-    /** The screen [from] started, shown as Android does: [below] (from's controller, if any) pauses and stops behind it. */
-    private fun cover(from: Activity, below: ActivityController<*>? = null): ActivityController<Activity> {
-        var intent: Intent? = null
-        AppDriver.waitUntil("the next screen") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        below?.pause()
-        @Suppress("UNCHECKED_CAST")
-        val next = Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup()
-        below?.stop()
-        AppDriver.settle()
-        return next
-    }
+    /** The screen [from] started, covering [below] (AppDriver.cover), once it has settled. */
+    private fun cover(from: Activity, below: ActivityController<*>? = null) = AppDriver.cover(from, below).also { AppDriver.settle() }
 }

@@ -52,11 +52,11 @@ class MineFragmentTest : BackendTest() {
         assertFalse(mine.findViewById<View>(R.id.tv_id).isShown || mine.findViewById<View>(R.id.iv_profile_camera).isShown)
         assertEquals(listOf("资金管理", "个人资料", "设置", "常见问题", "关于我们", "登录"), Mine.rows(mine))
 
-        Mine.tap(mine.findViewById(R.id.bn_profile_pic))
+        AppDriver.tap(mine.findViewById(R.id.bn_profile_pic))
         Mine.tapRow(main, "个人资料")
-        Mine.awaitPopup("此功能仅限会员使用，请先登录。")
+        AppDriver.awaitPopup("此功能仅限会员使用，请先登录。")
         assertNull(shadowOf(main).nextStartedActivity)
-        Mine.dialog()!!.dismiss()
+        AppDriver.dialog()!!.dismiss()
         Mine.tapRow(main, "登录")
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }

@@ -1,7 +1,6 @@
 package com.jaltanor.android.controller.activity.inbox
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,18 +19,17 @@ import com.jaltanor.android.controller.fragment.inbox.NoticeFragment
 import com.jaltanor.android.support.AppDriver
 import com.jaltanor.android.support.BackendTest
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stub.server.Store
 import stub.server.StubServer
-import java.io.File
 
 class InboxTest : BackendTest() {
 
@@ -235,16 +233,8 @@ class InboxTest : BackendTest() {
         return cover(main.get(), main)
     }
 
-    /** The screen [from] started, shown as Android does: [below] (from's controller, if any) pauses and stops behind it. */
-    private fun cover(from: Activity, below: ActivityController<*>? = null): ActivityController<Activity> {
-        var intent: Intent? = null
-        AppDriver.waitUntil("the next screen") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        below?.pause()
-        @Suppress("UNCHECKED_CAST")
-        val next = Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup()
-        below?.stop()
-        return next.also { screens += it }
-    }
+    /** The screen [from] started, covering [below] (AppDriver.cover); closed after the test. */
+    private fun cover(from: Activity, below: ActivityController<*>? = null) = AppDriver.cover(from, below).also { screens += it }
 
     /** The user leaves [top] (unless it closed itself) and [below] shows again. */
     private fun back(top: ActivityController<*>, below: ActivityController<*>) {

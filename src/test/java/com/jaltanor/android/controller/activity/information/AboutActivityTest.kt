@@ -5,8 +5,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltanor.android.R
 import com.jaltanor.android.controller.activity.information.Mine.row
-import com.jaltanor.android.controller.activity.information.Mine.tap
 import com.jaltanor.android.support.AppDriver
+import com.jaltanor.android.support.AppDriver.tap
 import com.jaltanor.android.support.BackendTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

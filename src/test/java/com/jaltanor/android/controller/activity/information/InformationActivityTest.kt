@@ -6,18 +6,18 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.jaltanor.android.R
-import com.jaltanor.android.controller.activity.information.Mine.awaitPopup
-import com.jaltanor.android.controller.activity.information.Mine.confirmPopup
 import com.jaltanor.android.controller.activity.information.Mine.field
-import com.jaltanor.android.controller.activity.information.Mine.focus
 import com.jaltanor.android.controller.activity.information.Mine.items
-import com.jaltanor.android.controller.activity.information.Mine.pickItem
-import com.jaltanor.android.controller.activity.information.Mine.popupText
 import com.jaltanor.android.controller.activity.information.Mine.row
-import com.jaltanor.android.controller.activity.information.Mine.tap
 import com.jaltanor.android.controller.activity.information.Mine.value
 import com.jaltanor.android.controller.fragment.information.InformationPersonalFragment
 import com.jaltanor.android.support.AppDriver
+import com.jaltanor.android.support.AppDriver.awaitPopup
+import com.jaltanor.android.support.AppDriver.confirmPopup
+import com.jaltanor.android.support.AppDriver.focus
+import com.jaltanor.android.support.AppDriver.pickItem
+import com.jaltanor.android.support.AppDriver.popupText
+import com.jaltanor.android.support.AppDriver.tap
 import com.jaltanor.android.support.BackendTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,7 +112,7 @@ class InformationActivityTest : BackendTest() {
 
         tap(page.findViewById(R.id.btn_edit))
         // Laid out again, the overlay covers the tabs alone: the form below keeps its place.
-        Mine.pass(50)
+        AppDriver.pass(50)
         assertEquals(info.findViewById<View>(R.id.tabLayout).height, info.findViewById<View>(R.id.tabLayout_disable_2).height)
         assertEquals(info.findViewById<View>(R.id.tabLayout).bottom, info.findViewById<View>(R.id.viewPager).top)
         field(list, 9).setText("wx_dropped")
@@ -133,7 +133,7 @@ class InformationActivityTest : BackendTest() {
     fun aNewMobileNumberIsVerifiedByCodeShownBackAndSaved() {
         val main = AppDriver.startSignedIn()
         Mine.tapRow(main, "个人资料")
-        val infoScreen = Mine.nextController(main)
+        val infoScreen = AppDriver.cover(main)
         val info = infoScreen.get()
         val (page, list) = rows(info)
         tap(page.findViewById(R.id.btn_edit))

@@ -5,8 +5,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.jaltanor.android.R
 import com.jaltanor.android.controller.activity.MainActivity
-import com.jaltanor.android.controller.activity.information.Mine.tap
 import com.jaltanor.android.support.AppDriver
+import com.jaltanor.android.support.AppDriver.tap
 import com.jaltanor.android.support.BackendTest
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -24,10 +24,10 @@ class LanguageActivityTest : BackendTest() {
         val language = AppDriver.next(settings, "the languages")
         assertTrue(language.findViewById<View>(R.id.btn_cell_1).isSelected)
         tap(language.findViewById(R.id.btn_cell_2))
-        val confirm = Mine.dialog() as AlertDialog
+        val confirm = AppDriver.dialog() as AlertDialog
         assertEquals("繁體中文", confirm.findViewById<TextView>(android.R.id.message)!!.text.toString())
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Mine.pass(100)
+        AppDriver.pass(100)
 
         assertTrue(language.isFinishing)
         val restarted = AppDriver.next(language, "the main screen")

@@ -1,14 +1,11 @@
 package com.jaltanor.android.controller.activity.information
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -19,13 +16,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.jaltanor.android.R
 import com.jaltanor.android.controller.fragment.MineFragment
 import com.jaltanor.android.support.AppDriver
+import com.jaltanor.android.support.AppDriver.dialog
+import com.jaltanor.android.support.AppDriver.pass
+import com.jaltanor.android.support.AppDriver.tap
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import stub.server.Client
 import stub.server.StubServer
 import stub.server.arr
@@ -40,53 +36,8 @@ internal object Mine {
         store.seed.arr("clients").forEach { store.clients[it.s("client_id")!!] = Client(it.s("client_id")!!, it) }
     }
 
-    /** Lets the main looper's clock run on (timers, posted work). */
-    fun pass(ms: Long = 650) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private val tapped = java.util.WeakHashMap<View, Long>()
-
-    /** Taps [v]; a view taken again waits out the app's guard against double taps (600 ms, real time). */
-    fun tap(v: View) {
-        pass()
-        tapped[v]?.let { Thread.sleep((it + 650 - System.currentTimeMillis()).coerceAtLeast(0)) }
-        tapped[v] = System.currentTimeMillis()
-        v.performClick()
-    }
-
-    /** The latest dialog, when it shows. */
-    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    /** The message of the PopupDialog that shows. */
-    fun popupText(): String? = dialog()?.findViewById<TextView>(R.id.tv_content)?.text?.toString()
-
-    fun awaitPopup(text: String) {
-        try {
-            AppDriver.waitUntil("the dialog") { popupText() == text }
-        } catch (e: AssertionError) {
-            throw AssertionError("expected the dialog \"$text\", shown: \"${popupText()}\"")
-        }
-    }
-
-    /** Presses the PopupDialog's button. */
-    fun confirmPopup() = tap(dialog()!!.findViewById<Button>(R.id.btn_ok))
-
-    /** Picks [label] in the list dialog that shows. */
-    fun pickItem(label: String) {
-        val list = (dialog() as AlertDialog).listView
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
-        list.performItemClick(null, i, i.toLong())
-        pass(100)
-    }
-
     /** The labels of the list dialog that shows. */
     fun items(): List<String> = (dialog() as AlertDialog).listView.adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
-
-    /** A field opens its picker (or its edit screen) when it gains focus. */
-    fun focus(field: EditText) {
-        field.clearFocus()
-        field.requestFocus()
-        pass(100)
-    }
 
     /** Main screen → the Mine tab, once its menu shows: the tab's view. */
     fun open(main: Activity): View {
@@ -120,15 +71,6 @@ internal object Mine {
     fun screen(main: Activity, title: String): Activity {
         tapRow(main, title)
         return AppDriver.next(main, title)
-    }
-
-    /** The activity [from] started next, launched with its intent; its controller, to leave and return. */
-    fun nextController(from: Activity): ActivityController<Activity> {
-        var intent: Intent? = null
-        AppDriver.waitUntil("the next screen") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     /** The view of [host]'s fragment [T], once its list [listId] has rows. */

@@ -4,12 +4,12 @@ import android.app.Activity
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltanor.android.R
-import com.jaltanor.android.controller.activity.information.Mine.awaitPopup
-import com.jaltanor.android.controller.activity.information.Mine.confirmPopup
-import com.jaltanor.android.controller.activity.information.Mine.popupText
-import com.jaltanor.android.controller.activity.information.Mine.tap
 import com.jaltanor.android.controller.activity.password.RePwdVerifyOneActivity
 import com.jaltanor.android.support.AppDriver
+import com.jaltanor.android.support.AppDriver.awaitPopup
+import com.jaltanor.android.support.AppDriver.confirmPopup
+import com.jaltanor.android.support.AppDriver.popupText
+import com.jaltanor.android.support.AppDriver.tap
 import com.jaltanor.android.support.BackendTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,7 +53,7 @@ class PasswordChangeActivityTest : BackendTest() {
         enter(screen, "Test1234", "Newpass88")
         AppDriver.waitUntil("the success") { popupText() == "登录密码修改成功" }
         assertEquals("Newpass88", client.password)
-        Mine.pass(5100)
+        AppDriver.pass(5100)
         assertTrue(screen.isFinishing)
     }
 

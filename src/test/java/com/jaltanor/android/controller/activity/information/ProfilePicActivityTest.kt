@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.ImageView
 import com.jaltanor.android.R
 import com.jaltanor.android.controller.activity.SplashActivity
-import com.jaltanor.android.controller.activity.information.Mine.dialog
-import com.jaltanor.android.controller.activity.information.Mine.tap
 import com.jaltanor.android.support.AppDriver
+import com.jaltanor.android.support.AppDriver.dialog
+import com.jaltanor.android.support.AppDriver.tap
 import com.jaltanor.android.support.BackendTest
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,7 +44,7 @@ class ProfilePicActivityTest : BackendTest() {
         }
         val splash = AppDriver.launch(SplashActivity::class.java)
         AppDriver.finishSplashVideo(splash)
-        return Mine.nextController(splash).also { AppDriver.settle() }
+        return AppDriver.cover(splash).also { AppDriver.settle() }
     }
 
     /**
@@ -52,7 +52,7 @@ class ProfilePicActivityTest : BackendTest() {
      * results over after a delay on its own looper, which runs on the test's clock: it is let run.
      */
     private fun showsPhoto(view: ImageView): Boolean {
-        Mine.pass(250)
+        AppDriver.pass(250)
         val bitmap = (view.drawable as? BitmapDrawable)?.bitmap ?: return false
         val pixel = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
         return Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60
@@ -91,7 +91,7 @@ class ProfilePicActivityTest : BackendTest() {
         val notAnImage = java.io.File(pic.cacheDir, "notes.txt").apply { writeText("not an image") }
         Mine.answerPicker(pic, notAnImage)
 
-        Mine.awaitPopup("图片格式错误，请选择JPG或PNG图片。")
+        AppDriver.awaitPopup("图片格式错误，请选择JPG或PNG图片。")
         assertNull(StubServer.store.clients["800001"]!!.icon)
         assertTrue(!pic.isFinishing && shadowOf(pic).nextStartedActivity == null)
     }

@@ -9,19 +9,19 @@ import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.jaltanor.android.R
 import com.jaltanor.android.controller.activity.transaction.Funds.answerPicker
-import com.jaltanor.android.controller.activity.transaction.Funds.awaitPopup
 import com.jaltanor.android.controller.activity.transaction.Funds.browsed
 import com.jaltanor.android.controller.activity.transaction.Funds.chooseGateway
-import com.jaltanor.android.controller.activity.transaction.Funds.confirmPopup
 import com.jaltanor.android.controller.activity.transaction.Funds.gatewayLabels
-import com.jaltanor.android.controller.activity.transaction.Funds.pass
 import com.jaltanor.android.controller.activity.transaction.Funds.photo
-import com.jaltanor.android.controller.activity.transaction.Funds.popupText
 import com.jaltanor.android.controller.activity.transaction.Funds.requestGateways
-import com.jaltanor.android.controller.activity.transaction.Funds.tap
 import com.jaltanor.android.controller.activity.transaction.Funds.text
 import com.jaltanor.android.controller.activity.transaction.Funds.view
 import com.jaltanor.android.support.AppDriver
+import com.jaltanor.android.support.AppDriver.awaitPopup
+import com.jaltanor.android.support.AppDriver.confirmPopup
+import com.jaltanor.android.support.AppDriver.pass
+import com.jaltanor.android.support.AppDriver.popupText
+import com.jaltanor.android.support.AppDriver.tap
 import com.jaltanor.android.support.BackendTest
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -29,8 +29,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stub.server.StubServer
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +58,7 @@ class DepositTest : BackendTest() {
         assertEquals(listOf("快捷支付", "银行转账"), gatewayLabels(select))
         chooseGateway(select, "快捷支付")
 
-        val online = Funds.nextController(select)
+        val online = AppDriver.cover(select)
         val summary = online.get()
         AppDriver.waitUntil("the gateway's notes") { summary.view<LinearLayout>(R.id.layout_footer).childCount > 0 }
         assertTrue(AppDriver.visibleTexts(summary).containsAll(listOf("人民币 ¥", "12,345.50", "快捷支付", "张伟", "800001", "点击确认后将跳转至支付页面。")))
@@ -162,7 +162,7 @@ class DepositTest : BackendTest() {
         nav.selectedItemId = R.id.navigation_ck
         awaitPopup("此功能仅限会员使用，请先登录。")
         assertTrue(nav.selectedItemId != R.id.navigation_ck)
-        Funds.dialog()!!.dismiss()
+        AppDriver.dialog()!!.dismiss()
 
         Funds.mineRow(main, "资金管理")
         awaitPopup("此功能仅限会员使用，请先登录。")

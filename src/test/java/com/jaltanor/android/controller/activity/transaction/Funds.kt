@@ -1,19 +1,15 @@
 package com.jaltanor.android.controller.activity.transaction
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -22,64 +18,19 @@ import com.jaltanor.android.R
 import com.jaltanor.android.controller.fragment.DepositFragment
 import com.jaltanor.android.controller.fragment.MineFragment
 import com.jaltanor.android.support.AppDriver
+import com.jaltanor.android.support.AppDriver.focus
+import com.jaltanor.android.support.AppDriver.pass
+import com.jaltanor.android.support.AppDriver.pickItem
+import com.jaltanor.android.support.AppDriver.tap
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 
 /** What the fund-management tests do as the user: taps, pickers, dialogs, and the device's answers. */
 internal object Funds {
 
-    /** Lets the main looper's clock run on (timers, posted work). */
-    fun pass(ms: Long = 650) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private val tapped = java.util.WeakHashMap<View, Long>()
-
-    /** Taps [v]; a view taken again waits out the app's guard against double taps (600 ms, real time). */
-    fun tap(v: View) {
-        pass()
-        tapped[v]?.let { Thread.sleep((it + 650 - System.currentTimeMillis()).coerceAtLeast(0)) }
-        tapped[v] = System.currentTimeMillis()
-        v.performClick()
-    }
-
     fun <T : View> Activity.view(id: Int): T = findViewById(id)
     fun Activity.text(id: Int) = view<TextView>(id).text.toString()
-
-    /** The latest dialog, when it shows. */
-    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    /** The message of the PopupDialog that shows. */
-    fun popupText(): String? = dialog()?.findViewById<TextView>(R.id.tv_content)?.text?.toString()
-
-    fun awaitPopup(text: String) {
-        try {
-            AppDriver.waitUntil("the dialog") { popupText() == text }
-        } catch (e: AssertionError) {
-            throw AssertionError("expected the dialog \"$text\", shown: \"${popupText()}\"")
-        }
-    }
-
-    /** Presses the PopupDialog's button. */
-    fun confirmPopup() = tap(dialog()!!.findViewById<Button>(R.id.btn_ok))
-
-    /** Picks [label] in the list dialog that shows. */
-    fun pickItem(label: String) {
-        val list = (dialog() as AlertDialog).listView
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
-        list.performItemClick(null, i, i.toLong())
-        pass(100)
-    }
-
-    /** A picker field opens its list when it gains focus. */
-    fun openPicker(field: EditText) {
-        field.clearFocus()
-        field.requestFocus()
-        pass(100)
-    }
 
     /** The view of the tab's fragment [T] once it shows. */
     inline fun <reified T : Fragment> shown(main: Activity): View {
@@ -107,7 +58,7 @@ internal object Funds {
     /** Deposit step 1 on [host]'s form [tab]: currency [ccy] (its label), amount [amount] as typed, then next. */
     fun requestGateways(host: Activity, ccy: String, amount: String, tab: View = depositTab(host)): Activity {
         if (tab.findViewById<EditText>(R.id.et_ccy).text.toString() != ccy) {
-            openPicker(tab.findViewById(R.id.et_ccy))
+            focus(tab.findViewById(R.id.et_ccy))
             pickItem(ccy)
         }
         tab.findViewById<EditText>(R.id.et_amount).setText(amount)
@@ -151,15 +102,6 @@ internal object Funds {
         assertEquals(Intent.ACTION_CHOOSER, request!!.intent.action)
         shadowOf(activity).nextStartedActivity
         shadowOf(activity).receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
-    /** The activity [from] started next, launched with its intent; its controller, to leave and return. */
-    fun nextController(from: Activity): ActivityController<Activity> {
-        var intent: Intent? = null
-        AppDriver.waitUntil("the next screen") { intent = shadowOf(from).nextStartedActivity; intent != null }
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     /** The browser [from] opened: its URL. */

@@ -4,10 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltanor.android.R
-import com.jaltanor.android.controller.activity.transaction.Funds.pass
-import com.jaltanor.android.controller.activity.transaction.Funds.tap
 import com.jaltanor.android.controller.activity.transaction.Funds.view
 import com.jaltanor.android.support.AppDriver
+import com.jaltanor.android.support.AppDriver.pass
+import com.jaltanor.android.support.AppDriver.tap
 import com.jaltanor.android.support.BackendTest
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals

@@ -7,13 +7,13 @@ import android.widget.EditText
 import com.jaltanor.android.R
 import com.jaltanor.android.controller.activity.information.InformationActivity
 import com.jaltanor.android.controller.activity.password.RePwdVerifyOneActivity
-import com.jaltanor.android.controller.activity.transaction.Funds.awaitPopup
-import com.jaltanor.android.controller.activity.transaction.Funds.confirmPopup
-import com.jaltanor.android.controller.activity.transaction.Funds.popupText
-import com.jaltanor.android.controller.activity.transaction.Funds.tap
 import com.jaltanor.android.controller.activity.transaction.Funds.text
 import com.jaltanor.android.controller.activity.transaction.Funds.view
 import com.jaltanor.android.support.AppDriver
+import com.jaltanor.android.support.AppDriver.awaitPopup
+import com.jaltanor.android.support.AppDriver.confirmPopup
+import com.jaltanor.android.support.AppDriver.popupText
+import com.jaltanor.android.support.AppDriver.tap
 import com.jaltanor.android.support.BackendTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,8 +89,8 @@ class WithdrawTest : BackendTest() {
         try {
             tap(form.view(R.id.btn_commit))
             awaitPopup("银行资料审核中")
-            assertFalse(Funds.dialog()!!.findViewById<View>(R.id.btn_ok).isShown)
-            assertTrue(Funds.dialog()!!.findViewById<View>(R.id.iv_close).isShown)
+            assertFalse(AppDriver.dialog()!!.findViewById<View>(R.id.btn_ok).isShown)
+            assertTrue(AppDriver.dialog()!!.findViewById<View>(R.id.iv_close).isShown)
         } finally {
             store.approveReviews("800001")
         }
@@ -106,7 +106,7 @@ class WithdrawTest : BackendTest() {
         form.view<EditText>(R.id.et_amount).setText("500")
         tap(form.view(R.id.btn_commit))
         awaitPopup("请先完善银行资料")
-        assertEquals("前往完善", Funds.dialog()!!.findViewById<android.widget.Button>(R.id.btn_ok).text.toString())
+        assertEquals("前往完善", AppDriver.dialog()!!.findViewById<android.widget.Button>(R.id.btn_ok).text.toString())
         confirmPopup()
 
         val info = shadowOf(form).nextStartedActivity
@@ -195,8 +195,8 @@ class WithdrawTest : BackendTest() {
 
     /** Method [method] picked, its terms accepted, amount [amount] typed. */
     private fun request(form: Activity, method: String, amount: String) {
-        Funds.openPicker(form.view(R.id.et_arrival_method))
-        Funds.pickItem(method)
+        AppDriver.focus(form.view(R.id.et_arrival_method))
+        AppDriver.pickItem(method)
         // The terms may come after the pick: they show, and clear the box, once they are there.
         AppDriver.waitUntil("the method's terms") { form.view<View>(R.id.layout_tac).isShown }
         form.view<CheckBox>(R.id.cb_xy).isChecked = true
