@@ -1,6 +1,7 @@
 package com.jaltanor.android.controller.activity
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
@@ -174,7 +175,7 @@ class CustomerServiceActivity : BaseActivity() {
         webView?.settings?.javaScriptEnabled = true
         // Every visit fetches the page fresh and never serves it from cache.
         webView?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
-        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         webView?.loadUrl(url)
     }
 
@@ -221,7 +222,11 @@ class CustomerServiceActivity : BaseActivity() {
             // only ever shows the URL passed to loadUrl.
             val uri = request?.url ?: return false
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                LogUtils.println("CustomerService no app for $uri")
+            }
             return true
         }
     }
