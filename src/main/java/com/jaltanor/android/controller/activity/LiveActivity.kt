@@ -101,7 +101,7 @@ class LiveActivity : BaseActivity() {
         webView?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
 
         // 支持混合加载模式，允许https页面加载http图片
-        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         // 加载网页
         webView?.loadUrl(url)
