@@ -52,6 +52,10 @@ class MainActivity : SmartKeyboardActivity() {
 
     private var mBackKeyPressedTimes = 0
 
+    private var apiFailureTimer: Timer? = null
+
+    private var currentPosition = 0
+
     // Selected bottom navigation item ids, used to step back on back press
     private val indexHistory: ArrayList<Int> = arrayListOf(R.id.navigation_hq)
 
@@ -69,6 +73,15 @@ class MainActivity : SmartKeyboardActivity() {
 
         setContentView(getLayoutResId())
         setSupportActionBar(toolbar)
+
+        if (savedInstanceState != null) {
+            // The tabs the system brought back would stay hidden beside new ones: they go, and the
+            // tab that was showing is shown again.
+            supportFragmentManager.beginTransaction().apply {
+                supportFragmentManager.fragments.filter { it.id == R.id.fragment_content }.forEach { remove(it) }
+            }.commitNow()
+            currentPosition = savedInstanceState.getInt("selected_tab", 0)
+        }
 
         initContent()
     }
@@ -95,6 +108,18 @@ class MainActivity : SmartKeyboardActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("selected_tab", currentPosition)
+    }
+
+    override fun onDestroy() {
+        apiFailureTimer?.cancel()
+        apiFailureTimer = null
+        if (instance == this) instance = null
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         view_network_error?.visibility = if (NetworkUtils.isAvailable()) View.GONE else View.VISIBLE
@@ -118,7 +143,9 @@ class MainActivity : SmartKeyboardActivity() {
                 view_network_error?.visibility = View.VISIBLE
                 // Shows the error bar for 3000 ms. The TimerTask runs off the main thread, so
                 // hiding the view goes through runOnUiThread.
-                Timer().schedule(object : TimerTask() {
+                apiFailureTimer?.cancel()
+                apiFailureTimer = Timer()
+                apiFailureTimer?.schedule(object : TimerTask() {
                     override fun run() {
                         runOnUiThread(object : Runnable {
                             override fun run() {
@@ -142,7 +169,7 @@ class MainActivity : SmartKeyboardActivity() {
 
 
     fun initContent() {
-        switchFragment(0)
+        switchFragment(currentPosition)
         initBottomMenu()
         val params = app_bar_layout.layoutParams as? CoordinatorLayout.LayoutParams
         params?.behavior = CustomAppBarLayoutBehavior(this, null)
@@ -210,7 +237,7 @@ class MainActivity : SmartKeyboardActivity() {
             0
         )
         view_bottom.layoutParams = lp
-        appBarLock(false)
+        appBarLock(currentPosition != 0, false)
         LoadingUtils.show(this)
 
         // A null isIntroShow counts as not shown. The banner only appears when the intro is
@@ -255,6 +282,7 @@ class MainActivity : SmartKeyboardActivity() {
             }
         }
         fragments[position] ?: return
+        currentPosition = position
         supportFragmentManager.beginTransaction().apply {
             if (fragments[position]!!.isAdded) {
                 show(fragments[position]!!)

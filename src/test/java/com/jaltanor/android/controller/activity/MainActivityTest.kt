@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -123,6 +124,21 @@ class MainActivityTest : BackendTest() {
         inbox.pause().stop().destroy()
         main.start().resume()
         assertEquals(View.VISIBLE, dot.visibility)
+    }
+
+    @Test
+    fun aMainScreenBuiltAgainKeepsItsTabAndOneFragmentPerTab() {
+        AppDriver.startSignedIn()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.navigation_fx).performClick()
+        AppDriver.settle(50)
+        screen.recreate()
+        AppDriver.settle()
+
+        val main = screen.get()
+        assertEquals(AnalysisFragment::class.java, shownTab(main))
+        val tabs = main.supportFragmentManager.fragments.filter { it.id == R.id.fragment_content }.map { it.javaClass }
+        assertEquals(tabs.distinct(), tabs)
     }
 
     /** The class of the main screen's tab page that shows. */

@@ -20,6 +20,9 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class QuotesItemFragment(private val key: String) : BaseFragment() {
 
+    /** The one the system calls when it brings a screen back; the main screen then drops the tabs it restored. */
+    constructor() : this("")
+
     private var adapter: QuotesAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
