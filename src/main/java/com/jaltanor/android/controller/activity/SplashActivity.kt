@@ -180,9 +180,9 @@ class SplashActivity : SmartKeyboardActivity() {
         // The build's own version is compared against the remote config. Below min_version the
         // dialog has no cancel button and cannot be dismissed, so an update is forced.
         val isLowerThanMinVersion =
-            Version("1.6.7").isLowerThan(config?.android?.min_version)
+            Version(packageManager.getPackageInfo(packageName, 0).versionName).isLowerThan(config?.android?.min_version)
         val isLowerThanCurrentVersion =
-            Version("1.6.7").isLowerThan(config?.android?.current_version)
+            Version(packageManager.getPackageInfo(packageName, 0).versionName).isLowerThan(config?.android?.current_version)
         if (isLowerThanMinVersion || isLowerThanCurrentVersion) {
             // Without a download URL no prompt can be offered, so startup continues.
             val url = config?.android?.download_url ?: return true
@@ -200,7 +200,10 @@ class SplashActivity : SmartKeyboardActivity() {
             } else if (isLowerThanCurrentVersion) {
                 builder.setMessage(txtAppUpdate)
                 builder.setNeutralButton(cancel) { dialog, which ->
-                    if (isLogin != null) {
+                    if (isLogin != null && maintenanceCheck()) {
+                        LoadingUtils.hide()
+                        DialogUtils.maintenanceDialog(this)
+                    } else if (isLogin != null) {
                         val cls = if (isLogin) MainActivity::class.java else LoginActivity::class.java
                         startActivity(
                             Intent(this, cls)

@@ -152,6 +152,19 @@ class SplashActivityTest : BackendTest() {
         assertFalse(splash.isFinishing)
     }
 
+    @Test
+    @LazyApplication(LazyLoad.ON)
+    fun anUpdatePutOffInMaintenanceLeadsToTheMaintenanceDialog() {
+        StubServer.store.setAppVersion("1.6.10", "1.0.0")
+        StubServer.store.maintenance = true
+        val splash = returningMemberStarts()
+
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        AppDriver.settle()
+        assertTrue(AppDriver.visibleTexts(splash).any { it.startsWith("系统维护中，请稍后再试") })
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
     /** The launcher, its video played to the end: the screen it leads to. */
     private fun fromLauncher(): Activity {
         val splash = AppDriver.launch(SplashActivity::class.java)
