@@ -1,5 +1,6 @@
 package com.jaltanor.android.controller.activity.inbox
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.http.SslError
 import android.os.Bundle
@@ -312,8 +313,12 @@ class MailboxDetailActivity : BaseActivity() {
             request: WebResourceRequest?
         ): Boolean {
             val intent = Intent(Intent.ACTION_VIEW, request?.url)
-            startActivity(intent)
-            TransitionUtils.animateSlideUp(this@MailboxDetailActivity)
+            try {
+                startActivity(intent)
+                TransitionUtils.animateSlideUp(this@MailboxDetailActivity)
+            } catch (e: ActivityNotFoundException) {
+                // No app can open this link, so the web view stays on the message.
+            }
             return true
         }
 
@@ -354,9 +359,9 @@ class MailboxDetailActivity : BaseActivity() {
         // The message HTML and its resources are fetched from the network every time, never from
         // cache.
         webView?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
-        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         // Load the HTML code
-        webView.loadData(htmlCode, "text/html; charset=UTF-8", null)
+        webView.loadData(htmlCode.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", null)
     }
 }
