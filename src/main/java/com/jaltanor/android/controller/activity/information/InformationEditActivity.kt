@@ -62,7 +62,7 @@ class InformationEditActivity : BaseActivity() {
         if (countryList != null) {
             for (model in countryList) {
                 telCodeList.add(model.tel_code ?: "")
-                telCodeNameList.add("${"+" + model.tel_code} ${model.country_name}")
+                telCodeNameList.add("+${model.tel_code ?: ""} ${model.country_name}")
             }
         }
         // An unrecognised TAG leaves field and channel empty.
@@ -98,7 +98,7 @@ class InformationEditActivity : BaseActivity() {
                 tv_title.text = getString(R.string.txt_please_enter_email_2)
                 et_content.hint = ""
 
-                et_content.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                et_content.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 field = "client_email"
                 channel = "email"
             }
@@ -151,6 +151,11 @@ class InformationEditActivity : BaseActivity() {
                 checkVerificationCode()
             }
         }
+    }
+
+    override fun onDestroy() {
+        countDownTimer.cancel()
+        super.onDestroy()
     }
 
     private fun selectDialog() {
