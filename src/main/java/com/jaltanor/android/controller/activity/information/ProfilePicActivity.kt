@@ -39,6 +39,13 @@ class ProfilePicActivity : BaseActivity() {
         return R.layout.activity_profile_pic
     }
 
+    override fun onDestroy() {
+        if (instance === this) {
+            instance = null
+        }
+        super.onDestroy()
+    }
+
     override fun initContent(savedInstanceState: Bundle?) {
         setAppTitle(resources.getString(R.string.txt_profile_pic))
         initNavBarStatus(true)
