@@ -107,8 +107,9 @@ class TACActivity: BaseActivity() {
 
         // Half a second after loading, both web views are scrolled back to the top; the one not in
         // use is also scrolled, which does nothing when it holds no page.
-        Timer().schedule(object : TimerTask() {
-            override fun run() { view_webview_1?.scrollTo(0, 0); view_webview_2?.scrollTo(0, 0) }}, 500)
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
+            override fun run() { timer.cancel(); runOnUiThread { view_webview_1?.scrollTo(0, 0); view_webview_2?.scrollTo(0, 0) } }}, 500)
     }
 
     private fun getTac(tag: Int): String? {
