@@ -19,6 +19,7 @@ class RePwdSuccessActivity : BaseActivity() {
         initNavBarStatus(true, true)
 
         tv_back_home.clickWithTrigger {
+            countDownTimer.cancel()
             onBackPressed()
         }
 
@@ -42,5 +43,10 @@ class RePwdSuccessActivity : BaseActivity() {
         override fun onFinish() {
             onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        countDownTimer.cancel()
+        super.onDestroy()
     }
 }
