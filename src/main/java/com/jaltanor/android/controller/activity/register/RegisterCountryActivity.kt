@@ -72,7 +72,7 @@ class RegisterCountryActivity : BaseActivity() {
           btn_commit.visibility = View.VISIBLE
           selectCountryId = adapter.countryInfo?.get(key.toInt())?.country_id ?: ""
           selectCountryIdentity = adapter.countryInfo?.get(key.toInt())?.country_identity ?: ""
-          et_country.setBackgroundResource(R.drawable.edit_account_selector_filled)
+          et_country.setBackgroundResourceWithTag(R.drawable.edit_account_selector_filled)
           et_country.hint = ""
           try {
             tv_error_country.visibility = View.GONE
