@@ -188,7 +188,7 @@ class RegisterInfoBankActivity : BaseActivity() {
         }
 
         val btInfoBankBranch = findViewById<EditText>(R.id.et_bank_branch_address)
-        btInfoBankBranch.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        btInfoBankBranch.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         btInfoBankBranch.addTextChangedListener(BankBranchWatcher(btInfoBankBranch))
         btInfoBankBranch.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
@@ -228,7 +228,7 @@ class RegisterInfoBankActivity : BaseActivity() {
             }
         }
         val btInfoBankName = findViewById<EditText>(R.id.et_bank_name)
-        btInfoBankName.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        btInfoBankName.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         btInfoBankName.addTextChangedListener(BankNameWatcher(btInfoBankName))
         btInfoBankName.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
@@ -246,7 +246,7 @@ class RegisterInfoBankActivity : BaseActivity() {
             }
         }
         val btInfoBankAccount = findViewById<EditText>(R.id.et_bank_account)
-        btInfoBankAccount.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        btInfoBankAccount.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         btInfoBankAccount.addTextChangedListener(BankAccountNumberWatcher(btInfoBankAccount))
         btInfoBankAccount.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
@@ -264,7 +264,7 @@ class RegisterInfoBankActivity : BaseActivity() {
             }
         }
         val btInfoBankCode = findViewById<EditText>(R.id.et_bank_rem_code)
-        btInfoBankCode.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        btInfoBankCode.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         btInfoBankCode.addTextChangedListener(BankRemCodeWatcher(btInfoBankCode))
         btInfoBankCode.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
@@ -316,8 +316,8 @@ class RegisterInfoBankActivity : BaseActivity() {
                         countryAdapter.countryInfo?.get(key.toInt())?.country_id ?: ""
                     // Everything down to the catch, including the resets, is inside this try. Any
                     // exception skips the remaining steps, and the catch hides the flag and the
-                    // name. One example is a flag with no matching drawable: identifier 0 makes
-                    // getDrawable throw.
+                    // name. A flag with no matching drawable (identifier 0 makes getDrawable
+                    // throw) is caught on its own and only hides the flag.
                     try {
                         findViewById<TextView>(R.id.tv_error_bank_country).visibility = View.GONE
                         findViewById<AppCompatImageView>(R.id.iv_bank_country).visibility =
@@ -326,15 +326,20 @@ class RegisterInfoBankActivity : BaseActivity() {
                         // The resource name is the flag with lowercase applied first and ".png"
                         // stripped after. So "Abc.PNG" becomes "abc", and the uppercase extension
                         // is removed too.
-                        findViewById<AppCompatImageView>(R.id.iv_bank_country).setImageDrawable(
-                            ContextCompat.getDrawable(
-                                this@RegisterInfoBankActivity,
-                                countryLayout.resources.getIdentifier(
-                                    countryAdapter.countryInfo?.get(key.toInt())?.flag?.lowercase()
-                                        ?.replace(".png", "") ?: "", "drawable", packageName
+                        try {
+                            findViewById<AppCompatImageView>(R.id.iv_bank_country).setImageDrawable(
+                                ContextCompat.getDrawable(
+                                    this@RegisterInfoBankActivity,
+                                    countryLayout.resources.getIdentifier(
+                                        countryAdapter.countryInfo?.get(key.toInt())?.flag?.lowercase()
+                                            ?.replace(".png", "") ?: "", "drawable", packageName
+                                    )
                                 )
                             )
-                        )
+                        } catch (_: Exception) {
+                            findViewById<AppCompatImageView>(R.id.iv_bank_country).visibility =
+                                View.GONE
+                        }
                         findViewById<TextView>(R.id.tv_bank_country).text = title
                         findViewById<EditText>(R.id.et_bank_country).hint = ""
                         findViewById<EditText>(R.id.et_bank_country).setBackgroundResourceWithTag(R.drawable.edit_account_selector_filled)
@@ -737,7 +742,7 @@ class RegisterInfoBankActivity : BaseActivity() {
         App.Information.registrationModel?.request_passcode = timeBasedCode
         App.Information.registrationModel?.step = "2"
         val data =
-            APIUtils.postData(App.Information.registrationModel ?: return)
+            APIUtils.postData(App.Information.registrationModel ?: run { LoadingUtils.hide(); return })
         APIUtils.getApiService().registerClient(data)
             .enqueue(object : Callback<JsonModel.ResponseData> {
                 override fun onResponse(
