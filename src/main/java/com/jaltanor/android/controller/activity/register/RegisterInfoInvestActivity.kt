@@ -519,7 +519,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
         findViewById<EditText>(R.id.et_job_nature).apply {
 
             hint = questionnaireList?.client_job_nature?.placeholder
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(object : TextWatcher{
                 override fun afterTextChanged(s: Editable?) =Unit
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) =Unit
@@ -541,7 +541,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
         findViewById<EditText>(R.id.et_employer_name).apply {
 
             hint = questionnaireList?.client_employer_name?.placeholder
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(object : TextWatcher{
                 override fun afterTextChanged(s: Editable?) =Unit
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) =Unit
@@ -558,7 +558,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
         findViewById<EditText>(R.id.et_employer_address).apply {
 
             hint = questionnaireList?.client_employer_address?.placeholder
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(object : TextWatcher{
                 override fun afterTextChanged(s: Editable?) =Unit
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) =Unit
@@ -1458,7 +1458,7 @@ class RegisterInfoInvestActivity : BaseActivity() {
         // carries this page's stage of registration.
         App.Information.registrationModel?.step = "4"
         // If the model is null, nothing is posted and the method returns right here.
-        val data: JsonModel.RequestData = APIUtils.postData(App.Information.registrationModel ?: return)
+        val data: JsonModel.RequestData = APIUtils.postData(App.Information.registrationModel ?: run { LoadingUtils.hide(); return })
         APIUtils.getApiService().registerClient(data)
                 .enqueue(object : Callback<JsonModel.ResponseData> {
                     override fun onResponse(call: Call<JsonModel.ResponseData>, response: Response<JsonModel.ResponseData>) {
