@@ -128,7 +128,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
         }
 
         findViewById<EditText>(R.id.et_name).apply{
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(NameTextWatcher(this))
             setOnFocusChangeListener{ view, focus ->
                 if (focus) {
@@ -205,7 +205,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
         }
 
         findViewById<EditText>(R.id.et_id_number).apply{
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(IdNumberTextWatcher(this))
             setOnFocusChangeListener{ view, focus ->
                 if (focus) {
@@ -330,7 +330,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
         }
 
         findViewById<EditText>(R.id.et_email).apply{
-            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             addTextChangedListener(EmailTextWatcher(this))
             setOnFocusChangeListener{ view, focus ->
                 if (focus) {
@@ -356,7 +356,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
         }
 
         findViewById<EditText>(R.id.et_wechat).apply{
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(WechatTextWatcher(this))
             setOnFocusChangeListener{ view, focus ->
                 if (focus) {
@@ -382,7 +382,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
         }
 
         findViewById<EditText>(R.id.et_qq).apply{
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(QqTextWatcher(this))
             setOnFocusChangeListener{ view, focus ->
                 if (focus) {
@@ -502,7 +502,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
             }
         }
         findViewById<EditText>(R.id.et_residential_address_full).apply{
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(ResidentialAddressTextWatcher(this))
             setOnFocusChangeListener{ view, focus ->
                 if (focus) {
@@ -596,7 +596,7 @@ class RegisterInfoPersonalActivity: BaseActivity() {
             }
         }
         findViewById<EditText>(R.id.et_mail_address_full).apply{
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(MailAddressTextWatcher(this))
             setOnFocusChangeListener{ view, focus ->
                 if (focus) {
@@ -716,10 +716,14 @@ class RegisterInfoPersonalActivity: BaseActivity() {
                                         this@RegisterInfoPersonalActivity.findViewById<TextView>(R.id.tv_residential_country).visibility = View.VISIBLE
                                         // The flag file name is lowercased and stripped of ".png"
                                         // to get a drawable name, e.g. "Ab.png" becomes "ab".
-                                        this@RegisterInfoPersonalActivity.findViewById<AppCompatImageView>(R.id.iv_residential_country).setImageDrawable(
-                                            ContextCompat.getDrawable(this@RegisterInfoPersonalActivity,
-                                                view.resources.getIdentifier(countryInfo?.get(key.toInt())?.flag?.lowercase(Locale.ROOT)?.replace(".png", "") ?: "", "drawable", packageName))
-                                        )
+                                        try {
+                                            this@RegisterInfoPersonalActivity.findViewById<AppCompatImageView>(R.id.iv_residential_country).setImageDrawable(
+                                                ContextCompat.getDrawable(this@RegisterInfoPersonalActivity,
+                                                    view.resources.getIdentifier(countryInfo?.get(key.toInt())?.flag?.lowercase(Locale.ROOT)?.replace(".png", "") ?: "", "drawable", packageName))
+                                            )
+                                        } catch (e: Exception) {
+                                            this@RegisterInfoPersonalActivity.findViewById<AppCompatImageView>(R.id.iv_residential_country).visibility = View.GONE
+                                        }
                                         this@RegisterInfoPersonalActivity.findViewById<TextView>(R.id.tv_residential_country).text = title
                                         this@RegisterInfoPersonalActivity.findViewById<EditText>(R.id.et_residential_country).hint = ""
                                         this@RegisterInfoPersonalActivity.findViewById<EditText>(R.id.et_residential_country).setBackgroundResourceWithTag(R.drawable.edit_account_selector_filled)
@@ -833,10 +837,14 @@ class RegisterInfoPersonalActivity: BaseActivity() {
                                         this@RegisterInfoPersonalActivity.findViewById<TextView>(R.id.tv_error_mail_country).visibility = View.GONE
                                         this@RegisterInfoPersonalActivity.findViewById<AppCompatImageView>(R.id.iv_mail_country).visibility = View.VISIBLE
                                         this@RegisterInfoPersonalActivity.findViewById<TextView>(R.id.tv_mail_country).visibility = View.VISIBLE
-                                        this@RegisterInfoPersonalActivity.findViewById<AppCompatImageView>(R.id.iv_mail_country).setImageDrawable(
-                                            ContextCompat.getDrawable(this@RegisterInfoPersonalActivity,
-                                                view.resources.getIdentifier(countryInfo?.get(key.toInt())?.flag?.lowercase(Locale.ROOT)?.replace(".png", "") ?: "", "drawable", packageName))
-                                        )
+                                        try {
+                                            this@RegisterInfoPersonalActivity.findViewById<AppCompatImageView>(R.id.iv_mail_country).setImageDrawable(
+                                                ContextCompat.getDrawable(this@RegisterInfoPersonalActivity,
+                                                    view.resources.getIdentifier(countryInfo?.get(key.toInt())?.flag?.lowercase(Locale.ROOT)?.replace(".png", "") ?: "", "drawable", packageName))
+                                            )
+                                        } catch (e: Exception) {
+                                            this@RegisterInfoPersonalActivity.findViewById<AppCompatImageView>(R.id.iv_mail_country).visibility = View.GONE
+                                        }
                                         this@RegisterInfoPersonalActivity.findViewById<TextView>(R.id.tv_mail_country).text = title
                                         this@RegisterInfoPersonalActivity.findViewById<EditText>(R.id.et_mail_country).hint = ""
                                         this@RegisterInfoPersonalActivity.findViewById<EditText>(R.id.et_mail_country).setBackgroundResourceWithTag(R.drawable.edit_account_selector_filled)
@@ -1042,7 +1050,10 @@ class RegisterInfoPersonalActivity: BaseActivity() {
         App.Information.registrationModel?.request_passcode = TOTPGenerator.generate("TOTP_SECRET_PLACEHOLDER", 8)
         App.Information.registrationModel?.step = "1"
         // Without a model there is nothing to send, and the !! below relies on this check.
-        if (App.Information.registrationModel == null) return
+        if (App.Information.registrationModel == null) {
+            LoadingUtils.hide()
+            return
+        }
         val body = APIUtils.postData(App.Information.registrationModel!!)
         APIUtils.getApiService().registerClient(body).enqueue(object :
             Callback<JsonModel.ResponseData> {
