@@ -65,6 +65,11 @@ class RegisterInfoSignActivity : BaseActivity() {
         initModel()
     }
 
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
     /**
      * Hardware back does nothing on this screen; the cancel button leaves by calling the base
      * implementation directly.
@@ -305,7 +310,10 @@ class RegisterInfoSignActivity : BaseActivity() {
         // When registrationModel is null, nothing is sent.
         val data =
             APIUtils.postData(
-                App.Information.registrationModel ?: return
+                App.Information.registrationModel ?: run {
+                    LoadingUtils.hide()
+                    return
+                }
             )
 
         APIUtils.getApiService().registerClient(data).enqueue(object :
