@@ -47,7 +47,7 @@ class RegisterStatusActivity : BaseActivity() {
         initNavBarStatus(true, false, true)
 
         et_id?.apply {
-            inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             transformationMethod = PasswordTransformationMethod.getInstance()
         }
 
@@ -73,7 +73,7 @@ class RegisterStatusActivity : BaseActivity() {
             for (item in it) {
                 // A null code is stored as an empty string so both lists keep the same length.
                 telCodeList.add(item.tel_code ?: "")
-                telCodeNameList.add("+${item.tel_code} ${item.country_name}")
+                telCodeNameList.add("+${item.tel_code ?: ""} ${item.country_name}")
             }
         }
     }
@@ -126,7 +126,7 @@ class RegisterStatusActivity : BaseActivity() {
                                 if (status == 1) {
                                     // If step_list starts with "1", the personal info screen
                                     // opens; otherwise the bank info screen opens.
-                                    if (App.Information.registrationApplyModel?.step_list?.first() == "1") startNewActivity(RegisterStatusInfoPersonalActivity::class.java)
+                                    if (App.Information.registrationApplyModel?.step_list?.firstOrNull() == "1") startNewActivity(RegisterStatusInfoPersonalActivity::class.java)
                                     else startNewActivity(RegisterStatusInfoBankActivity::class.java)
                                 }
                             }).show()
