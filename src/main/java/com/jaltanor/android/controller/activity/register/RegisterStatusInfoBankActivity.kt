@@ -122,7 +122,7 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
     // turns filled. An empty one falls back to the plain background only if its tag is
     // "isChanged", and re-shows the error if the tag is the error drawable.
     findViewById<EditText>(R.id.et_bank_branch_address).apply {
-      inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+      inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
       addTextChangedListener(BranchAddressTextWatcher(this))
       onFocusChangeListener = OnFocusChangeListener { _, hasFocus ->
         if (hasFocus) {
@@ -156,7 +156,7 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
       }
     }
     findViewById<EditText>(R.id.et_bank_name).apply {
-      inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+      inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
       addTextChangedListener(BankNameTextWatcher(this))
       onFocusChangeListener = OnFocusChangeListener { _, hasFocus ->
         if (hasFocus) {
@@ -179,7 +179,7 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
       }
     }
     findViewById<EditText>(R.id.et_bank_account).apply {
-      inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+      inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
       addTextChangedListener(BankAccountTextWatcher(this))
       onFocusChangeListener = OnFocusChangeListener { _, hasFocus ->
         if (hasFocus) {
@@ -202,7 +202,7 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
       }
     }
     findViewById<EditText>(R.id.et_bank_rem_code).apply {
-      inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+      inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
       addTextChangedListener(RemCodeTextWatcher(this))
       onFocusChangeListener = OnFocusChangeListener { _, hasFocus ->
         if (hasFocus) {
@@ -267,8 +267,8 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
               countryAdapter.countryInfo?.get(key.toInt())?.country_id.orEmpty()
 
             // A missing flag drawable makes getIdentifier return 0, and getDrawable(0) throws. The
-            // catch then hides the flag and the name. Any throw in here also skips the resets of
-            // the dependent fields further down.
+            // inner catch then hides only the flag. Any other throw in here hides the flag and the
+            // name, and skips the resets of the dependent fields further down.
             try {
               findViewById<TextView>(R.id.tv_error_bank_country).visibility = View.GONE
 
@@ -276,13 +276,17 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
               // then "ab".
               val flag = countryAdapter.countryInfo?.get(key.toInt())?.flag?.lowercase()
                 ?.replace(".png", "").orEmpty()
-              findViewById<AppCompatImageView>(R.id.iv_bank_country).setImageDrawable(
-                ContextCompat.getDrawable(
-                  this@RegisterStatusInfoBankActivity,
-                  view.resources.getIdentifier(flag, "drawable", packageName)
+              try {
+                findViewById<AppCompatImageView>(R.id.iv_bank_country).setImageDrawable(
+                  ContextCompat.getDrawable(
+                    this@RegisterStatusInfoBankActivity,
+                    view.resources.getIdentifier(flag, "drawable", packageName)
+                  )
                 )
-              )
-              findViewById<AppCompatImageView>(R.id.iv_bank_country).visibility = View.VISIBLE
+                findViewById<AppCompatImageView>(R.id.iv_bank_country).visibility = View.VISIBLE
+              } catch (e: Exception) {
+                findViewById<AppCompatImageView>(R.id.iv_bank_country).visibility = View.GONE
+              }
               findViewById<TextView>(R.id.tv_bank_country).text = title
               findViewById<TextView>(R.id.tv_bank_country).visibility = View.VISIBLE
               findViewById<EditText>(R.id.et_bank_country).setBackgroundResourceWithTag(R.drawable.edit_account_selector_filled)
@@ -522,10 +526,9 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
       text = "${getString(R.string.txt_applicant)}：${App.Information.registrationApplyModel?.client_full_name}"
     }
 
-    // Cancel is hidden when the first step is "2". A null step_list leaves it visible, and first()
-    // throws on an empty list.
+    // Cancel is hidden when the first step is "2". A null or empty step_list leaves it visible.
     findViewById<Button>(R.id.btn_cancel).visibility =
-      if ((App.Information.registrationApplyModel?.step_list?.first() == "2")) {
+      if ((App.Information.registrationApplyModel?.step_list?.firstOrNull() == "2")) {
         View.GONE
       } else {
         View.VISIBLE
@@ -738,7 +741,7 @@ class RegisterStatusInfoBankActivity : BaseActivity() {
             EventBus.getDefault().post("onApiFailure")
           }
         })
-    }
+    } ?: LoadingUtils.hide()
   }
 
   /**
