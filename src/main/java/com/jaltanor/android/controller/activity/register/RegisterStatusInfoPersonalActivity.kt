@@ -121,7 +121,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 
         // 姓名
         findViewById<EditText>(R.id.et_name).run {
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(FullNameWatcher(this))
             setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
@@ -218,7 +218,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 
         // 证件号码
         findViewById<EditText>(R.id.et_id_number).run {
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(GovIdNumberWatcher(this))
             setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
@@ -287,7 +287,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 
         // 邮箱
         findViewById<EditText>(R.id.et_email).run {
-            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             addTextChangedListener(EmailWatcher(this))
             setOnFocusChangeListener { view, hasFocus ->
                 onEmailFocusChanged.onFocusChange(view, hasFocus)
@@ -340,7 +340,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
         }
         // 居住地址
         findViewById<EditText>(R.id.et_residential_address_full).run {
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(AddressWatcher(this))
             setOnFocusChangeListener { view, hasFocus ->
                 onResidentialAddressFullFocusChanged.onFocusChange(view, hasFocus)
@@ -391,7 +391,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
         }
         // 邮寄地址
         findViewById<EditText>(R.id.et_mail_address_full).run {
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             addTextChangedListener(MailAddressWatcher(this))
             setOnFocusChangeListener { view, hasFocus ->
                 onMailAddressFullFocusChanged.onFocusChange(view, hasFocus)
@@ -756,14 +756,18 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
                         // The flag file name is lowercased and ".png" is stripped to match a
                         // drawable resource name, so "AB.png" looks up "ab". If no such drawable
                         // exists, or the flag is null, getIdentifier returns 0 and getDrawable
-                        // throws. The catch then hides the icon and the name.
-                        findViewById<AppCompatImageView>(R.id.iv_residential_country).setImageDrawable(
-                            ContextCompat.getDrawable(this@RegisterStatusInfoPersonalActivity,
-                                residentialAreaCountrySelectDialogView.resources.getIdentifier(
-                                    countryAdapter.countryInfo?.get(key.toInt())?.flag?.lowercase(
-                                        Locale.ROOT)?.replace(".png", "") ?: "",
-                                    "drawable",
-                                    packageName)))
+                        // throws. The catch around it then hides only the icon.
+                        try {
+                            findViewById<AppCompatImageView>(R.id.iv_residential_country).setImageDrawable(
+                                ContextCompat.getDrawable(this@RegisterStatusInfoPersonalActivity,
+                                    residentialAreaCountrySelectDialogView.resources.getIdentifier(
+                                        countryAdapter.countryInfo?.get(key.toInt())?.flag?.lowercase(
+                                            Locale.ROOT)?.replace(".png", "") ?: "",
+                                        "drawable",
+                                        packageName)))
+                        } catch (e: Exception) {
+                            findViewById<AppCompatImageView>(R.id.iv_residential_country).visibility = View.GONE
+                        }
                         val countryName = title
                         findViewById<TextView>(R.id.tv_residential_country).text = "$countryName"
                         findViewById<EditText>(R.id.et_residential_country).hint = ""
@@ -901,15 +905,19 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
                         findViewById<AppCompatImageView>(R.id.iv_mail_country).visibility =
                             View.VISIBLE
                         findViewById<TextView>(R.id.tv_mail_country).visibility = View.VISIBLE
-                        // Same flag lookup as the residential country. An unresolved name throws
-                        // into the catch, which hides the mail icon and label.
-                        findViewById<AppCompatImageView>(R.id.iv_mail_country).setImageDrawable(
-                            ContextCompat.getDrawable(this@RegisterStatusInfoPersonalActivity,
-                                mailAreaCountrySelectDialogView.resources.getIdentifier(
-                                mailCountryAdapter.countryInfo?.get(key.toInt())?.flag?.lowercase(
-                                    Locale.ROOT)?.replace(".png", "") ?: "",
-                                "drawable",
-                                packageName)))
+                        // Same flag lookup as the residential country. An unresolved name only
+                        // hides the mail icon.
+                        try {
+                            findViewById<AppCompatImageView>(R.id.iv_mail_country).setImageDrawable(
+                                ContextCompat.getDrawable(this@RegisterStatusInfoPersonalActivity,
+                                    mailAreaCountrySelectDialogView.resources.getIdentifier(
+                                    mailCountryAdapter.countryInfo?.get(key.toInt())?.flag?.lowercase(
+                                        Locale.ROOT)?.replace(".png", "") ?: "",
+                                    "drawable",
+                                    packageName)))
+                        } catch (e: Exception) {
+                            findViewById<AppCompatImageView>(R.id.iv_mail_country).visibility = View.GONE
+                        }
                         findViewById<TextView>(R.id.tv_mail_country).text = "$title"
                         findViewById<EditText>(R.id.et_mail_country).hint = ""
                         findViewById<EditText>(R.id.et_mail_country)
@@ -1393,10 +1401,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
             }
         }
 
-        // The button reads as submit only when the last entry of step_list is "1"; a null list
-        // falls through to "next", while an empty non-null list makes last() throw
-        // NoSuchElementException.
-        findViewById<Button>(R.id.btn_commit).text = if (App.Information.registrationApplyModel?.step_list?.last() == "1")
+        // The button reads as submit only when the last entry of step_list is "1"; a null or empty
+        // list falls through to "next".
+        findViewById<Button>(R.id.btn_commit).text = if (App.Information.registrationApplyModel?.step_list?.lastOrNull() == "1")
             this.getString(R.string.txt_register_status_submit_data)
         else
             this.getString(R.string.btn_next)
@@ -1468,7 +1475,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
                     EventBus.getDefault().post("onApiFailure")
                 }
             })
-        }
+        } ?: LoadingUtils.hide()
     }
 
 	// Marks each errored field, shows its message and keeps the smallest top position
