@@ -12,7 +12,7 @@ import com.jaltanor.android.controller.fragment.DepositFragment
 class DepositActivity : BaseActivity(){
 
     /**
-     * One fragment instance is created per activity and supplies all of the deposit content.
+     * One fragment instance is created per activity and supplies the deposit content when the screen is first created.
      */
     private val fragment = DepositFragment()
 
@@ -25,7 +25,9 @@ class DepositActivity : BaseActivity(){
 
         // The fragment is placed into fragment_content. This screen only sets up the title and
         // navigation bar around it.
-        supportFragmentManager.beginTransaction().add(R.id.fragment_content, fragment).show(fragment).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.fragment_content, fragment).show(fragment).commit()
+        }
 
     }
 }
