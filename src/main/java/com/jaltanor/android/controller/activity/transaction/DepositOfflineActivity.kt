@@ -35,8 +35,8 @@ class DepositOfflineActivity : BaseActivity(){
 
     companion object {
         /**
-         * Holds the most recently initialised screen so other code can reach it. Nothing here
-         * clears it.
+         * Holds the most recently initialised screen so other code can reach it. It is cleared
+         * when that screen is destroyed.
          */
         var instance: DepositOfflineActivity? = null
     }
@@ -86,7 +86,7 @@ class DepositOfflineActivity : BaseActivity(){
                 // indicator switch back to Main.
                 lifecycleScope.launch {
                     // 路径压缩成FILE
-                    val file = Compress.with(this@DepositOfflineActivity, FileUtils.from(this@DepositOfflineActivity, data?.data ?: return@launch))
+                    val file = Compress.with(this@DepositOfflineActivity, FileUtils.from(this@DepositOfflineActivity, data?.data ?: run { LoadingUtils.hide(); return@launch }))
                         .setFormat(Bitmap.CompressFormat.JPEG)
                         .setQuality(75)
                         .strategy(Strategies.luban())
@@ -119,5 +119,10 @@ class DepositOfflineActivity : BaseActivity(){
         }
         AnalyticsUtils.onEvent("deposit_s3_offln_next_member")
         startNewActivity(DepositOfflineConfirmActivity::class.java)
+    }
+
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
     }
 }
