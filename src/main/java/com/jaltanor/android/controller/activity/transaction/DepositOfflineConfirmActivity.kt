@@ -55,7 +55,7 @@ class DepositOfflineConfirmActivity : BaseActivity() {
 
         // Groups thousands and keeps two decimals, e.g. "1234.5" shows as "1,234.50".
         val df = DecimalFormat(",##0.00")
-        tv_amt.text = df.format(App.Companion.Deposit.depositRequestAmount?.toDoubleOrNull())
+        tv_amt.text = App.Companion.Deposit.depositRequestAmount?.toDoubleOrNull()?.let { df.format(it) } ?: ""
 
         tv_type.text = App.Companion.Deposit.depositGatewayLabel
         tv_client.text = UserDataUtils.model().client_full_name
