@@ -78,7 +78,7 @@ class DepositOnlineActivity : BaseActivity() {
 
         // For example, "1234.5" is shown as "1,234.50".
         val myFormatter = DecimalFormat(",##0.00")
-        tv_amt.text = myFormatter.format(App.Deposit.depositRequestAmount?.toDoubleOrNull())
+        tv_amt.text = App.Deposit.depositRequestAmount?.toDoubleOrNull()?.let { myFormatter.format(it) } ?: App.Deposit.depositRequestAmount ?: ""
 
         tv_type.text = App.Deposit.depositGatewayLabel
         tv_client.text = UserDataUtils.model().client_full_name
