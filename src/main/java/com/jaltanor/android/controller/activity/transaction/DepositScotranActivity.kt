@@ -55,6 +55,11 @@ class DepositScotranActivity : BaseActivity() {
         return R.layout.activity_deposit_scotran
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance === this) instance = null
+    }
+
     override fun initContent(savedInstanceState: Bundle?) {
         // The companion keeps the most recently initialised instance of this screen.
         instance = this
@@ -207,7 +212,10 @@ class DepositScotranActivity : BaseActivity() {
                         lifecycleScope.launch {
                             // Without a result URI nothing is compressed and the previous image is
                             // kept.
-                            val uri = data?.data ?: return@launch
+                            val uri = data?.data ?: run {
+                                LoadingUtils.hide()
+                                return@launch
+                            }
                             // The image is re-encoded as JPEG at quality 75 with the luban
                             // strategy on the IO dispatcher. The result replaces any earlier pick
                             // and is what commit() checks.
