@@ -24,7 +24,7 @@ import retrofit2.Response
 class DepositSelectActivity : BaseActivity() {
     companion object {
         /**
-         * Points at the last screen whose initContent ran, so other classes can reach it.
+         * Points at the last screen whose initContent ran, until it is destroyed, so other classes can reach it.
          */
         var instance: DepositSelectActivity? = null
     }
@@ -58,6 +58,13 @@ class DepositSelectActivity : BaseActivity() {
         recyclerView.adapter = depositSelectAdapter
         // Keeps up to 100 off-screen item views bound instead of rebinding them on scroll.
         recyclerView.setItemViewCacheSize(100)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance === this) {
+            instance = null
+        }
     }
 
     private fun getTermsAndConditions() {
