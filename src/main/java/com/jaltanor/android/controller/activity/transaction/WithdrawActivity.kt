@@ -53,6 +53,11 @@ class WithdrawActivity : BaseActivity() {
         findViewById<CurrencyEditText>(R.id.et_amount).text?.clear()
     }
 
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
     override fun getLayoutResId(): Int?  = R.layout.activity_withdraw
 
     override fun initContent(savedInstanceState: Bundle?) {
@@ -78,7 +83,7 @@ class WithdrawActivity : BaseActivity() {
                 if (response.body()?.status == 0){
                     val model = EncryptUtil.responseDecrypt(response, JsonModel.GetWithdrawalOption::class.java)
                     // A null model or option list stops here, and the terms request is never made.
-                    val optionList = model?.options?: return
+                    val optionList = model?.options?: run { LoadingUtils.hide(); return }
                     methodKeyList = Array(optionList.size){""}
                     methodNameList = Array(optionList.size){""}
                     optionList.forEachIndexed { index, option ->
