@@ -119,8 +119,10 @@ abstract class BaseActivity : AppCompatActivity(), IIgnoreAutoTrace {
                 // The error banner from an API failure hides itself after 3000 ms. The TimerTask
                 // runs on the timer's thread, so the view change is posted back with
                 // runOnUiThread.
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         runOnUiThread {
                             findViewById<View>(R.id.view_network_error)?.visibility = View.GONE
                         }
