@@ -1,5 +1,6 @@
 package com.jaltanor.android.controller.activity.utils
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.http.SslError
 import android.os.Bundle
@@ -52,7 +53,7 @@ class DetailWebActivity : BaseActivity() {
         webView?.settings?.domStorageEnabled = true
         webView?.settings?.javaScriptEnabled = true
         webView?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
-        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         // Loading comes last so the clients and settings above apply to the first request.
         webView.loadUrl(url)
     }
@@ -82,7 +83,11 @@ class DetailWebActivity : BaseActivity() {
             // Returning false for a null request lets the WebView handle that load itself.
             val url = req?.url ?: return false
             val intent = Intent(Intent.ACTION_VIEW, url)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                LogUtils.println("DetailWebActivity => no handler for $url")
+            }
             // Returning true stops the WebView from following the link, so every in-page link goes
             // to an outside ACTION_VIEW handler.
             return true
