@@ -62,7 +62,7 @@ class PdfActivity : BaseActivity() {
     }
 
     private fun loadPdf(base64String: String?) {
-        val pdfBytes = Base64.decode(base64String, Base64.DEFAULT)
+        val pdfBytes = Base64.decode(base64String ?: return, Base64.DEFAULT)
         // Every PDF goes to the same temp.pdf in filesDir and overwrites the last one; the name
         // must match the File read next.
         StorageUtils.InternalStorage.writeFileData(this, "temp.pdf", pdfBytes, 0)
