@@ -337,7 +337,10 @@ class InformationAdapter(
 			if (!editMode) {
 				return@afterTextChanged
 			}
-			model.content = text
+			// Dropdown, gender and country fields show a label, so their stored id is kept.
+			if (!model.isDropdown && model.tag != "gender" && model.tag != "country" && model.tag != "mail_country") {
+				model.content = text
+			}
 			when (model.tag) {
 				"bank_name" -> {
 					if (countryId == "1") {
@@ -489,6 +492,8 @@ class InformationAdapter(
 			}
 			model.tag != "bank" && !model.isDropdown -> {
 				ic_pulldown_arrow?.visibility = View.GONE
+				if (model.tag == "bank_name") bankNameEditText = et_content
+				if (model.tag == "client_usdt_address") usdtAddressEditText = et_content
 				if (model.content.isNullOrEmpty()) {
 					if (editMode) {
 						et_content?.setText("")
@@ -649,7 +654,7 @@ class InformationAdapter(
 						bankRemCodeRootView?.visibility = View.VISIBLE
 						bankIsDropdown = false
 						bankArrow?.visibility = View.GONE
-						bankEditText?.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+						bankEditText?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 						bankEditText?.setText("")
 					}
 					editTextIsEnabled(provinceEditText, countryId == "1")

@@ -123,6 +123,8 @@ class InformationActivityTest : BackendTest() {
 
         AppDriver.waitUntil("the bank tab") { info.findViewById<ViewPager>(R.id.viewPager).currentItem == 1 }
         AppDriver.settle()
+        // Out of edit mode the rows show their stored choices again.
+        assertEquals(listOf("中国", "中国"), listOf(value(list, 2), value(list, 3)))
         info.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
         AppDriver.waitUntil("the stored WeChat id") { value(list, 9) == "zhangwei90" }
         assertTrue(page.findViewById<View>(R.id.btn_edit).isShown)
