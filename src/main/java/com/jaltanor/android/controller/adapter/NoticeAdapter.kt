@@ -71,11 +71,12 @@ class NoticeAdapter(val context: Context): RecyclerView.Adapter<NoticeAdapter.Vi
                         }
                     }
                     "loadMore" -> {
+                        val loaded = models ?: LinkedHashMap<Int, JsonModel.DataItem>().also { models = it }
                         response.body()?.forEach {
                             // Appends under the key equal to the current count, so keys stay
                             // 0..n-1 and onBindViewHolder can look rows up by position. With 10
                             // rows (keys 0-9), the next page gets keys 10-19.
-                            models!![models!!.size] = it!!.value
+                            loaded[loaded.size] = it!!.value
                         }
                     }
                 }
