@@ -51,19 +51,19 @@ class SpinnerCountryAdapter(private val context: Context
         private var tv_content: TextView? = itemView.findViewById(R.id.tv_content)
 
         fun init(name: String?) {
+            itemView.visibility = View.VISIBLE
             try {
-                // The second value is the country's index in realNameList as text, or "" for the
+                // The second value is the country's index in countryInfo as text, or "" for the
                 // no-result row or an unknown name.
-                itemView.clickWithTrigger { mListener.onItemSelected(name ?: "", realNameList?.run { if (name == null || !this.contains(name)) "" else realNameList?.indexOf(name).toString() } ?: "") }
+                itemView.clickWithTrigger { mListener.onItemSelected(name ?: "", realNameList?.run { if (name == null || !this.contains(name)) "" else countryInfo?.indexOfFirst { it.country_name == name }.toString() } ?: "") }
                 tv_content?.text = name
 
                 if (name != context.getString(R.string.txt_search_not_result)) {
                     iv_drawable?.visibility = View.VISIBLE
 
-                    // The flag is read at the name's index, which matches countryInfo only while
-                    // no country was skipped for a null name. Example: flag "AB.PNG" lowercases to
-                    // "ab.png" and becomes resource name "ab".
-                    val img = countryInfo?.run { this[realNameList?.run { indexOf(name) } ?: 0]?.flag?.toLowerCase(Locale.ROOT)?.replace(".png", "") } ?: ""
+                    // The flag is read from the countryInfo entry with the same name. Example: flag
+                    // "AB.PNG" lowercases to "ab.png" and becomes resource name "ab".
+                    val img = countryInfo?.run { find { it?.country_name == name }?.flag?.toLowerCase(Locale.ROOT)?.replace(".png", "") } ?: ""
 
                     // getIdentifier returns 0 for an unknown name, and getDrawable then throws;
                     // the catch below hides the row.
