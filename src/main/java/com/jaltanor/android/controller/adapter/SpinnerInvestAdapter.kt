@@ -62,6 +62,7 @@ class SpinnerInvestAdapter(private val context: Context) : RecyclerView.Adapter<
                 nameList?.add(map.values.first())
             }
         } else if (itemArrayList != null){
+            this.itemMapList = null
             this.itemArrayList = itemArrayList
             nameList!!.addAll(itemArrayList)
         }
