@@ -77,6 +77,7 @@ class SpinnerTelCodeAdapter(private val context: Context) : RecyclerView.Adapter
                 }
                 tv_content_1?.text = "+${model?.tel_code}"
                 tv_content_2?.text = model?.country_name
+                itemView.visibility = View.VISIBLE
                 iv_drawable?.visibility = View.VISIBLE
                 // getIdentifier returns 0 when no drawable matches the flag name, and getDrawable
                 // then throws. The catch below then hides the row.
