@@ -152,9 +152,9 @@ class TransactionRecordAdapter(val context: Context): RecyclerView.Adapter<Trans
                     }else if (state == "loadMore"){
                         // Load-more appends to the current list. If models is null, the new items
                         // are not kept.
-                        val loadModels = EncryptUtil.responseDecrypt(response, JsonModel.ResTransactionRecord::class.java)?.data!!
+                        val loadModels = EncryptUtil.responseDecrypt(response, JsonModel.ResTransactionRecord::class.java)?.data
 
-                        loadModels.forEach {
+                        loadModels?.forEach {
                             models?.add(it)
                         }
                     }
