@@ -60,11 +60,12 @@ class ArticleExpertAdapter(val context: Context) : RecyclerView.Adapter<ArticleE
                 }
                 else if (state == "loadMore") {
                     // New rows are keyed by the running size (20..29 in the example above), so
-                    // keys keep matching adapter positions. loadMore expects an earlier refresh to
-                    // have left models non-null.
+                    // keys keep matching adapter positions. If no earlier refresh left a list,
+                    // loadMore starts a new one.
                     response.body()?.let {
+                        val list = models ?: LinkedHashMap<Int, JsonModel.DataItem>().also { m -> models = m }
                         for (bean in it.values) {
-                            models!![models!!.size] = bean
+                            list[list.size] = bean
                         }
                     }
                 }
