@@ -59,9 +59,10 @@ class ArticleStrategyAdapter(val context: Context) : RecyclerView.Adapter<Articl
                     }
                     "loadMore" -> {
                         // Appended rows get keys equal to the running size (30..39 here), so keys
-                        // stay equal to positions. This branch relies on a prior refresh having
-                        // set models.
+                        // stay equal to positions. If no refresh has set models, this branch
+                        // starts from an empty map.
                         response.body()?.let {
+                            if (models == null) models = LinkedHashMap()
                             for (bean in it.values) {
                                 models!![models!!.size] = bean
                             }
