@@ -51,6 +51,7 @@ class ArticleTopicAdapter(private val context: Context) : RecyclerView.Adapter<A
                     }
                     "loadMore" -> {
                         if (response.body() != null) {
+                            if (models == null) models = LinkedHashMap()
                             for (model in response.body()!!.values) {
                                 // Each new item goes under the next free key, keeping keys
                                 // contiguous and in response order.
