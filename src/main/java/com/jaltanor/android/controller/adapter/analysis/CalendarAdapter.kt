@@ -604,9 +604,9 @@ class CalendarAdapter(val context: Context) : RecyclerView.Adapter<CalendarAdapt
     /**
      * The value is today's date as yyyyMMdd read as an integer, so integer comparison with the
      * row's date follows calendar order. For example, month 3 and day 7 make the last four digits
-     * 0307. It is computed once, when the adapter is created.
+     * 0307. It is computed again each time it is read.
      */
-    private var todayInt = run {
+    private val todayInt: Int get() = run {
         val year = String.format("%04d", Calendar.getInstance().get(Calendar.YEAR))
         val month = String.format("%02d", Calendar.getInstance().get(Calendar.MONTH) + 1)
         val day = String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
