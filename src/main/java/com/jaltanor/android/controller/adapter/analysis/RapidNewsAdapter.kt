@@ -60,7 +60,7 @@ class RapidNewsAdapter(val context: Context) : RecyclerView.Adapter<RapidNewsAda
                     } else if (state == "loadMore") {
                         // New items are keyed from the current size onward, so keys stay 0..n-1
                         // and match the positions used by onBindViewHolder and getItemViewType.
-                        if (response.body() != null) for (model in response.body()!!.values) models!![models!!.size] = model
+                        if (response.body() != null) { if (models == null) models = LinkedHashMap(); for (model in response.body()!!.values) models!![models!!.size] = model }
                     }
                     notifyDataSetChanged()
 
