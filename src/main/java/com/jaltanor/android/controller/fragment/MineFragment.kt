@@ -134,13 +134,13 @@ class MineFragment : BaseFragment() {
                         val userDefaults = UserDataUtils.model()
                         userDefaults.client_full_name = clientInformation?.personal?.client_full_name
                         UserDataUtils.commit(userDefaults)
-                        setClientInformation(userDefaults.client_id, userDefaults.client_full_name)
+                        if (view != null) setClientInformation(userDefaults.client_id, userDefaults.client_full_name)
                     }
                 }
 
                 /**错误回调*/
                 override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
-                    setClientInformation()
+                    if (view != null) setClientInformation(UserDataUtils.model().client_id, UserDataUtils.model().client_full_name)
                     EventBus.getDefault().post("onApiFailure")
                 }
             })
@@ -155,6 +155,7 @@ class MineFragment : BaseFragment() {
             .enqueue(object : Callback<JsonModel.ResponseData> {
                 /**正确回调*/
                 override fun onResponse(call: Call<JsonModel.ResponseData>, response: Response<JsonModel.ResponseData>) {
+                    if (view == null) return
                     // Any non-zero status falls back to the default avatar.
                     if (response.body()?.status != 0) setClientIcon(null)
                     else EncryptUtil.responseDecrypt(response, JsonModel.ClientLiveStreamIcon::class.java).also {
@@ -164,7 +165,7 @@ class MineFragment : BaseFragment() {
 
                 /**错误回调*/
                 override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
-                    setClientIcon(null)
+                    if (view != null) setClientIcon(null)
                     EventBus.getDefault().post("onApiFailure")
                 }
             })
