@@ -59,20 +59,27 @@ class QuotesFragment : BaseFragment() {
         APIUtils.getCmsSiteService().getQuotationSymbol(UserDataUtils.model().lang ?: "sc", "cn").enqueue(object : Callback<LinkedHashMap<String, JsonModel.QuotesSymbol>> {
             override fun onResponse(call: Call<LinkedHashMap<String, JsonModel.QuotesSymbol>>, response: Response<LinkedHashMap<String, JsonModel.QuotesSymbol>>) {
                 SocketUtils.setSymbolStatus(response.body())
-                initData()
+                afterSymbols()
             }
 
             override fun onFailure(call: Call<LinkedHashMap<String, JsonModel.QuotesSymbol>>, t: Throwable) {
-                initData()
+                afterSymbols()
                 EventBus.getDefault().post("onApiFailure")
             }
         })
     }
 
+    /** Builds the tabs once symbols are there; without them, asks again after a pause while the view lives. */
+    private fun afterSymbols() {
+        val view = view ?: return
+        if (!SocketUtils.getSymbolStatus().isNullOrEmpty()) initData()
+        else view.postDelayed({ if (this.view != null) initData() }, 3000)
+    }
+
     /**初始化**/
     fun initData() {
-        // With no symbol data, the fetch runs first. Both of its callbacks call initData again to
-        // build the tabs.
+        // With no symbol data, the fetch runs first. Both of its callbacks go through afterSymbols,
+        // which builds the tabs once data is present.
         if (SocketUtils.getSymbolStatus().isNullOrEmpty()) requestServer()
         else {
             val fragmentList = ArrayList<QuotesItemFragment>()
