@@ -3,6 +3,7 @@ package com.jaltanor.android.controller.fragment
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -55,6 +56,7 @@ class TradingFragment : BaseFragment() {
     private var isGetTradeBaseUrl: Boolean = false
     private var webTerminalUrl: ArrayList<String>? = null
     private var unavailableCount: Int = 0
+    private var isWebRetried: Boolean = false
 
     override fun onResume() {
         super.onResume()
@@ -219,7 +221,11 @@ class TradingFragment : BaseFragment() {
             // opens in an external app, and returning true stops the WebView from loading it.
             val uri = request?.url ?: return false
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                LogUtils.println("TradingFragment no app for $uri")
+            }
             return true
         }
 
@@ -227,6 +233,10 @@ class TradingFragment : BaseFragment() {
             super.onReceivedError(view, errorCode, description, failingUrl)
             // Clears the failed page and requests the trade URL again without a specified domain.
             view?.loadUrl("about:blank")
+            // One retry at most every 30 s, so a host that stays down does not reload without end.
+            if (isWebRetried) return
+            isWebRetried = true
+            view?.postDelayed({ isWebRetried = false }, 30_000)
             LoadingUtils.show(mContext)
             getTradeUrl("")
         }
@@ -274,6 +284,7 @@ class TradingFragment : BaseFragment() {
     }
 
     private fun showErrorPage(iconId: Int?, contentList: ArrayList<String>?) {
+        if (view == null) return
         view_tac.visibility = View.GONE
         view_error.visibility = View.VISIBLE
         webView.visibility = View.GONE
@@ -293,6 +304,7 @@ class TradingFragment : BaseFragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun initWebView(url: String) {
+        if (view == null) return
         AnalyticsUtils.onEvent(if (UserDataUtils.isGuest()) "trade_start_visitor" else "trade_start_member")
 
         view_tac.visibility = View.GONE
