@@ -81,6 +81,11 @@ class AnalysisCalendarFragment : BaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (instance === this) instance = null
+    }
+
     override fun initView() {
         segmented_control.setTypeFace(Typeface.DEFAULT_BOLD)
         // The type guard stops a loop: a page swipe calls setSelectedSegment, which fires this
@@ -513,7 +518,7 @@ class AnalysisCalendarFragment : BaseFragment() {
                                 countryModels = response.body()
                                 // countryIndex picks the entry from the fetched list. If the body
                                 // is null the country becomes an empty string.
-                                reqCalendar.country = countryModels?.get(countryIndex)?.country_code ?: ""
+                                reqCalendar.country = countryModels?.getOrNull(countryIndex)?.country_code ?: ""
                                 requestServer(true)
                             }
 
@@ -543,7 +548,7 @@ class AnalysisCalendarFragment : BaseFragment() {
     fun requestServer(isLoading: Boolean) {
         // Captured before the async calls so each callback reports the tab state at request time,
         // not at response time.
-        val isShowCountry = reqCalendar.type == 3 && tabLayout_country.selectedTabPosition == 2
+        val isShowCountry = reqCalendar.type == 3 && tabLayout_country?.selectedTabPosition == 2
         if (isLoading){
             // Posting to the main looper runs the child's refresh on a later loop turn rather than
             // inside the caller.
@@ -616,7 +621,7 @@ class AnalysisCalendarFragment : BaseFragment() {
                 })
             }
             3 -> {
-                when(tabLayout_country.selectedTabPosition){
+                when(tabLayout_country?.selectedTabPosition){
                     0 -> {
                         APIUtils.getCmsSiteService().getCalendarBankRate(UserDataUtils.model().lang).enqueue(object : Callback<LinkedHashMap<Int,JsonModel.CalendarBankRate>>{
                             override fun onResponse(
