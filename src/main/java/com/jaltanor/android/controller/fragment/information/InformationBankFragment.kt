@@ -47,9 +47,8 @@ class InformationBankFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Views are built only on a fresh start; on a restore with saved state initView is not
-        // called here.
-        if (savedInstanceState == null) initView()
+        // Views are built on every view creation, including a restore with saved state.
+        initView()
     }
 
     override fun initView() {
@@ -274,8 +273,7 @@ class InformationBankFragment : BaseFragment() {
      */
     fun editModeEnable() {
         LoadingUtils.show(mContext)
-        // view!! in the callback requires the fragment's view to still exist when the response
-        // arrives.
+        // A response that arrives after the fragment's view is gone is ignored.
         APIUtils.apiService.checkBankInfoUpdateLog(APIUtils.postData(Request()))
             .enqueue(object : Callback<ResponseData> {
                 override fun onResponse(
@@ -283,6 +281,7 @@ class InformationBankFragment : BaseFragment() {
                     response: Response<ResponseData>
                 ) {
                     LoadingUtils.hide()
+                    if (view == null) return
                     // The log is decoded before the status check, so it is available in the
                     // non-zero branch. It may be null there.
                     val updateLog =
