@@ -35,10 +35,8 @@ class InformationPersonalFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // When restored from saved state the list is not rebuilt here.
-        if (savedInstanceState == null) {
-            initView()
-        }
+        // The list is rebuilt here, including when restored from saved state.
+        initView()
     }
 
     override fun initView() {
