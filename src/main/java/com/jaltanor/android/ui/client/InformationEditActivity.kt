@@ -388,7 +388,7 @@ class InformationEditActivity : BaseActivity() {
                 t1.text = getString(2131952217)
                 ed3.text = getString(2131952139)
                 ed1.text = getString(2131952207)
-                ed2.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                ed2.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 ed2.setOnFocusChangeListener(FieldFocusListener(this, 4))
                 ed2.addTextChangedListener(FieldTextWatcher(this, 0))
             }
