@@ -56,6 +56,8 @@ class LiveStreamActivity : BaseActivity() {
     override fun onBackPressed() {
         if (customView != null) {
             chromeClient.onHideCustomView()
+        } else {
+            super.onBackPressed()
         }
     }
 
