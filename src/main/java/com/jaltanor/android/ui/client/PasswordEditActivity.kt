@@ -59,7 +59,7 @@ class PasswordEditActivity : BaseActivity() {
             b.specialIcon.apply {
                 // Only the characters in this class count as special. A hyphen, comma, space or
                 // backslash does not satisfy the rule.
-                if (Pattern.matches("^(?=.*[!@#\$%^&*()_+{}:”<>?\\[\\];’./~`]).+\$", password)) setColorFilter(activity.getColor(R.color.color_success))
+                if (Pattern.matches("^(?=.*[!@#\$%^&*()_+{}:”\"<>?\\[\\];’'./~`]).+\$", password)) setColorFilter(activity.getColor(R.color.color_success))
                 else { setColorFilter(activity.getColor(R.color.color_danger)); isValid = false }
             }
             return isValid
