@@ -203,6 +203,7 @@ class SpeedTestActivity : BaseActivity() {
             dnsServers?.forEach { server ->
                 outputString += "\n        ${server.hostAddress}"
             }
+            displayedKeywords.add(outputString)
             if (theme == "sc") {
                 displayedKeywords.add("\n\n外部网页访问检测结果：" + activity.webAccessResult + "\n")
             } else {
