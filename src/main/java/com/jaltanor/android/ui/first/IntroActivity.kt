@@ -45,8 +45,8 @@ class IntroActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Kept in the companion so other code can reach the live screen. It is never cleared here,
-        // so it keeps pointing at the last created instance.
+        // Kept in the companion so other code can reach the live screen. It is cleared in onDestroy
+        // while it still points at this instance.
         instance = this
 
         val view = layoutInflater.inflate(2131492905, null, false)
@@ -113,6 +113,11 @@ class IntroActivity : BaseActivity() {
 
             MobclickAgent.onPageStart(App.my_mScreenName)
         }
+    }
+
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
     }
 
     companion object {
