@@ -294,5 +294,10 @@ class DepositActivity : BaseActivity() {
         if ("onFieldUpdate" == state) { refreshButtonState() }
     }
 
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
 
 }
