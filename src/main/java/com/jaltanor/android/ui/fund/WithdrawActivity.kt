@@ -71,6 +71,13 @@ class WithdrawActivity : BaseActivity() {
         handleBack()
     }
 
+    override fun onDestroy() {
+        if (instance === this) {
+            instance = null
+        }
+        super.onDestroy()
+    }
+
     /**
      * On the confirm step, back returns to the amount step instead of closing. Any other
      * currentPage value does nothing.
