@@ -191,4 +191,9 @@ class AreaChartEditorActivity : BaseActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
 }
