@@ -82,4 +82,9 @@ class AreaChartEditorAddActivity : BaseActivity() {
             binding.tabLayout.a(TabSelectedListener(1, this@AreaChartEditorAddActivity, binding))
         }
     }
+
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
 }
