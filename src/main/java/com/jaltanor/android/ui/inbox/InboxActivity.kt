@@ -65,11 +65,13 @@ class InboxActivity : BaseActivity() {
         // Start state of the two action buttons: gone, shifted down by their own height and fully
         // transparent.
         fabReadAll.visibility = View.GONE
-        fabReadAll.translationY = fabReadAll.height.toFloat()
+        fabReadAll.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        fabReadAll.translationY = fabReadAll.measuredHeight.toFloat()
         fabReadAll.alpha = 0.0f
 
         fabMarkAsRead.visibility = View.GONE
-        fabMarkAsRead.translationY = fabMarkAsRead.height.toFloat()
+        fabMarkAsRead.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        fabMarkAsRead.translationY = fabMarkAsRead.measuredHeight.toFloat()
         fabMarkAsRead.alpha = 0.0f
 
         val toggleAction = FabActions(this, binding)
