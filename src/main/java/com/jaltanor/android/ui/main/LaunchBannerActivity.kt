@@ -119,4 +119,10 @@ class LaunchBannerActivity : BaseActivity() {
         }
     }
 
+    override fun onStop() {
+        super.onStop()
+        // onStart starts the countdown again.
+        countDownTimer?.cancel()
+    }
+
 }
