@@ -122,4 +122,9 @@ class StatementActivity : BaseActivity() {
         }
     }
 
+    override fun onStop() {
+        super.onStop()
+        countDownTimer?.cancel()
+    }
+
 }
