@@ -24,13 +24,12 @@ class QuotesFeedTopicExpertAdapter(val mContext: Context) :
     var items: ArrayList<JsonModel.FeedItem>? = null // 分页 数据列表
     var feedType = "" // 当前加载的 Feed 流类型, 机构 或 专栏
     val banners = LinkedHashMap<Int, JsonModel.AppBannerItem?>() // banner 列表
-    val bannerPosition: Int // banner 起始位置
     var bannerCursor = 0 // banner index(banner 在 banner列表中 的索引, 循环累加, 有最大值 和 最小值)
     var latestTimestamp: Long? = null // 最新 时间戳
 
     override fun getItemCount() = items?.size ?: 0 // 返回 列表 数据总量
 
-    init {
+    val bannerPosition: Int by lazy { // banner 起始位置
         var position = 0
         try {
             // 根据 当前 Feed 的 类型, 确定 banner 起始位置
@@ -53,7 +52,7 @@ class QuotesFeedTopicExpertAdapter(val mContext: Context) :
             }
         } catch (ignore: Exception) {
         }
-        bannerPosition = position
+        position
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
