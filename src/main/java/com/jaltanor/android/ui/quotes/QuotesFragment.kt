@@ -141,7 +141,7 @@ class QuotesFragment : BaseFragment() {
         // above is attached. The index is then cleared so the target is applied once.
         val handler = Handler(Looper.getMainLooper())
         handler.post(Runnable {
-            _tabs.getTabAt(MainActivity.directToPage?.levelTwoIndex ?: 0)?.select()
+            MainActivity.directToPage?.levelTwoIndex?.let { _tabs.getTabAt(it)?.select() }
             MainActivity.directToPage?.levelTwoIndex = null
         })
 
