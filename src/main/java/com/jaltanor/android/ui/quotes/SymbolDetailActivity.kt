@@ -104,6 +104,7 @@ class SymbolDetailActivity : BaseActivity() {
             }
 
             latestBars?.let { barList ->
+                activity.latestBarLoaded = true
                 for (item in barList) {
                     if (item.datetime.isNotEmpty()) {
                         val datetimeValue = item.datetime.toLong()
@@ -119,8 +120,7 @@ class SymbolDetailActivity : BaseActivity() {
                                 )
                             )
                         }
-                        // Set only when at least one item carries a datetime, as with
-                        // historyLoaded above.
+                        // Also set above, so an empty list still counts as arrived.
                         activity.latestBarLoaded = true
                     }
                 }
@@ -142,8 +142,8 @@ class SymbolDetailActivity : BaseActivity() {
                 }
                 val digits = App.symbolPrice?.price_list?.get(activity.symbolCode)?.digits ?: 0
                 // Smallest price step for the symbol's digits, e.g. "0.001" for 3 digits
-                var pricePrecision = "0."
-                // For 0 or 1 digit the loop runs zero times, giving "0.1". Five digits gives
+                var pricePrecision = if (digits > 0) "0." else ""
+                // For 0 digits this gives "1", for 1 digit "0.1". Five digits gives
                 // "0.00001".
                 for (i in 0..<(digits - 1)) pricePrecision += "0"
                 pricePrecision += "1"
@@ -501,7 +501,7 @@ class SymbolDetailActivity : BaseActivity() {
                         if (!quote.datetime.isNullOrEmpty()) {
                             val barTime: Long
                             val candleTime: Time
-                            // Weekly bars start at the Monday before the quote's local calendar
+                            // Weekly bars start at the Monday on or before the quote's local calendar
                             // date, at 00:00 UTC. For example, a Wednesday quote maps to that
                             // week's Monday.
                             if (timeframe == "w1") {
@@ -511,7 +511,7 @@ class SymbolDetailActivity : BaseActivity() {
                                     DateFormat.format("yyyy-MM-dd", calendar).toString()
                                 )
                                 barTime =
-                                    barDate.with(TemporalAdjusters.previous(DayOfWeek.MONDAY))
+                                    barDate.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
                                         .atStartOfDay()
                                         .toEpochSecond(
                                             ZoneOffset.UTC
