@@ -842,15 +842,14 @@ class RegisterActivity : BaseActivity() {
                 com.bumptech.glide.d_2.O(this, item.required.content, binding.root)
             } else {
                 // Plain regex applies only when the rule has no nullable, required_if or
-                // required_unless. Matching always uses the string argument, so an Int field is
-                // matched against "".
+                // required_unless. An Int field is matched through its decimal text.
                 if (item.nullable == null && item.required_if == null && item.required_unless == null
                     && item.regex != null
                 ) {
                     val details = item.regex.details
                     // Pattern.matches must match the whole string, not a part of it. A null
                     // pattern becomes "".
-                    if (!Pattern.matches(details ?: "", string ?: "")) {
+                    if (!Pattern.matches(details ?: "", string ?: integer?.toString() ?: "")) {
                         com.bumptech.glide.d_2.O(this, item.regex.content, binding.root)
                         return ret
                     }
@@ -861,7 +860,7 @@ class RegisterActivity : BaseActivity() {
                     && item.regex != null
                 ) {
                     val details = item.regex.details
-                    if (!Pattern.matches(details ?: "", string ?: "")) {
+                    if (!Pattern.matches(details ?: "", string ?: integer?.toString() ?: "")) {
                         com.bumptech.glide.d_2.O(this, item.regex.content, binding.root)
                         return ret
                     }
@@ -926,27 +925,30 @@ class RegisterActivity : BaseActivity() {
                     val value = map!![list?.get(0)]
                     if (value != null) {
                         val last = if (list != null) list.size - 1 else 1
+                        var unmatched = (list?.size ?: 0) > 1
                         for (index in 1..last) {
-                            // Each listed value is tested on its own, so differing from any one of
-                            // them is enough. For example, with "client_residence,1" and
+                            // The field is required only when it differs from every listed value.
+                            // For example, with "client_residence,1" and
                             // client_residence 2, the field becomes required.
-                            var unmatched = value is Double && value.toInt() != list?.get(index)?.toInt()
-                            if (value is Int && value != list?.get(index)?.toInt()) {
-                                unmatched = true
+                            if (value is Double && value.toInt() == list?.get(index)?.toInt()) {
+                                unmatched = false
                             }
-                            if (value is String && value.toString() != list?.get(index).toString()) {
-                                unmatched = true
+                            if (value is Int && value == list?.get(index)?.toInt()) {
+                                unmatched = false
                             }
-                            if (unmatched && (isInt && integer == null || isString && string.isNullOrEmpty())) {
-                                com.bumptech.glide.d_2.O(this, item.required_unless.content, binding.root)
+                            if (value is String && value.toString() == list?.get(index).toString()) {
+                                unmatched = false
+                            }
+                        }
+                        if (unmatched && (isInt && integer == null || isString && string.isNullOrEmpty())) {
+                            com.bumptech.glide.d_2.O(this, item.required_unless.content, binding.root)
+                            return ret
+                        }
+                        if (unmatched && item.regex != null) {
+                            val regex = item.regex.details ?: ""
+                            if (!Pattern.matches(regex, string ?: "")) {
+                                com.bumptech.glide.d_2.O(this, item.regex.content, binding.root)
                                 return ret
-                            }
-                            if (unmatched && item.regex != null) {
-                                val regex = item.regex.details ?: ""
-                                if (!Pattern.matches(regex, string ?: "")) {
-                                    com.bumptech.glide.d_2.O(this, item.regex.content, binding.root)
-                                    return ret
-                                }
                             }
                         }
                     }
