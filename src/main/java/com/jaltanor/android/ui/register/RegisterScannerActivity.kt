@@ -126,6 +126,13 @@ class RegisterScannerActivity : BaseActivity() {
         scanner?.b()
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (AreaChartEditorAddBinding.hasPermissions(this, arrayOf(Manifest.permission.CAMERA))) {
+            scanner?.m()
+        }
+    }
+
     fun verifyToken(token: String) {
         // Same scanner call as in onPause, made before the request is sent.
         scanner?.b()
