@@ -135,6 +135,11 @@ class TradingDemoApplyActivity : BaseActivity() {
         updateStep(this, false, false)
     }
 
+    override fun onDestroy() {
+        try { EventBus.getDefault().unregister(this) } catch (e: Exception) { }
+        super.onDestroy()
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(state: String) { if (state == "onFieldUpdate") updateSubmitButton() }
 
@@ -226,18 +231,19 @@ class TradingDemoApplyActivity : BaseActivity() {
                 val dd = item.required_unless!!.details?.split(",")
                 val fieldValue = jsl[dd?.get(0)]
                 if (fieldValue != null) {
+                    var exempt = dd == null || dd.size < 2
                     for (zz in 1..(if (dd != null) dd.size - 1 else 1)) {
-                        // Each listed value the field differs from makes this field required and
-                        // subject to its regex.
-                        var mismatch = fieldValue is Double && fieldValue.toInt() != dd?.get(zz)?.toInt()
-                        if (fieldValue is Int && fieldValue != dd?.get(zz)?.toInt()) mismatch = true
-                        if (fieldValue is String && fieldValue != dd?.get(zz).toString()) mismatch = true
-                        if (mismatch && (value == null || value.isEmpty())) {
-                            com.bumptech.glide.d_2.O(this, item.required_unless!!.content, binding.rootLayout); return false
-                        }
-                        if (mismatch && item.regex != null && !Pattern.matches(item.regex!!.details ?: "", value ?: "")) {
-                            com.bumptech.glide.d_2.O(this, item.regex!!.content, binding.rootLayout); return false
-                        }
+                        // Equality with any listed value makes this field optional; otherwise it
+                        // is required and subject to its regex.
+                        if (fieldValue is Double && fieldValue.toInt() == dd?.get(zz)?.toInt()) exempt = true
+                        if (fieldValue is Int && fieldValue == dd?.get(zz)?.toInt()) exempt = true
+                        if (fieldValue is String && fieldValue == dd?.get(zz).toString()) exempt = true
+                    }
+                    if (!exempt && (value == null || value.isEmpty())) {
+                        com.bumptech.glide.d_2.O(this, item.required_unless!!.content, binding.rootLayout); return false
+                    }
+                    if (!exempt && item.regex != null && !Pattern.matches(item.regex!!.details ?: "", value ?: "")) {
+                        com.bumptech.glide.d_2.O(this, item.regex!!.content, binding.rootLayout); return false
                     }
                 }
             }
