@@ -118,6 +118,7 @@ object HttpDnsUtils {
                             }
                         }
                     }
+                    it.disconnect()
                 }
             }
         } catch (e: Exception) {
@@ -171,6 +172,7 @@ object HttpDnsUtils {
                     // Redirects are not followed when the request carries cookies. Null hands the
                     // request back to WebView.
                     if (containCookie(headers)) {
+                        connection.disconnect()
                         return null
                     }
 
@@ -179,10 +181,11 @@ object HttpDnsUtils {
                             it
                         } else {
                             URL(path).let { oldURL ->
-                                oldURL.protocol + "://" + oldURL.host + it
+                                URL(oldURL, it).toString()
                             }
                         }
 
+                        connection.disconnect()
                         return recursiveRequest(location, headers)
                     }
 
@@ -191,6 +194,7 @@ object HttpDnsUtils {
                 }
 
                 // A 3xx response with no Location header yields null.
+                connection.disconnect()
                 return null
             } else {
                 // no httpdns ip, request by system
@@ -297,6 +301,7 @@ object HttpDnsUtils {
             // Reading session above runs the handshake. A name mismatch throws instead of
             // returning the socket.
             if (!hostnameVerifier.verify(host, session)) {
+                ssl.close()
                 throw SSLPeerUnverifiedException("Cannot verify hostname: $host")
             }
             return ssl
