@@ -24,6 +24,7 @@ object LoadingUtils {
             return
 
         if (isRegisterLoading) {
+            popupRegister?.dismiss()
             PopupRegisterLoading(context).also {
                 popupRegister = it
             }.also {
@@ -32,6 +33,7 @@ object LoadingUtils {
         } else {
             // Throws IllegalStateException when the context does not wrap an Activity.
             val activity = getActivity(context)
+            dialog?.hide()
             dialog = LoadingView.Builder(context)
                 .setProgressColorResource(R.color.colorPrimary)
                 .setBackgroundColorRes(R.color.colorWhiteTrans)
