@@ -25,13 +25,15 @@ object PhotoUtils {
             // The context must be an Activity. Otherwise the cast throws and the failure text is
             // shown.
             val mBitmap = Falcon.takeScreenshotBitmap(context as Activity)
-            MediaStore.Images.Media.insertImage(
+            val savedUri = MediaStore.Images.Media.insertImage(
                 (context as Activity).contentResolver,
                 mBitmap,
                 "image_file",
                 "file"
             )
-            strNotification = context.getString(R.string.txt_save_success)
+            strNotification = context.getString(
+                if (savedUri != null) R.string.txt_save_success else R.string.txt_save_fail
+            )
         } catch (e: Exception) {
             strNotification = context.getString(R.string.txt_save_fail)
         }
