@@ -48,6 +48,7 @@ object SocketUtils {
     private var isAutoReconnect = true
 
     private var reconnectTimerTask: TimerTask? = null
+    private var reconnectTimer: Timer? = null
     internal var reconnectTimerTaskState: Boolean = false
 
     fun connect(isAutoReconnect: Boolean? = null) {
@@ -96,17 +97,20 @@ object SocketUtils {
             // For example, with 3 hosts and the current one at index 2, index becomes 3 and wraps
             // to 0. If socketURL is not in the list, indexOf gives -1, so index is 0.
             if (index >= (socketURLs?.size ?: 0)) index = 0
-            socketURL = socketURLs?.get(index)
+            socketURL = socketURLs?.getOrNull(index) ?: socketURL
             // Both lists are filled together in initSocketURL, so the same index picks a host and
             // its matching auth URL.
-            socketAuthURL = socketAuthURLs?.get(index)
+            socketAuthURL = socketAuthURLs?.getOrNull(index) ?: socketAuthURL
 
             reconnectTimerTask?.cancel()
+            reconnectTimer?.cancel()
             val timer = Timer()
+            reconnectTimer = timer
             reconnectTimerTask = object : TimerTask() {
                 override fun run() {
                     connect()
                     reconnectTimerTaskState = false
+                    timer.cancel()
                 }
             }
             // The retry waits 5000 ms, using a new Timer each time.
@@ -116,6 +120,9 @@ object SocketUtils {
 
     fun disconnect() {
         this.isAutoReconnect = false
+        reconnectTimerTask?.cancel()
+        reconnectTimer?.cancel()
+        reconnectTimerTaskState = false
         pusher?.unsubscribe(symbolChannelName)
         // This name must match the one built at subscription time, including the client secret.
         pusher?.unsubscribe(messageChannelName + "." + UserDataUtils.model().client_api_secret)
@@ -135,8 +142,8 @@ object SocketUtils {
                 // Each host's auth URL is the same host over https with the /verify path.
                 socketAuthURLs?.add("https://$url/verify")
             }
-            socketURL = socketURLs?.get(0)
-            socketAuthURL = socketAuthURLs?.get(0)
+            socketURL = socketURLs?.getOrNull(0) ?: socketURL
+            socketAuthURL = socketAuthURLs?.getOrNull(0) ?: socketAuthURL
         }
     }
 
@@ -159,12 +166,12 @@ object SocketUtils {
     var symbolData: LinkedHashMap<String, JsonModel.QuotationItem>? = LinkedHashMap()
 
     internal fun initSymbolData(models: LinkedHashMap<String, ArrayList<JsonModel.QuotationItem>>?) {
-        // Only symbols listed in symbolStatus are copied. If symbolStatus or models is null, or a
-        // listed symbol has no entry, the method returns and the remaining symbols are skipped.
+        // Only symbols listed in symbolStatus are copied. If symbolStatus is null, the method
+        // returns; a listed symbol with no entry in models is skipped.
         symbolStatus?.keys?.forEach {
             models?.get(it)?.forEach { model ->
                 symbolData?.put(model.symbol, model)
-            } ?: return
+            }
         } ?: return
     }
 
@@ -272,7 +279,7 @@ object SocketUtils {
                         }
                     }
                     // After disconnect(), isAutoReconnect is false, so this does nothing.
-                    ConnectionState.DISCONNECTED -> reconnect()
+                    ConnectionState.DISCONNECTED -> if (this@SocketUtils.pusher === pusher) reconnect()
                     else -> {}
                 }
             }
@@ -282,6 +289,7 @@ object SocketUtils {
                 reconnect()
             }
         }, ConnectionState.ALL)
+        this.pusher?.disconnect()
         this.pusher = pusher
     }
 

@@ -28,9 +28,9 @@ class SocketUtilsTest {
         assertSame(data, SocketUtils.symbolData)
         assertEquals(listOf("1.08760", "1.27120", "2031.45"), data.values.map { it.bid })
 
-        // A push that lacks a listed category stops there: "metals" after the missing "forex" is skipped.
+        // A push that lacks a listed category still brings the others: "metals" after the missing "forex".
         SocketUtils.initSymbolData(push("""{"metals": [{"symbol": "XAUUSD", "bid": "2032.00"}]}"""))
-        assertEquals("2031.45", data["XAUUSD"]!!.bid)
+        assertEquals("2032.00", data["XAUUSD"]!!.bid)
     }
 
     private fun category() = JsonModel.QuotesSymbol(symbols = null)
