@@ -44,6 +44,7 @@ object WebSocketUtils {
 
     private var webSocketURL: String = APIUtils.webSocketURLs[0]
     private var reConnectTimerTask: TimerTask? = null
+    private var reConnectTimer: Timer? = null
 
     private var csrfToken: String = ""
     internal var socketToken: String = ""
@@ -122,7 +123,8 @@ object WebSocketUtils {
                 // The task field is shared with switchSocketAuthURLAndConnect, so a new retry
                 // cancels whichever retry is still pending.
                 reConnectTimerTask?.cancel()
-                Timer().run { reConnectTimerTask = object : TimerTask() { override fun run() { connectState(true) } }; schedule(reConnectTimerTask, 5000) }
+                reConnectTimer?.cancel()
+                reConnectTimer = Timer().apply { reConnectTimerTask = object : TimerTask() { override fun run() { connectState(true) } }; schedule(reConnectTimerTask, 5000) }
             }
         }
     }
@@ -243,10 +245,10 @@ object WebSocketUtils {
      */
     internal fun switchSocketAuthURLAndConnect() {
         val index = when (socketURL) {
-            APIUtils.webSocketURLs[0] -> 1
-            APIUtils.webSocketURLs[1] -> 2
-            APIUtils.webSocketURLs[2] -> 3
-            APIUtils.webSocketURLs[3] -> 0
+            APIUtils.socketURLs[0] -> 1
+            APIUtils.socketURLs[1] -> 2
+            APIUtils.socketURLs[2] -> 3
+            APIUtils.socketURLs[3] -> 0
             else -> -1
         }
         if (index >= 0) {
@@ -255,7 +257,8 @@ object WebSocketUtils {
         }
 
         reConnectTimerTask?.cancel()
-        Timer().run { reConnectTimerTask = object : TimerTask(){ override fun run() { pusherConnect(socketToken) } }; schedule(reConnectTimerTask, 5000) }
+        reConnectTimer?.cancel()
+        reConnectTimer = Timer().apply { reConnectTimerTask = object : TimerTask(){ override fun run() { pusherConnect(socketToken) } }; schedule(reConnectTimerTask, 5000) }
     }
 
     fun connectState(connectState: Boolean) {
