@@ -8,6 +8,8 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatEditText
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * An amount field that shows thousands separators while typing, e.g. "1234567.5" as
@@ -27,7 +29,7 @@ class CurrencyEditText : AppCompatEditText {
             val clean = s.toString().replace(",", "")
             // Only the whole part is grouped; the decimal point and decimals stay as typed.
             val whole = clean.substringBefore(".")
-            val grouped = whole.toBigIntegerOrNull()?.let { DecimalFormat("#,###").format(it) } ?: whole
+            val grouped = whole.toBigIntegerOrNull()?.let { DecimalFormat("#,###", DecimalFormatSymbols(Locale.US)).format(it) } ?: whole
             val formatted = grouped + clean.substring(whole.length)
             if (formatted == s.toString()) return
             // The cursor keeps its distance from the end of the text.
