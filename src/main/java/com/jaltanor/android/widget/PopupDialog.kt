@@ -34,10 +34,10 @@ class PopupDialog(context: Context) : Dialog(context,R.style.DialogTheme){
     var countDown = false
     var countDownTime:Long = 5000
     /**
-     * The duration is read once, when the object is built, so it is always 5000 ms. Setting
-     * countDownTime later has no effect. Ticks come once per second.
+     * The duration is read once, when the timer is first used in initContent, so countDownTime
+     * must be set before the first show(). Ticks come once per second.
      */
-    private val countDownTimer = object : CountDownTimer(countDownTime, 1000) {
+    private val countDownTimer by lazy { object : CountDownTimer(countDownTime, 1000) {
         override fun onTick(millisUntilFinished: Long) {
             if (autoCountDown) return
             // Shows whole seconds left plus one. For example, 4200 ms left gives 4200/1000+1 = 5.
@@ -55,7 +55,7 @@ class PopupDialog(context: Context) : Dialog(context,R.style.DialogTheme){
             btn_commit?.background = ContextCompat.getDrawable(context, R.drawable.button_normal)
             btn_commit?.text = context.getString(R.string.txt_agree_and_accept)
         }
-    }
+    } }
     var isShowCommitBtn = true
     var rootView: RelativeLayout?=null
     var autoCountDown = false
@@ -101,6 +101,7 @@ class PopupDialog(context: Context) : Dialog(context,R.style.DialogTheme){
 
         iv_close?.visibility = if(showCloseBtn) View.VISIBLE else View.GONE
         iv_close?.clickWithTrigger {
+            countDownTimer.cancel()
             // With no listener, closing only dismisses the dialog. Listeners always receive a null
             // view.
             if(onCloseClickListener==null){
@@ -138,6 +139,7 @@ class PopupDialog(context: Context) : Dialog(context,R.style.DialogTheme){
         if (autoCountDown) {
             // In auto mode, a tap anywhere commits early, and the hidden button cannot be used.
             rootView?.clickWithTrigger {
+                countDownTimer.cancel()
                 onCommitClickListener?.onClick(null)
                 this.dismiss()
             }
