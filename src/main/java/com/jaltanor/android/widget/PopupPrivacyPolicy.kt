@@ -110,8 +110,9 @@ class PopupPrivacyPolicy(context: Context) : Dialog(context, R.style.DialogTheme
 
     private val webViewClient: WebViewClient = object : WebViewClient() {
         // Every navigation inside the policy page is cancelled. Whatever link was tapped,
-        // privacy_url opens outside the dialog instead.
+        // privacy_url, once known, opens outside the dialog instead.
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+            if (privacy_url.isEmpty()) return true
             val urlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(privacy_url))
             mContext?.startActivity(urlIntent)
             TransitionUtils.animateSlideUp(mContext)
