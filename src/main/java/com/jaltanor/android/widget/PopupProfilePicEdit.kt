@@ -112,15 +112,15 @@ class PopupProfilePicEdit(
     }
 
     /**
-     * The darker icon marks an end of the range: progress 0 for zoom-out and 100 for zoom-in.
+     * The darker icon marks an end of the range: progress 50 for zoom-out and 200 for zoom-in.
      */
     private fun zoomInOutIconChange(progress: Int) {
         findViewById<AppCompatImageView>(R.id.iv_zoom_out).setImageResource(
-            if(progress == 0) R.drawable.btn_reduce_deep
+            if(progress <= 50) R.drawable.btn_reduce_deep
             else R.drawable.btn_reduce_white
         )
         findViewById<AppCompatImageView>(R.id.iv_zoom_in).setImageResource(
-            if(progress == 100) R.drawable.btn_enlarge_deep
+            if(progress >= 200) R.drawable.btn_enlarge_deep
             else R.drawable.btn_enlarge_white
         )
     }
