@@ -51,9 +51,8 @@ class PopupRegisterStatus(context: Context, private val model: JsonModel.ApplySt
 
         btnComplete?.clickWithTrigger {
 
-            // This assumes `step_list` is non-empty, since `first()` throws on an empty list. A
-            // null model or null list gives null.
-            val first = App.Information.registrationApplyModel?.step_list?.first()
+            // A null model, a null list or an empty list gives null.
+            val first = App.Information.registrationApplyModel?.step_list?.firstOrNull()
             // Only a first step of "1" opens the personal info screen. Any other value, null
             // included, opens the bank screen.
             if (first == "1") {
@@ -129,7 +128,7 @@ class PopupRegisterStatus(context: Context, private val model: JsonModel.ApplySt
                 tvContent4?.text = mContext?.getString(R.string.txt_register_status_please_resubmit_data)
             }
             else -> {
-                dismiss()
+                view.post { dismiss() }
             }
         }
     }
