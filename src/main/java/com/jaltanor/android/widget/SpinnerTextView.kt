@@ -187,16 +187,16 @@ class SpinnerTextView : AppCompatEditText {
             onStateChangedListener?.onStateChanged(false)
         }
         if (popupStyle == 2) {
-            setBackgroundResource(mCollapseDrawable)
+            if (mCollapseDrawable != -1) setBackgroundResource(mCollapseDrawable)
         } else {
             if (selectedItem.isEmpty() && !isForceShowFilled) {
-                setBackgroundResource(mCollapseDrawable)
+                if (mCollapseDrawable != -1) setBackgroundResource(mCollapseDrawable)
             } else {
-                setBackgroundResource(mCollapseDrawableFilled)
+                if (mCollapseDrawableFilled != -1) setBackgroundResource(mCollapseDrawableFilled)
             }
             // Runs after the filled/empty choice so the error background wins while nothing is
             // selected.
-            if (selectedItem.isEmpty() && isError) {
+            if (selectedItem.isEmpty() && isError && mCollapseDrawableError != -1) {
                 setBackgroundResource(mCollapseDrawableError)
             }
         }
@@ -227,7 +227,9 @@ class SpinnerTextView : AppCompatEditText {
     fun isError() {
         isError = true
         selectedItem = ""
-        setBackgroundResource(mCollapseDrawableError)
+        if (mCollapseDrawableError != -1) {
+            setBackgroundResource(mCollapseDrawableError)
+        }
     }
 
     interface OnStateChangedListener {
@@ -373,5 +375,10 @@ class SpinnerTextView : AppCompatEditText {
         mPopupWindow?.height = mDropDownListMaxHeight
         // Call super.onMeasure to perform the actual measurement
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+
+    override fun onDetachedFromWindow() {
+        mPopupWindow?.dismiss()
+        super.onDetachedFromWindow()
     }
 }
