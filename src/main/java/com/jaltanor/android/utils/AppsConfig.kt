@@ -261,17 +261,18 @@ object AppsConfig {
                 // written to storage.
                 tmpAppsConfig = get()
 
-                val appVersion = Version("1.6.7")
+                val versionName = App.getInstance().packageManager.getPackageInfo(App.getInstance().packageName, 0).versionName
+                val appVersion = Version(versionName)
 
-                // A forced update applies when 1.6.7 is below min_version. That dialog gets no
+                // A forced update applies when this build's version is below min_version. That dialog gets no
                 // neutral button and cannot be cancelled, so the only way out is the update
                 // button, which exits the app.
                 val isForceUpdate =
                     appVersion.isLowerThan(tmpAppsConfig?.android?.min_version)
 
-                val isUpdate = Version("1.6.7").isLowerThan(tmpAppsConfig?.android?.current_version)
+                val isUpdate = appVersion.isLowerThan(tmpAppsConfig?.android?.current_version)
 
-                LogUtils.println("Version Check App 1.6.7 , appsConfig ${tmpAppsConfig?.android?.current_version}")
+                LogUtils.println("Version Check App $versionName , appsConfig ${tmpAppsConfig?.android?.current_version}")
 
                 if (isUpdate || isForceUpdate) {
                     // Without a download URL, no dialog is shown, even when an update is required.

@@ -25,7 +25,6 @@ class DeviceInformationActivity : BaseActivity() {
         tv_brand.text = Build.BRAND.uppercase(Locale.ROOT)
         tv_model.text = Build.MODEL
         tv_os_version.text = Build.VERSION.RELEASE
-        // This version text is fixed here and changes only when edited.
-        tv_app_version.text = "1.6.7"
+        tv_app_version.text = packageManager.getPackageInfo(packageName, 0).versionName
     }
 }
