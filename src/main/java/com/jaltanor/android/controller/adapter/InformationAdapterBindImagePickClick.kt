@@ -44,7 +44,7 @@ class InformationAdapterBindImagePickClick(
                         )) {
                         MainScope().launch {
                             val activity = adapter.context as InformationActivity
-                            val uri = data?.data ?: return@launch
+                            val uri = data?.data ?: run { LoadingUtils.hide(); return@launch }
                             // The image is Luban-compressed to JPEG at quality 75 on
                             // Dispatchers.IO, and a new pick replaces the slot's previous file.
                             activity.imageFile_1 =
@@ -74,7 +74,7 @@ class InformationAdapterBindImagePickClick(
                     } else if (title == adapter.context.getString(R.string.txt_upload_wallet_address)) {
                         MainScope().launch {
                             val activity = adapter.context as InformationActivity
-                            val uri = data?.data ?: return@launch
+                            val uri = data?.data ?: run { LoadingUtils.hide(); return@launch }
                             // Same compression as imageFile_1, stored in the wallet slot.
                             activity.imageFile_2 =
                                 (Compress

@@ -342,9 +342,9 @@ class RegisterInfoDocActivity : BaseActivity() {
                         MainScope().launch {
                             LoadingUtils.show(this@RegisterInfoDocActivity, true)
 
-                            // If the picker returns no URI, the coroutine ends silently and
-                            // nothing is stored or shown.
-                            val inputFile = FileUtils.from(this@RegisterInfoDocActivity, data?.data ?: return@launch)
+                            // If the picker returns no URI, the coroutine ends and nothing is stored
+                            // or shown.
+                            val inputFile = FileUtils.from(this@RegisterInfoDocActivity, data?.data ?: run { LoadingUtils.hide(); return@launch })
 
                             LogUtils.println("inputFile => $inputFile")
                             LogUtils.println("inputFile size => ${inputFile.length()}")
@@ -396,8 +396,7 @@ class RegisterInfoDocActivity : BaseActivity() {
     }
 
     private fun commit() {
-        // The loading indicator is hidden in onResponse and onFailure. The early returns and
-        // unmatched TAGs below do not hide it.
+        // The loading indicator is hidden in onResponse and onFailure, and on the early returns below.
         LoadingUtils.show(this, true)
 
         // Each chosen image is sent as a data URI. For example, an image type of "JPEG" gives
@@ -486,7 +485,7 @@ class RegisterInfoDocActivity : BaseActivity() {
         when (intentBundle?.getString("TAG")) {
             "register" -> {
                 // With no doc model, for example when TAG was unmatched above, nothing is sent.
-                val request = App.Information.registrationDocModel ?: return
+                val request = App.Information.registrationDocModel ?: run { LoadingUtils.hide(); return }
 
                 val data = APIUtils.postData(request)
 
@@ -513,7 +512,7 @@ class RegisterInfoDocActivity : BaseActivity() {
             "status" -> {
 
                 // In status mode the request body is client_info itself, already updated above.
-                val request = App.Information.registrationApplyModel?.client_info ?: return
+                val request = App.Information.registrationApplyModel?.client_info ?: run { LoadingUtils.hide(); return }
 
                 val data = APIUtils.postData(request)
 
