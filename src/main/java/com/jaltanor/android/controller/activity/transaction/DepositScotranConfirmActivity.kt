@@ -47,7 +47,7 @@ class DepositScotranConfirmActivity : BaseActivity() {
         tv_ccy.text = App.Deposit.depositCurrencyName
 
         val myFormatter = DecimalFormat(",##0.00")
-        tv_amt.text = myFormatter.format(App.Deposit.depositRequestAmount?.toDoubleOrNull())
+        tv_amt.text = App.Deposit.depositRequestAmount?.toDoubleOrNull()?.let { myFormatter.format(it) } ?: ""
 
         tv_type.text = App.Deposit.depositGatewayLabel
         tv_client.text = UserDataUtils.model().client_full_name

@@ -63,7 +63,7 @@ class WithdrawConfirmActivity : BaseActivity() {
         val y = ",$x"
         val formatter = DecimalFormat(y)
         // Groups thousands and keeps two decimals, so a request of "1234.5" shows as "1,234.50".
-        findViewById<TextView>(R.id.tv_amt).text = formatter.format(App.Withdrawal.withdrawalRequestAmount?.toDoubleOrNull())
+        findViewById<TextView>(R.id.tv_amt).text = App.Withdrawal.withdrawalRequestAmount?.toDoubleOrNull()?.let { formatter.format(it) } ?: ""
         findViewById<TextView>(R.id.tv_client).text = UserDataUtils.model().client_full_name
         findViewById<TextView>(R.id.tv_client_id).text = UserDataUtils.model().client_id
 
