@@ -2101,7 +2101,7 @@ class JsonModel {
         val tag: String? = showPicker ?: itemType
         val onlyRead: Boolean = show_detail
         val isDropdown: Boolean = isAddress || enable
-        val inputType: Int = if (isDropdown) InputType.TYPE_NULL else InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        val inputType: Int = if (isDropdown) InputType.TYPE_NULL else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         val unit: String = ""
     }
 
