@@ -38,8 +38,8 @@ import java.io.File
 class InformationActivity : BaseActivity() {
 
     private var tabPagerAdapter: TabPagerAdapter? = null
-    private val fragment_1 = InformationPersonalFragment()
-    private val fragment_2 = InformationBankFragment()
+    private var fragment_1 = InformationPersonalFragment()
+    private var fragment_2 = InformationBankFragment()
 
     var editMode = false
     private var initEditMode: String? = null
@@ -187,6 +187,11 @@ class InformationActivity : BaseActivity() {
         // The first call builds the adapter. Later calls reset the edit flags and reload only the
         // tab currently shown; the other tab keeps its state.
         if (findViewById<DeactivatedViewPager>(R.id.viewPager)?.adapter == null) {
+            // After a restore the pager shows the tabs the system brought back: the fields point at those.
+            supportFragmentManager.fragments.forEach {
+                if (it is InformationPersonalFragment) fragment_1 = it
+                if (it is InformationBankFragment) fragment_2 = it
+            }
             tabPagerAdapter = TabPagerAdapter(
                 supportFragmentManager,
                 arrayListOf<BaseFragment>(
