@@ -36,7 +36,7 @@ import stub.server.StubServer
 import stub.server.s
 import java.io.File
 
-/** Job 2 of issue 7: a new user opens an account, from the QR code to the login screen. */
+/** A new user opens an account, from the QR code to the login screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RegisterAccountOpeningTest : BackendTest() {
     companion object {

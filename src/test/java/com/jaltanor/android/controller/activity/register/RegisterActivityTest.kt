@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
 
-/** Job 1 of issue 7: the sign-up starts from a registration QR code picked from the gallery. */
+/** The sign-up starts from a registration QR code picked from the gallery. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RegisterActivityTest : BackendTest() {
 

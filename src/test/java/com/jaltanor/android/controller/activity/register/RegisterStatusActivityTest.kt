@@ -31,7 +31,7 @@ import stub.server.Application
 import stub.server.StubServer
 import stub.server.s
 
-/** Job 3 of issue 7: an applicant follows up an application and hands in the changes asked for. */
+/** An applicant follows up an application and hands in the changes asked for. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RegisterStatusActivityTest : BackendTest() {
 
