@@ -185,15 +185,15 @@ object AppsConfig {
                                 response,
                                 JsonModel.ResLogin::class.java
                             )
-                            val tmp = UserDataUtils.model()
-                            tmp.save_password = true
+                            val userData = UserDataUtils.model()
+                            userData.save_password = true
                             // The stored credentials are the ones that were sent, not values read
                             // again from the model.
-                            tmp.client_password = clientPassword
-                            tmp.client_id = clientId
-                            tmp.client_full_name = responseData?.client_full_name
-                            tmp.client_api_secret = responseData?.client_api_secret
-                            UserDataUtils.commit(tmp)
+                            userData.client_password = clientPassword
+                            userData.client_id = clientId
+                            userData.client_full_name = responseData?.client_full_name
+                            userData.client_api_secret = responseData?.client_api_secret
+                            UserDataUtils.commit(userData)
 
                             // The device id is updated only after the login data has been
                             // committed.
@@ -212,15 +212,15 @@ object AppsConfig {
     }
 
     fun initLoginUserData() {
-        val tmp = UserDataUtils.model()
-        tmp.save_password = false
+        val userData = UserDataUtils.model()
+        userData.save_password = false
         // The mt5_save_password flag is cleared here too, not just the client login.
-        tmp.mt5_save_password = false
-        tmp.client_id = "guest"
-        tmp.client_password = null
-        tmp.client_full_name = null
-        tmp.client_api_secret = null
-        UserDataUtils.commit(tmp)
+        userData.mt5_save_password = false
+        userData.client_id = "guest"
+        userData.client_password = null
+        userData.client_full_name = null
+        userData.client_api_secret = null
+        UserDataUtils.commit(userData)
     }
 
     fun maintenanceCheck(context: Context): Boolean {
@@ -236,7 +236,7 @@ object AppsConfig {
         // something sets it again. A failed request does not restore it.
         if (App.isCheckUpdate == false) return
         App.isCheckUpdate = false
-        var tmpAppsConfig: JsonModel.AppsConfig? = null
+        var config: JsonModel.AppsConfig? = null
         APIUtils.cmsSiteService.appsConfig.enqueue(object :
             Callback<JsonModel.AppsConfig?> {
             override fun onFailure(
@@ -259,7 +259,7 @@ object AppsConfig {
                 )
                 // The config is read back through get(), so the comparison uses the copy just
                 // written to storage.
-                tmpAppsConfig = get()
+                config = get()
 
                 val versionName = App.getInstance().packageManager.getPackageInfo(App.getInstance().packageName, 0).versionName
                 val appVersion = Version(versionName)
@@ -268,34 +268,34 @@ object AppsConfig {
                 // neutral button and cannot be cancelled, so the only way out is the update
                 // button, which exits the app.
                 val isForceUpdate =
-                    appVersion.isLowerThan(tmpAppsConfig?.android?.min_version)
+                    appVersion.isLowerThan(config?.android?.min_version)
 
-                val isUpdate = appVersion.isLowerThan(tmpAppsConfig?.android?.current_version)
+                val isUpdate = appVersion.isLowerThan(config?.android?.current_version)
 
-                LogUtils.println("Version Check App $versionName , appsConfig ${tmpAppsConfig?.android?.current_version}")
+                LogUtils.println("Version Check App $versionName , appsConfig ${config?.android?.current_version}")
 
                 if (isUpdate || isForceUpdate) {
                     // Without a download URL, no dialog is shown, even when an update is required.
-                    val downloadUrl = tmpAppsConfig?.android?.download_url ?: return
+                    val downloadUrl = config?.android?.download_url ?: return
                     val uri = Uri.parse(downloadUrl)
-                    val text1: String =
-                        context.getString(R.string.txt_app_force_update) + tmpAppsConfig?.android?.current_version
-                    val text2: String =
-                        context.getString(R.string.txt_app_update) + tmpAppsConfig?.android?.current_version
+                    val forceUpdateMessage: String =
+                        context.getString(R.string.txt_app_force_update) + config?.android?.current_version
+                    val updateMessage: String =
+                        context.getString(R.string.txt_app_update) + config?.android?.current_version
                     val btnUpdate: String = context.getString(R.string.confirm2)
                     val btnNotUpdate: String = context.getString(R.string.cancel)
 
                     val builder = AlertDialog.Builder(context)
 
                     if (isForceUpdate) {
-                        builder.setMessage(text1)
+                        builder.setMessage(forceUpdateMessage)
                     } else if (isUpdate) {
-                        builder.setMessage(text2)
+                        builder.setMessage(updateMessage)
                         builder.setNeutralButton(btnNotUpdate) { _: DialogInterface?, _: Int ->
                             versionCheckDialog?.dismiss()
                         }
                     } else {
-                        builder.setMessage(text2)
+                        builder.setMessage(updateMessage)
                         builder.setNeutralButton(btnNotUpdate) { _: DialogInterface?, _: Int ->
                             versionCheckDialog?.dismiss()
                         }

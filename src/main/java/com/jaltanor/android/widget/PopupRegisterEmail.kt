@@ -90,15 +90,15 @@ class PopupRegisterEmail(context: Context, private val tag: String?) : Dialog(co
                     val responseData: JsonModel.ResponseData? = response.body()
                     // The status is read from the raw body. The finish flag, step and popup_info
                     // come from the decrypted payload of the same response.
-                    val energyMode = EncryptUtil.responseDecrypt(response, JsonModel.UpdateApplyInformation::class.java)
+                    val applyResult = EncryptUtil.responseDecrypt(response, JsonModel.UpdateApplyInformation::class.java)
 
                     // Only status 0 is success. A finish value of "1" is checked before the step.
                     if (responseData?.status != null && (responseData.status) == 0) {
-                        if (energyMode?.finish == "1") {
+                        if (applyResult?.finish == "1") {
                             mContext ?: return
-                            val titleText = energyMode.popup_info?.title
-                            val contentText = energyMode.popup_info?.content
-                            val btnText = energyMode.popup_info?.button
+                            val titleText = applyResult.popup_info?.title
+                            val contentText = applyResult.popup_info?.content
+                            val btnText = applyResult.popup_info?.button
                             // The commit button on this popup sends the user to login. NEW_TASK
                             // with CLEAR_TASK drops the existing task, so back cannot return to
                             // the registration screens.
@@ -110,9 +110,9 @@ class PopupRegisterEmail(context: Context, private val tag: String?) : Dialog(co
                                     mContext?.startActivity(loginIntent)
                                 })
                             popupLogout.show()
-                        } else if (energyMode?.step == "2") {
+                        } else if (applyResult?.step == "2") {
                             mContext?.startActivity(Intent(mContext, RegisterStatusInfoBankActivity::class.java))
-                        } else if (energyMode?.step == "2.5" || energyMode?.step == "3") {
+                        } else if (applyResult?.step == "2.5" || applyResult?.step == "3") {
                             val bundle = Bundle()
                             bundle.putString("TAG", "status")
                             val intent = Intent()
@@ -126,9 +126,9 @@ class PopupRegisterEmail(context: Context, private val tag: String?) : Dialog(co
 
                     } else if (responseData?.error?.contains("msg_apply.info_not_yet_been_modified") == true) {
                         mContext ?: return
-                        val titleText = energyMode?.popup_info?.title
-                        val contentText = energyMode?.popup_info?.content
-                        val btnText = energyMode?.popup_info?.button
+                        val titleText = applyResult?.popup_info?.title
+                        val contentText = applyResult?.popup_info?.content
+                        val btnText = applyResult?.popup_info?.button
                         val popupLogout: PopupRegister = PopupRegister(mContext!!, titleText, contentText, btnText)
                         popupLogout.show()
                         this@PopupRegisterEmail.dismiss()

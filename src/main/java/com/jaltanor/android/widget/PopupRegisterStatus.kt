@@ -64,23 +64,23 @@ class PopupRegisterStatus(context: Context, private val model: JsonModel.ApplySt
             dismiss()
         }
 
-        val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val serverFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         // Output uses an unpadded month, a zero-padded day and no seconds, so `08:05:59` is shown
         // as `08:05`.
-        val formatter2 = SimpleDateFormat("yyyy年M月dd日 HH:mm")
+        val displayFormat = SimpleDateFormat("yyyy年M月dd日 HH:mm")
 
         // A null or empty timestamp becomes a null date and shows as blank text. Non-empty text
-        // must match `formatter`, or `parse` throws `ParseException`.
-        val date = if (model?.client_apply_datetime.isNullOrEmpty()) {
+        // must match `serverFormat`, or `parse` throws `ParseException`.
+        val applyDate = if (model?.client_apply_datetime.isNullOrEmpty()) {
             null } else {
-            formatter.parse(model?.client_apply_datetime) }
-        val date2 = if (model?.client_apply_result_datetime.isNullOrEmpty()) {
+            serverFormat.parse(model?.client_apply_datetime) }
+        val resultDate = if (model?.client_apply_result_datetime.isNullOrEmpty()) {
             null } else {
-            formatter.parse(model?.client_apply_result_datetime) }
+            serverFormat.parse(model?.client_apply_result_datetime) }
 
 
         tvApplicant?.text = "${mContext?.getString(R.string.txt_applicant)}：${model?.client_full_name}"
-        tvApplyResultTime?.text = date?.let { formatter2.format(it) } ?: ""
+        tvApplyResultTime?.text = applyDate?.let { displayFormat.format(it) } ?: ""
         // Each status hides a different set of progress rows. 0 and 4 show "approving", 1 shows
         // success, 2 shows rejection with `apply_remark`, and 3 asks for a resubmit. The complete
         // button stays visible only for 3.
@@ -98,7 +98,7 @@ class PopupRegisterStatus(context: Context, private val model: JsonModel.ApplySt
             1 -> {
                 tvContent3?.visibility = View.GONE
                 btnComplete?.visibility = View.GONE
-                tvApplyResultDate?.text = date2?.let { formatter2.format(it) } ?: ""
+                tvApplyResultDate?.text = resultDate?.let { displayFormat.format(it) } ?: ""
                 tvStatus?.text = "${mContext?.getString(R.string.txt_register_status_approal_results)}：${mContext?.getString(R.string.txt_register_status_success)}"
                 tvContent4?.text = mContext?.getString(R.string.txt_register_status_activate)
             }
@@ -110,7 +110,7 @@ class PopupRegisterStatus(context: Context, private val model: JsonModel.ApplySt
                 viewProgressLine2?.visibility = View.GONE
                 btnComplete?.visibility = View.GONE
 
-                tvApplyResultDate?.text = date2?.let { formatter2.format(it) } ?: ""
+                tvApplyResultDate?.text = resultDate?.let { displayFormat.format(it) } ?: ""
                 tvStatus?.text = "${mContext?.getString(R.string.txt_register_status_approal_results)}：${mContext?.getString(R.string.txt_register_status_reject)}"
                 tvContent3?.text = "${mContext?.getString(R.string.txt_register_status_reject_reason)}：${model?.apply_remark}"
             }
@@ -123,7 +123,7 @@ class PopupRegisterStatus(context: Context, private val model: JsonModel.ApplySt
 
                 tvContent3?.visibility = View.GONE
                 tvContent5?.visibility = View.GONE
-                tvApplyResultDate?.text = date2?.let { formatter2.format(it) } ?: ""
+                tvApplyResultDate?.text = resultDate?.let { displayFormat.format(it) } ?: ""
                 tvStatus?.text = "${mContext?.getString(R.string.txt_register_status_approal_results)}：${model?.apply_remark}"
                 tvContent4?.text = mContext?.getString(R.string.txt_register_status_please_resubmit_data)
             }

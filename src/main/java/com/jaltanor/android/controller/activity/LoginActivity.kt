@@ -128,14 +128,14 @@ class LoginActivity : BaseActivity() {
 
     /***用户身份验证登陆***/
     private fun login() {
-        val et_no = et_no.text.toString().trim()
-        val et_pwd = et_pwd.text.toString().trim()
+        val clientId = et_no.text.toString().trim()
+        val clientPassword = et_pwd.text.toString().trim()
 
         LoadingUtils.show(this)
 
         // the first five request fields keep their defaults
         val req = JsonModel.ReqLogin(
-            client_id = et_no, client_password = et_pwd)
+            client_id = clientId, client_password = clientPassword)
 
         APIUtils.apiService.login(APIUtils.postData(req)).enqueue(object : Callback<JsonModel.ResponseData> {
             override fun onFailure(call: Call<JsonModel.ResponseData>, t: Throwable) {
@@ -149,8 +149,8 @@ class LoginActivity : BaseActivity() {
                         val resp = EncryptUtil.responseDecrypt(response, JsonModel.ResLogin::class.java)
                         UserDataUtils.model().apply {
                             save_password = cb_xy.isChecked
-                            client_id = et_no
-                            client_password = et_pwd
+                            client_id = clientId
+                            client_password = clientPassword
                             client_full_name = resp?.client_full_name
                             client_api_secret = resp?.client_api_secret
                             bg_exp_menu = resp?.bg_exp_menu
@@ -162,7 +162,7 @@ class LoginActivity : BaseActivity() {
                         CookieManager.getInstance().removeAllCookies(null)
                         CookieManager.getInstance().flush()
 
-                        PushUtils.updateDeviceId(this@LoginActivity, et_no)
+                        PushUtils.updateDeviceId(this@LoginActivity, clientId)
 
                         val intent1 = Intent(this@LoginActivity, MainActivity::class.java)
                         startActivity(intent1)

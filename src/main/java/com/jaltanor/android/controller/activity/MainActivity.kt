@@ -375,19 +375,19 @@ class MainActivity : SmartKeyboardActivity() {
     }
 
 
-    private fun appBarLock(bool: Boolean, expanded: Boolean? = null) {
+    private fun appBarLock(locked: Boolean, expanded: Boolean? = null) {
         val layoutParams: ViewGroup.LayoutParams = app_bar_layout?.layoutParams ?: return
-        val behavior =
+        val coordinatorParams =
             (layoutParams as? CoordinatorLayout.LayoutParams)
-        if (bool) {
-            (behavior?.behavior as? CustomAppBarLayoutBehavior)?.apply {
+        if (locked) {
+            (coordinatorParams?.behavior as? CustomAppBarLayoutBehavior)?.apply {
                 scrollBehavior = false
             }
             // When expanded is null this returns before setExpanded, so locking without it only
             // stops scrolling. Unlocking never changes the expansion state.
             app_bar_layout?.setExpanded(expanded ?: return, true)
         } else {
-            (behavior?.behavior as? CustomAppBarLayoutBehavior)?.apply {
+            (coordinatorParams?.behavior as? CustomAppBarLayoutBehavior)?.apply {
                 scrollBehavior = true
             }
         }

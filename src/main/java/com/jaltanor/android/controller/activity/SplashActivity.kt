@@ -27,8 +27,8 @@ import org.greenrobot.eventbus.ThreadMode
 
 class SplashActivity : SmartKeyboardActivity() {
 
-    private var videoIsIsCompleted = false
-    private var loginIsCompleted = ""
+    private var videoIsCompleted = false
+    private var loginResult = ""
 
     /**
      * Registering twice throws, and so does unregistering after onEvent has already done it. Both
@@ -58,8 +58,8 @@ class SplashActivity : SmartKeyboardActivity() {
         DialogUtils.maintenanceDialog?.dismiss()
         // Resetting both flags each time the screen is resumed makes the gate wait for a fresh
         // video run and a fresh login result.
-        loginIsCompleted = ""
-        videoIsIsCompleted = false
+        loginResult = ""
+        videoIsCompleted = false
         findViewById<CustomVideoView>(R.id.videoBG)?.start()
         AppsConfig.login()
     }
@@ -70,11 +70,11 @@ class SplashActivity : SmartKeyboardActivity() {
         // the end of the video. Whichever comes second passes this gate. Other strings, including
         // the empty value posted before login finishes, are ignored.
         if (state == "success" || state == "failure") {
-            loginIsCompleted = state
+            loginResult = state
             val lang = UserDataUtils.model().lang
             // Without a stored language the screen stays put so the user can pick one. The
             // language buttons post again once it is set.
-            if (!lang.isNullOrEmpty() && loginIsCompleted.isNotEmpty() && videoIsIsCompleted == true) {
+            if (!lang.isNullOrEmpty() && loginResult.isNotEmpty() && videoIsCompleted == true) {
                 try {
                     // Unregistering first keeps a later event from starting a second activity.
                     EventBus.getDefault().unregister(this)
@@ -82,13 +82,13 @@ class SplashActivity : SmartKeyboardActivity() {
                 }
                 // A false result means an update dialog now decides where to go, so nothing else
                 // runs here.
-                if (!versionCheck(loginIsCompleted == "success")) return
+                if (!versionCheck(loginResult == "success")) return
                 if (maintenanceCheck()) {
                     LoadingUtils.hide()
                     DialogUtils.maintenanceDialog(this)
                     return
                 }
-                val cls = if (loginIsCompleted == "success") MainActivity::class.java else {
+                val cls = if (loginResult == "success") MainActivity::class.java else {
                     LoginActivity::class.java
                 }
                 startActivity(Intent(this, cls))
@@ -119,10 +119,10 @@ class SplashActivity : SmartKeyboardActivity() {
             if (!lang.isNullOrEmpty()) {
                 LoadingUtils.show(this)
             }
-            videoIsIsCompleted = true
+            videoIsCompleted = true
             // This posts the login state seen so far. If login has not finished, the empty value
             // is ignored and the later login result completes the gate.
-            EventBus.getDefault().post(loginIsCompleted)
+            EventBus.getDefault().post(loginResult)
         }
 
         // A playback error counts as a finished video so the splash cannot hang. Returning true
@@ -132,8 +132,8 @@ class SplashActivity : SmartKeyboardActivity() {
             if (!lang.isNullOrEmpty()) {
                 LoadingUtils.show(this)
             }
-            videoIsIsCompleted = true
-            EventBus.getDefault().post(loginIsCompleted)
+            videoIsCompleted = true
+            EventBus.getDefault().post(loginResult)
             true
         }
 

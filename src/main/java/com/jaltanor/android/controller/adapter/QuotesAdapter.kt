@@ -105,24 +105,24 @@ class QuotesAdapter(private val context: Context,
             tv_purchaseprice.text = quotationItem?.ask
             // Commas are stripped before parsing, e.g. "1,234.5" gives 1234.5. Text that can't be
             // parsed gives null.
-            val tmp_quote_change = quotationItem?.quote_change?.replace(",", "")?.toDoubleOrNull()
+            val quoteChange = quotationItem?.quote_change?.replace(",", "")?.toDoubleOrNull()
             // The quote's digits set the decimal places, e.g. digits 2 and -0.5 give "-0.50", then
             // "0.50". The sign is dropped because the arrow and colour show direction.
-            tv_upanddownprice.text = String.format("%.${quotationItem?.digits ?: 0}f", tmp_quote_change).replace("-", "")
+            tv_upanddownprice.text = String.format("%.${quotationItem?.digits ?: 0}f", quoteChange).replace("-", "")
 
             // A null change hides the arrow and the amount. Zero shows no arrow, in black.
-            if (tmp_quote_change == null) {
+            if (quoteChange == null) {
                 tv_upanddown.visibility = View.GONE
                 tv_upanddownprice.visibility = View.GONE
-            } else if (tmp_quote_change == 0.0) {
+            } else if (quoteChange == 0.0) {
                 tv_upanddown.text = ""
                 tv_upanddown.setTextColor(ContextCompat.getColor(context, R.color.colorBlack))
                 tv_upanddownprice.setTextColor(ContextCompat.getColor(context, R.color.colorBlack))
-            } else if (tmp_quote_change > 0) {
+            } else if (quoteChange > 0) {
                 tv_upanddown.text = "▲ "
                 tv_upanddown.setTextColor(ContextCompat.getColor(context, R.color.color_up_green))
                 tv_upanddownprice.setTextColor(ContextCompat.getColor(context, R.color.color_up_green))
-            } else if (tmp_quote_change < 0) {
+            } else if (quoteChange < 0) {
                 tv_upanddown.text = "▼ "
                 tv_upanddown.setTextColor(ContextCompat.getColor(context, R.color.color_down_red))
                 tv_upanddownprice.setTextColor(ContextCompat.getColor(context, R.color.color_down_red))

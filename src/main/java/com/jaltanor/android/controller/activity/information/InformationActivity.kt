@@ -175,7 +175,7 @@ class InformationActivity : BaseActivity() {
                 if (findViewById<DeactivatedViewPager>(R.id.viewPager).currentItem != index) {
                     cancelEditPopup {
                         UserDataUtils.initInformationModel(this)
-                        isTabLayoutEnabled(true)
+                        setTabLayoutEnabled(true)
                         findViewById<DeactivatedViewPager>(R.id.viewPager).currentItem = index
                     }
                 }
@@ -254,7 +254,7 @@ class InformationActivity : BaseActivity() {
     /**
      * Visible overlays block tab taps, so passing false locks the tabs.
      */
-    fun isTabLayoutEnabled(isEnabled: Boolean) {
+    fun setTabLayoutEnabled(isEnabled: Boolean) {
         listOf(
             findViewById<View>(R.id.tabLayout_disable_1),
             findViewById<View>(R.id.tabLayout_disable_2)
@@ -459,7 +459,7 @@ class InformationActivity : BaseActivity() {
             fragment_2.getBankAdapter()?.overlayIsEnable = false
 
             findViewById<DeactivatedViewPager>(R.id.viewPager).setPagingEnabled(true)
-            isTabLayoutEnabled(true)
+            setTabLayoutEnabled(true)
             UserDataUtils.initInformationModel(this)
 
             DialogUtils.errorDialog(
@@ -520,7 +520,7 @@ class InformationActivity : BaseActivity() {
                         fragment_2.getBankAdapter()?.overlayIsEnable = false
 
                         findViewById<DeactivatedViewPager>(R.id.viewPager).setPagingEnabled(true)
-                        isTabLayoutEnabled(true)
+                        setTabLayoutEnabled(true)
                         UserDataUtils.initInformationModel(this)
                     },
                     isBorderHide = true,

@@ -24,7 +24,7 @@ import retrofit2.Response
 
 class InformationEditActivity : BaseActivity() {
 
-    private var sendVerificationCode = false
+    private var isCodeSent = false
 
     private var field = ""
     private var channel = ""
@@ -136,7 +136,7 @@ class InformationEditActivity : BaseActivity() {
 
             // Once a code has been sent, btn_2 submits the entered code instead of requesting
             // another.
-            if (!sendVerificationCode) {
+            if (!isCodeSent) {
 
                 if (countDown) {
                     hideKeyboard()
@@ -185,7 +185,7 @@ class InformationEditActivity : BaseActivity() {
 
         // After a code is sent, et_content holds the code rather than the address, so a resend
         // reuses the stored receiver.
-        if (!sendVerificationCode) {
+        if (!isCodeSent) {
 
             receiver = et_content.text.toString().trim()
         }
@@ -237,7 +237,7 @@ class InformationEditActivity : BaseActivity() {
                         val dictionary = EncryptUtil.responseDecrypt(response, JsonModel.VerificationCodeData::class.java)
 
                         token = dictionary?.token ?: ""
-                        sendVerificationCode = true
+                        isCodeSent = true
                 }
             }
 

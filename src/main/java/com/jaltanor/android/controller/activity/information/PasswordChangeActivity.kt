@@ -28,7 +28,7 @@ class PasswordChangeActivity : BaseActivity() {
      * Counts replies flagged as a wrong password. It is only ever incremented, so once it reaches
      * three this instance of the screen stays locked.
      */
-    private var passwordIncorrect = 0
+    private var wrongPasswordCount = 0
     private var type: String? = ""
     override fun getLayoutResId(): Int? = R.layout.activity_password_change
 
@@ -87,7 +87,7 @@ class PasswordChangeActivity : BaseActivity() {
     private fun changePassword(){
         // The lockout check runs before the inputs are read and before the loading indicator
         // appears, so a locked-out user sends no request.
-        if (passwordIncorrect >= 3){
+        if (wrongPasswordCount >= 3){
             popupDialog(passwordIncorrect = true)
             return
         }
@@ -121,7 +121,7 @@ class PasswordChangeActivity : BaseActivity() {
                                 // Only errors containing this key count toward the lockout; other
                                 // errors just show the dialog.
                                 if (response.body()?.error?.contains("msg_client.wrong_password_alert") == true) {
-                                    passwordIncorrect++
+                                    wrongPasswordCount++
                                 }
 
                                 DialogUtils.errorDialog(
@@ -162,7 +162,7 @@ class PasswordChangeActivity : BaseActivity() {
 
                             if (response.body()?.status != 0){
                                 if (response.body()?.error?.contains("msg_client.wrong_password_alert") == true) {
-                                    passwordIncorrect++
+                                    wrongPasswordCount++
                                 }
 
                                 DialogUtils.errorDialog(

@@ -78,14 +78,14 @@ class ProfilePicActivity : BaseActivity() {
                     PopupProfilePicEdit(this, data?.data).show()
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // A size error is shown inline, any other format error as a dialog
-                    val showError = data?.getStringExtra("extra.error")?.contains("format_error_size") == true
+                    val isSizeError = data?.getStringExtra("extra.error")?.contains("format_error_size") == true
                     // The size check must come first. "format_error_size" also contains
                     // "format_error", so swapping the checks would send size errors to the dialog.
-                    if (showError) {
+                    if (isSizeError) {
                         toast_error.visibility = View.VISIBLE
                     } else {
-                        val showError2 = data?.getStringExtra("extra.error")?.contains("format_error") == true
-                        if (showError2) {
+                        val isFormatError = data?.getStringExtra("extra.error")?.contains("format_error") == true
+                        if (isFormatError) {
                             DialogUtils.errorDialog(this, resources.getString(R.string.txt_select_image_format_error), false)
                         }
                     }

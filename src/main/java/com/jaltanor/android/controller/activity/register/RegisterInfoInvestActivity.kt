@@ -1484,17 +1484,17 @@ class RegisterInfoInvestActivity : BaseActivity() {
     }
 
     /**
-     * Marks each field named in errorFiled with the error background and its message, then scrolls
+     * Marks each field named in errorFields with the error background and its message, then scrolls
      * the ScrollView to the topmost marked field. errorMsg is read by the same index as
-     * errorFiled, so it needs at least as many entries, or get(index) throws. If errorMsg is null,
+     * errorFields, so it needs at least as many entries, or get(index) throws. If errorMsg is null,
      * the error text is set to null.
      */
-    private fun setFieldError(errorFiled: ArrayList<String>?,errorMsg: ArrayList<String>?){
+    private fun setFieldError(errorFields: ArrayList<String>?,errorMsg: ArrayList<String>?){
         // Holds the smallest top offset among the fields with errors, used to scroll to it
         var firstViewTop:Ref.ObjectRef<Any?> = Ref.ObjectRef()
-        // If errorFiled is null, nothing is marked, but the scroll is still posted; it does
+        // If errorFields is null, nothing is marked, but the scroll is still posted; it does
         // nothing because firstViewTop stays null.
-        errorFiled?.also{
+        errorFields?.also{
             //************** Set fields error background and error mag **************
             for((index, item) in it.withIndex()){
                 // Names not matched by any branch are skipped with no error shown, and they do not

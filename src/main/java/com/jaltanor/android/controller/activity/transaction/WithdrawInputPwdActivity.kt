@@ -27,7 +27,7 @@ class WithdrawInputPwdActivity : BaseActivity() {
         return R.layout.activity_inputpwd
     }
 
-    private var passwordIncorrect = 0
+    private var wrongPasswordCount = 0
 
     override fun initContent(savedInstanceState: Bundle?) {
         AnalyticsUtils.onEvent("withdraw_s1_page_member")
@@ -82,7 +82,7 @@ class WithdrawInputPwdActivity : BaseActivity() {
             return
         }
 
-        if (passwordIncorrect > 3) {
+        if (wrongPasswordCount > 3) {
             findViewById<EditText>(R.id.et_pwd).text.clear()
             PopupDialog(this).apply {
                 imageRes = R.drawable.ic_no
@@ -110,7 +110,7 @@ class WithdrawInputPwdActivity : BaseActivity() {
             ) {
                 LoadingUtils.hide()
                 if (response.body()?.status != 0) {
-                    passwordIncorrect++
+                    wrongPasswordCount++
                     DialogUtils.errorDialog(
                         this@WithdrawInputPwdActivity,
                         response.body()?.status,

@@ -200,26 +200,26 @@ class MailboxFragment : BaseFragment() {
                 }
                 requireView().findViewById<TextView>(R.id.nav_item_title).text = java.lang.String.format(getMContext().getString(R.string.txt_select_number_of_msg), adapter?.selectionList?.size)
 
-                // selectionList holds positions into models. num1 counts selected items with read
-                // == 0 and num2 counts the rest. Example: positions {0, 2} with read 1 and 1 give
-                // num1 = 0 and num2 = 2, which shows ic_read with txt_unread. An empty selection
+                // selectionList holds positions into models. unreadCount counts selected items with read
+                // == 0 and readCount counts the rest. Example: positions {0, 2} with read 1 and 1 give
+                // unreadCount = 0 and readCount = 2, which shows ic_read with txt_unread. An empty selection
                 // gives 0 and 0, which falls to the else branch.
-                var num1 = 0
-                var num2 = 0
+                var unreadCount = 0
+                var readCount = 0
                 // models!! throws if a selection list exists while models is null.
                 var index = adapter?.models!!.size - 1
                 while (index >= 0) {
                     if (adapter?.selectionList!!.contains(index)) {
                         if (adapter?.models!![index].read == 0) {
-                            num1++
+                            unreadCount++
                         } else {
-                            num2++
+                            readCount++
                         }
                     }
                     index--
                 }
 
-                if (num1 == 0 && num2 > 0) {
+                if (unreadCount == 0 && readCount > 0) {
                     requireView().findViewById<AppCompatImageView>(R.id.iv_nav_read).setImageResource(R.drawable.ic_read)
                     requireView().findViewById<AppCompatTextView>(R.id.tv_nav_read).text = resources.getString(R.string.txt_unread)
                 } else {

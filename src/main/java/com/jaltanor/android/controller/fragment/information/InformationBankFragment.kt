@@ -291,7 +291,7 @@ class InformationBankFragment : BaseFragment() {
                     // Status 0 means both lists open for editing with no overlays.
                     if (json != null && json.status == 0) {
                         view!!.findViewById<RelativeLayout>(R.id.btn_edit).visibility = View.GONE
-                        (mContext as? InformationActivity)?.isTabLayoutEnabled(false)
+                        (mContext as? InformationActivity)?.setTabLayoutEnabled(false)
                         (mContext as? InformationActivity)?.editMode = true
                         (mContext as? InformationActivity)?.findViewById<DeactivatedViewPager>(R.id.viewPager)
                             ?.setPagingEnabled(false)
@@ -318,7 +318,7 @@ class InformationBankFragment : BaseFragment() {
                         }
 
                         view!!.findViewById<RelativeLayout>(R.id.btn_edit).visibility = View.GONE
-                        (mContext as? InformationActivity)?.isTabLayoutEnabled(false)
+                        (mContext as? InformationActivity)?.setTabLayoutEnabled(false)
                         (mContext as? InformationActivity)?.editMode = true
                         (mContext as? InformationActivity)?.findViewById<DeactivatedViewPager>(R.id.viewPager)
                             ?.setPagingEnabled(false)

@@ -73,7 +73,7 @@ class InformationPersonalFragment : BaseFragment() {
         (mContext as? InformationActivity)?.editMode = true
         (mContext as? InformationActivity)?.findViewById<DeactivatedViewPager>(R.id.viewPager)
             ?.setPagingEnabled(false)
-        (mContext as? InformationActivity)?.isTabLayoutEnabled(false)
+        (mContext as? InformationActivity)?.setTabLayoutEnabled(false)
         // A full rebind is needed because every row changes how it renders in edit mode.
         adapter?.editMode = true
         adapter?.notifyDataSetChanged()
