@@ -90,17 +90,17 @@ object HttpDnsUtils {
             // WebResourceRequest carries no body, so only GET is replayed.
             if ((scheme.equals("http", true) || scheme.equals("https", true)) && request?.method.equals("get", true)) {
                 // Null means there was no HTTPDNS IP, a redirect with cookies, or a failure.
-                val headerFields = recursiveRequest(url, request?.requestHeaders ?: mapOf()) ?: run {
+                val connection = recursiveRequest(url, request?.requestHeaders ?: mapOf()) ?: run {
                     LogUtils.println("HttpDns => connection null")
                     return null
                 }
 
                 val headerFieldMap: MutableMap<String, String> = HashMap()
                 // For "image/png; charset=utf-8" this gives mime "image/png" and charset "utf-8".
-                val mime = getMime(headerFields.contentType)
-                val charset = getCharset(headerFields.contentType)
+                val mime = getMime(connection.contentType)
+                val charset = getCharset(connection.contentType)
 
-                (headerFields as HttpURLConnection).also {
+                (connection as HttpURLConnection).also {
                     // A response without a charset parameter is never intercepted.
                     if (!mime.isNullOrEmpty() && !charset.isNullOrEmpty()) {
                         //if its stream
@@ -248,7 +248,7 @@ object HttpDnsUtils {
 
     private fun isBinaryRes(mime: String?): Boolean {
         // Matches on the type prefix only, such as "image/...".
-        return (mime != null) && (mime!!.startsWith("image")
+        return (mime != null) && (mime.startsWith("image")
                 || mime.startsWith("audio") || mime.startsWith("video"))
     }
 
@@ -258,7 +258,7 @@ object HttpDnsUtils {
     private fun verifyHost(connection: HttpURLConnection, hostname: String, session: SSLSession): Boolean {
         // The connection targets an IP, so verify against the original host kept in the "Host" header.
         val hostnameVerifier: HostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
-        val sniHost = (connection as HttpsURLConnection).getRequestProperty("Host") ?: connection.getURL().host
+        val sniHost = connection.getRequestProperty("Host") ?: connection.getURL().host
         return hostnameVerifier.verify(sniHost, session)
     }
 

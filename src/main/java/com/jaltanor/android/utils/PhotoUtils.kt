@@ -24,10 +24,10 @@ object PhotoUtils {
         try {
             // The context must be an Activity. Otherwise the cast throws and the failure text is
             // shown.
-            val mBitmap = Falcon.takeScreenshotBitmap(context as Activity)
+            val bitmap = Falcon.takeScreenshotBitmap(context as Activity)
             val savedUri = MediaStore.Images.Media.insertImage(
-                (context as Activity).contentResolver,
-                mBitmap,
+                context.contentResolver,
+                bitmap,
                 "image_file",
                 "file"
             )

@@ -93,9 +93,9 @@ class PopupDialog(context: Context) : Dialog(context,R.style.DialogTheme){
     fun initContent(){
         val view = layoutInflater.inflate(R.layout.activity_alert, null)
         setContentView(view)
-        iv_icon = view.findViewById(R.id.iv_icon) as ImageView
-        tv_content = view.findViewById(R.id.tv_content) as TextView
-        btn_commit = view.findViewById(R.id.btn_ok) as Button
+        iv_icon = view.findViewById(R.id.iv_icon)
+        tv_content = view.findViewById(R.id.tv_content)
+        btn_commit = view.findViewById(R.id.btn_ok)
         iv_close = view.findViewById(R.id.iv_close)
         rootView = view.findViewById(R.id.rootView)
 

@@ -103,11 +103,11 @@ class InformationAdapter(
 				val view = LayoutInflater.from(parent.context).inflate(R.layout.cell_information_bottom, parent, false)
 				ViewHolder(view)
 			}
-			(models[viewType].dataSet[0] as JsonModel.InformationItem).tag == "image" -> {
+			models[viewType].dataSet[0].tag == "image" -> {
 				val view = LayoutInflater.from(parent.context).inflate(R.layout.cell_information_4, parent, false)
 				ViewHolder(view)
 			}
-			(models[viewType].dataSet[0] as JsonModel.InformationItem).tag == "hint" -> {
+			models[viewType].dataSet[0].tag == "hint" -> {
 				val view = LayoutInflater.from(parent.context).inflate(R.layout.cell_information_5, parent, false)
 				ViewHolder(view)
 			}
@@ -142,10 +142,10 @@ class InformationAdapter(
 				models[position].isEditButton -> {
 					holder.bindBottom()
 				}
-				(models[position].dataSet[0] as JsonModel.InformationItem).tag == "image" -> {
+				models[position].dataSet[0].tag == "image" -> {
 					holder.bindImagePick()
 				}
-				(models[position].dataSet[0] as JsonModel.InformationItem).tag == "hint" -> {
+				models[position].dataSet[0].tag == "hint" -> {
 					holder.bindHint(models[position])
 				}
 				else -> {
@@ -188,7 +188,7 @@ class InformationAdapter(
 		private val iv_question_mark: ImageView? = itemView.findViewById(R.id.iv_question_mark)
 
 		fun bind(model: JsonModel.Information) {
-			if (model.dataSet.size == 1 && (model.dataSet[0] as JsonModel.InformationItem).tag == "image") {
+			if (model.dataSet.size == 1 && model.dataSet[0].tag == "image") {
 				return
 			}
 			val params = LinearLayout.LayoutParams(
@@ -212,8 +212,8 @@ class InformationAdapter(
 			rootView?.visibility = View.VISIBLE
 			tv_section?.visibility = if (model.section.isEmpty()) View.GONE else View.VISIBLE
 			tv_section?.text = model.section
-			tv_unit?.visibility = if ((model.dataSet[0] as JsonModel.InformationItem).unit.isEmpty()) View.GONE else View.VISIBLE
-			tv_unit?.text = (model.dataSet[0] as JsonModel.InformationItem).unit
+			tv_unit?.visibility = if (model.dataSet[0].unit.isEmpty()) View.GONE else View.VISIBLE
+			tv_unit?.text = model.dataSet[0].unit
 			tv_title?.visibility = if (model.title.isEmpty()) View.GONE else View.VISIBLE
 			tv_title?.text = model.title
 
@@ -233,7 +233,7 @@ class InformationAdapter(
 					rootView?.visibility = if (countryId == "1") View.VISIBLE else View.GONE
 				}
 			}
-			when ((model.dataSet[0] as JsonModel.InformationItem).tag) {
+			when (model.dataSet[0].tag) {
 				"bank_name" -> {
 					bankNameRootView = rootView
 					rootView?.visibility = if (countryId == "1" && bankId == "999") View.VISIBLE else View.GONE
@@ -253,7 +253,7 @@ class InformationAdapter(
 			var ivDropdownArrowArrayList: ArrayList<ImageView?> = arrayListOf(iv_pulldown_arrow_1,iv_pulldown_arrow_2,iv_pulldown_arrow_3,iv_pulldown_arrow_4)
 
 			for (i in model.dataSet.indices){
-				setFiled(model.dataSet[i] as JsonModel.InformationItem, tvTitleArrayList[i], etContentArrayList[i], ivDropdownArrowArrayList[i])
+				setField(model.dataSet[i], tvTitleArrayList[i], etContentArrayList[i], ivDropdownArrowArrayList[i])
 			}
 		}
 
@@ -261,8 +261,8 @@ class InformationAdapter(
 			// Reads as (editMode && !inProgress) || overlayIsEnable, so overlay mode shows the
 			// picker even while a change is in progress.
 			view_item?.visibility = if (editMode && !models[layoutPosition].inProgress || overlayIsEnable) View.VISIBLE else View.GONE
-			tv_title_1?.text = (models[layoutPosition].dataSet[0] as JsonModel.InformationItem).title
-			if ((models[layoutPosition].dataSet[0] as JsonModel.InformationItem).title == context.getString(R.string.txt_client_address_image)) {
+			tv_title_1?.text = models[layoutPosition].dataSet[0].title
+			if (models[layoutPosition].dataSet[0].title == context.getString(R.string.txt_client_address_image)) {
 				iv_question_mark?.visibility = View.VISIBLE
 				iv_question_mark?.clickWithTrigger {
 					InformationAdapterBindImageViewClick(this@InformationAdapter)(it)
@@ -270,7 +270,7 @@ class InformationAdapter(
 			} else {
 				iv_question_mark?.visibility = View.GONE
 			}
-			when ((models[layoutPosition].dataSet[0] as JsonModel.InformationItem).title) {
+			when (models[layoutPosition].dataSet[0].title) {
 				context.getString(R.string.txt_client_address_image), context.getString(R.string.bank_image) -> {
 					// Both titles share imageFile_1; the wallet image uses imageFile_2.
 					if ((context as InformationActivity).imageFile_1 != null) {
@@ -311,8 +311,8 @@ class InformationAdapter(
 		fun bindHint(model: JsonModel.Information) {
 			// The hint row shows only when neither edit nor overlay mode is on.
 			rootView?.visibility = if (editMode || overlayIsEnable) View.GONE else View.VISIBLE
-			tv_title?.visibility = if ((model.dataSet[0] as JsonModel.InformationItem).title.isNullOrEmpty()) View.GONE else View.VISIBLE
-			tv_title?.text = (model.dataSet[0] as JsonModel.InformationItem).title
+			tv_title?.visibility = if (model.dataSet[0].title.isNullOrEmpty()) View.GONE else View.VISIBLE
+			tv_title?.text = model.dataSet[0].title
 			tv_title?.setHtml()
 			tv_title?.clickWithTrigger {
 				InformationAdapterBindHintClick(this@InformationAdapter)(it)
@@ -320,7 +320,7 @@ class InformationAdapter(
 		}
 	}
 
-	fun setFiled(model: JsonModel.InformationItem, tv_title: TextView?, et_content: EditText?, ic_pulldown_arrow: ImageView?) {
+	fun setField(model: JsonModel.InformationItem, tv_title: TextView?, et_content: EditText?, ic_pulldown_arrow: ImageView?) {
 		tv_title?.visibility = if (model.title.isNullOrEmpty()) View.GONE else View.VISIBLE
 		tv_title?.text = model.title
 		et_content?.visibility = View.VISIBLE

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import com.example.library.ImagePicker
 import com.jaltanor.android.R
 import com.jaltanor.android.controller.activity.information.InformationActivity
-import com.jaltanor.android.model.JsonModel
 import com.jaltanor.android.utils.DialogUtils
 import com.jaltanor.android.utils.FileUtils
 import com.jaltanor.android.utils.LoadingUtils
@@ -34,9 +33,7 @@ class InformationAdapterBindImagePickClick(
 
                     // The row is looked up by layoutPosition when the result arrives, and the
                     // title of its first dataSet item decides the image slot.
-                    val data1 =
-                        (adapter.models[holder.layoutPosition] as JsonModel.Information).dataSet[0]
-                    val title = (data1 as JsonModel.InformationItem).title
+                    val title = adapter.models[holder.layoutPosition].dataSet[0].title
                     // Client-address and bank images both land in imageFile_1, the wallet-address
                     // title fills imageFile_2, and any other title stores nothing.
                     if (title == adapter.context.getString(R.string.txt_client_address_image) || title == adapter.context.getString(
@@ -63,7 +60,7 @@ class InformationAdapterBindImagePickClick(
 
                                 // The preview is read back from the activity slot, so it shows the
                                 // compressed file rather than the picked URI.
-                                holder.iv_picked?.setImageURI((adapter.context as InformationActivity).imageFile_1?.let {
+                                holder.iv_picked?.setImageURI(activity.imageFile_1?.let {
                                     Uri.fromFile(
                                         it
                                     )
@@ -89,7 +86,7 @@ class InformationAdapterBindImagePickClick(
                             withContext(Dispatchers.Main) {
                                 LoadingUtils.hide()
 
-                                holder.iv_picked?.setImageURI((adapter.context as InformationActivity).imageFile_2?.let {
+                                holder.iv_picked?.setImageURI(activity.imageFile_2?.let {
                                     Uri.fromFile(
                                         it
                                     )

@@ -97,9 +97,8 @@ class RegisterStatusActivity : BaseActivity() {
     private fun commit() {
         LoadingUtils.show(this)
         val id = et_id.text.toString().trim()
-        val telCodeFinal = telCode
         val telNumFinal = et_tel.text.toString().trim()
-        val data = APIUtils.postData(JsonModel.GetApplyStatus(id = id, tel_code = telCodeFinal, tel_num = telNumFinal))
+        val data = APIUtils.postData(JsonModel.GetApplyStatus(id = id, tel_code = telCode, tel_num = telNumFinal))
         APIUtils.apiService.getApplyStatus(data).enqueue(object : Callback<JsonModel.ResponseData> {
             override fun onResponse(call: Call<JsonModel.ResponseData>, response: Response<JsonModel.ResponseData>) {
                 LoadingUtils.hide()

@@ -1486,7 +1486,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 		// yet, so the first match always wins the comparison below. If nothing matches, it is
 		// still posted while null.
 		val firstViewTop = Ref.ObjectRef<Int?>()
-		var topLimitTempView: Int
+		var sectionTop: Int
 
 		var key: String
 		// Index into errorArray, kept in step with fieldArray, so the message at position i
@@ -1509,7 +1509,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						// height, and a repeated key never moves the position. The "?: 0" fallback
 						// only applies while element is null, and that case is already caught by
 						// the first check.
-						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_name_title).top < (firstViewTop.element as Int? ?: 0)) {
+						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_name_title).top < (firstViewTop.element ?: 0)) {
 							firstViewTop.element = findViewById<TextView>(R.id.tv_name_title)?.top
 						}
 					}
@@ -1523,10 +1523,10 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						// A view's top is measured from its parent, so the container's top is
 						// added to reach the same frame as the other fields. For example, a
 						// container at 400 with a title at 30 gives 430.
-						topLimitTempView = findViewById<RelativeLayout>(R.id.view_residential_address).top + findViewById<TextView>(R.id.tv_residential_address_full_title).top
+						sectionTop = findViewById<RelativeLayout>(R.id.view_residential_address).top + findViewById<TextView>(R.id.tv_residential_address_full_title).top
 
-						if (firstViewTop.element == null || topLimitTempView < (firstViewTop.element as Int? ?: 0)) {
-							firstViewTop.element = topLimitTempView
+						if (firstViewTop.element == null || sectionTop < (firstViewTop.element ?: 0)) {
+							firstViewTop.element = sectionTop
 						}
 					}
 
@@ -1538,9 +1538,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 
 						// Province, city and country all use the residential address title, so any
 						// of them yields the same position.
-						topLimitTempView = findViewById<RelativeLayout>(R.id.view_residential_address).top + findViewById<TextView>(R.id.tv_residential_address_title).top
-						if (firstViewTop.element == null || topLimitTempView < (firstViewTop.element as Int? ?: 0)) {
-							firstViewTop.element = topLimitTempView
+						sectionTop = findViewById<RelativeLayout>(R.id.view_residential_address).top + findViewById<TextView>(R.id.tv_residential_address_title).top
+						if (firstViewTop.element == null || sectionTop < (firstViewTop.element ?: 0)) {
+							firstViewTop.element = sectionTop
 						}
 					}
 
@@ -1549,9 +1549,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_residential_area_city).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_residential_area_city).text = errorArray?.get(i)
 
-						topLimitTempView = findViewById<RelativeLayout>(R.id.view_residential_address).top + findViewById<TextView>(R.id.tv_residential_address_title).top
-						if (firstViewTop.element == null || topLimitTempView < (firstViewTop.element as Int? ?: 0)) {
-							firstViewTop.element = topLimitTempView
+						sectionTop = findViewById<RelativeLayout>(R.id.view_residential_address).top + findViewById<TextView>(R.id.tv_residential_address_title).top
+						if (firstViewTop.element == null || sectionTop < (firstViewTop.element ?: 0)) {
+							firstViewTop.element = sectionTop
 						}
 					}
 
@@ -1560,9 +1560,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_residential_country).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_residential_country).text = errorArray?.get(i)
 
-						topLimitTempView = findViewById<RelativeLayout>(R.id.view_residential_address).top + findViewById<TextView>(R.id.tv_residential_address_title).top
-						if (firstViewTop.element == null || topLimitTempView < (firstViewTop.element as Int? ?: 0)) {
-							firstViewTop.element = topLimitTempView
+						sectionTop = findViewById<RelativeLayout>(R.id.view_residential_address).top + findViewById<TextView>(R.id.tv_residential_address_title).top
+						if (firstViewTop.element == null || sectionTop < (firstViewTop.element ?: 0)) {
+							firstViewTop.element = sectionTop
 						}
 					}
 
@@ -1571,7 +1571,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_id_number).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_id_number).text = errorArray?.get(i)
 
-						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_id_number_title).top < (firstViewTop.element as Int? ?: 0)) {
+						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_id_number_title).top < (firstViewTop.element ?: 0)) {
 							firstViewTop.element = findViewById<TextView>(R.id.tv_id_number_title)?.top
 						}
 					}
@@ -1588,7 +1588,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_gender).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_gender).text = errorArray?.get(i)
 
-						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_gender_title).top < (firstViewTop.element as Int? ?: 0)) {
+						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_gender_title).top < (firstViewTop.element ?: 0)) {
 							firstViewTop.element = findViewById<TextView>(R.id.tv_gender_title)?.top
 						}
 					}
@@ -1598,7 +1598,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_dob).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_dob).text = errorArray?.get(i)
 
-						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_dob_title).top < (firstViewTop.element as Int? ?: 0)) {
+						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_dob_title).top < (firstViewTop.element ?: 0)) {
 							firstViewTop.element = findViewById<TextView>(R.id.tv_dob_title)?.top
 						}
 					}
@@ -1611,7 +1611,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_mobile_tel).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_mobile_tel).text = errorArray?.get(i)
 
-						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_mobile_tel_title).top < (firstViewTop.element as Int? ?: 0)) {
+						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_mobile_tel_title).top < (firstViewTop.element ?: 0)) {
 							firstViewTop.element = findViewById<TextView>(R.id.tv_mobile_tel_title)?.top
 						}
 					}
@@ -1621,7 +1621,7 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_email).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_email).text = errorArray?.get(i)
 
-						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_email_title).top < (firstViewTop.element as Int? ?: 0)) {
+						if (firstViewTop.element == null || findViewById<TextView>(R.id.tv_email_title).top < (firstViewTop.element ?: 0)) {
 							firstViewTop.element = findViewById<TextView>(R.id.tv_email_title)?.top
 						}
 					}
@@ -1638,9 +1638,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_mail_address_same).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_mail_address_same).text = errorArray?.get(i)
 
-						topLimitTempView = findViewById<RelativeLayout>(R.id.view_mail_address).top + findViewById<TextView>(R.id.tv_mail_address_title).top
-						if (firstViewTop.element == null || topLimitTempView < (firstViewTop.element as Int? ?: 0)) {
-							firstViewTop.element = topLimitTempView
+						sectionTop = findViewById<RelativeLayout>(R.id.view_mail_address).top + findViewById<TextView>(R.id.tv_mail_address_title).top
+						if (firstViewTop.element == null || sectionTop < (firstViewTop.element ?: 0)) {
+							firstViewTop.element = sectionTop
 						}
 					}
 
@@ -1654,9 +1654,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_residential_address_same).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_residential_address_same).text = errorArray?.get(i)
 
-						topLimitTempView = findViewById<RelativeLayout>(R.id.view_residential_address).top + findViewById<TextView>(R.id.tv_residential_address_data_title).top
-						if (firstViewTop.element == null || topLimitTempView < (firstViewTop.element as Int? ?: 0)) {
-							firstViewTop.element = topLimitTempView
+						sectionTop = findViewById<RelativeLayout>(R.id.view_residential_address).top + findViewById<TextView>(R.id.tv_residential_address_data_title).top
+						if (firstViewTop.element == null || sectionTop < (firstViewTop.element ?: 0)) {
+							firstViewTop.element = sectionTop
 						}
 					}
 
@@ -1667,9 +1667,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 
 						// The full mail address, country, province and city all measure to the top
 						// of view_mail_area rather than to their own rows.
-						topLimitTempView = findViewById<RelativeLayout>(R.id.view_mail_address).top + findViewById<RelativeLayout>(R.id.view_mail_area).top
-						if (firstViewTop.element == null || topLimitTempView < (firstViewTop.element as Int? ?: 0)) {
-							firstViewTop.element = topLimitTempView
+						sectionTop = findViewById<RelativeLayout>(R.id.view_mail_address).top + findViewById<RelativeLayout>(R.id.view_mail_area).top
+						if (firstViewTop.element == null || sectionTop < (firstViewTop.element ?: 0)) {
+							firstViewTop.element = sectionTop
 						}
 					}
 
@@ -1678,9 +1678,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_mail_country).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_mail_country).text = errorArray?.get(i)
 
-						topLimitTempView = findViewById<RelativeLayout>(R.id.view_mail_address).top + findViewById<RelativeLayout>(R.id.view_mail_area).top
-						if (firstViewTop.element == null || topLimitTempView < (firstViewTop.element as Int? ?: 0)) {
-							firstViewTop.element = topLimitTempView
+						sectionTop = findViewById<RelativeLayout>(R.id.view_mail_address).top + findViewById<RelativeLayout>(R.id.view_mail_area).top
+						if (firstViewTop.element == null || sectionTop < (firstViewTop.element ?: 0)) {
+							firstViewTop.element = sectionTop
 						}
 					}
 
@@ -1689,9 +1689,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_mail_province).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_mail_province).text = errorArray?.get(i)
 
-						topLimitTempView = findViewById<RelativeLayout>(R.id.view_mail_address).top + findViewById<RelativeLayout>(R.id.view_mail_area).top
-						if (firstViewTop.element == null || topLimitTempView < (firstViewTop.element as Int? ?: 0)) {
-							firstViewTop.element = topLimitTempView
+						sectionTop = findViewById<RelativeLayout>(R.id.view_mail_address).top + findViewById<RelativeLayout>(R.id.view_mail_area).top
+						if (firstViewTop.element == null || sectionTop < (firstViewTop.element ?: 0)) {
+							firstViewTop.element = sectionTop
 						}
 					}
 
@@ -1700,9 +1700,9 @@ class RegisterStatusInfoPersonalActivity : BaseActivity() {
 						findViewById<TextView>(R.id.tv_error_mail_city).visibility = View.VISIBLE
 						findViewById<TextView>(R.id.tv_error_mail_city).text = errorArray?.get(i)
 
-						topLimitTempView = findViewById<RelativeLayout>(R.id.view_mail_address).top + findViewById<RelativeLayout>(R.id.view_mail_area).top
-						if (firstViewTop.element == null || topLimitTempView < (firstViewTop.element as Int? ?: 0)) {
-							firstViewTop.element = topLimitTempView
+						sectionTop = findViewById<RelativeLayout>(R.id.view_mail_address).top + findViewById<RelativeLayout>(R.id.view_mail_area).top
+						if (firstViewTop.element == null || sectionTop < (firstViewTop.element ?: 0)) {
+							firstViewTop.element = sectionTop
 						}
 					}
 

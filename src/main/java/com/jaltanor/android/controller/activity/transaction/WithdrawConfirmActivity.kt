@@ -59,9 +59,7 @@ class WithdrawConfirmActivity : BaseActivity() {
     }
 
     private fun setField() {
-        val x = "##0.00"
-        val y = ",$x"
-        val formatter = DecimalFormat(y)
+        val formatter = DecimalFormat(",##0.00")
         // Groups thousands and keeps two decimals, so a request of "1234.5" shows as "1,234.50".
         findViewById<TextView>(R.id.tv_amt).text = App.Withdrawal.withdrawalRequestAmount?.toDoubleOrNull()?.let { formatter.format(it) } ?: ""
         findViewById<TextView>(R.id.tv_client).text = UserDataUtils.model().client_full_name

@@ -119,14 +119,10 @@ class DetailWebActivity : BaseActivity() {
                 Pair(first = true, second = true)
         }
         initNavBarStatus(true, isNoticeOrJSKX.first, isNoticeOrJSKX.second)
-        val title = intentBundle.getString("intent_title")
-        setAppTitle(title ?: "")
-        val content = intentBundle.getString("intent_content")
-        url = content ?: ""
-        val str = intentBundle.getString("share_content")
-        shareContent = str ?: ""
-        val str2 = intentBundle.getString("author")
-        author = str2 ?: ""
+        setAppTitle(intentBundle.getString("intent_title") ?: "")
+        url = intentBundle.getString("intent_content") ?: ""
+        shareContent = intentBundle.getString("share_content") ?: ""
+        author = intentBundle.getString("author") ?: ""
         LogUtils.println("DetailWebActivity => $url")
         // Setting even a null listener makes the view clickable, so the loading overlay takes
         // touches meant for the page below it.

@@ -610,8 +610,7 @@ class CalendarAdapter(val context: Context) : RecyclerView.Adapter<CalendarAdapt
         val year = String.format("%04d", Calendar.getInstance().get(Calendar.YEAR))
         val month = String.format("%02d", Calendar.getInstance().get(Calendar.MONTH) + 1)
         val day = String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
-        val dateInt = "$year$month$day".toInt()
-        dateInt
+        "$year$month$day".toInt()
     }
 
     private var dividerIndex = 0
