@@ -31,11 +31,11 @@ class PopupRegisterLoading(context: Context) : Dialog(context, R.style.DialogThe
 
         val ivProgress = view.findViewById<ImageView>(R.id.iv_loading)
         // Turns 0 to 360 degrees about the image's own centre (0.5 of its width and height).
-        val pRotate = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        pRotate.duration = 1200
-        // One turn per 1200 ms. A repeatCount of -1 repeats it without end.
-        pRotate.repeatCount = -1
-        ivProgress.animation = pRotate
+        val rotateAnimation = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+        rotateAnimation.duration = 1200
+        // One turn per 1200 ms, repeated without end.
+        rotateAnimation.repeatCount = Animation.INFINITE
+        ivProgress.animation = rotateAnimation
     }
 
 

@@ -246,61 +246,61 @@ class SpinnerTextView : AppCompatEditText {
 
         // popupStyle is read before createPopupWindow because it picks which dropdown layout gets
         // inflated.
-        popupStyle = a.getInt(12, 1)
+        popupStyle = a.getInt(R.styleable.SpinnerTextView_spinnerPopupStyle, 1)
         mDropDownItemHeight = a.getLayoutDimension(
-            7,
+            R.styleable.SpinnerTextView_spinnerDropDownItemHeight,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         mDropDownListMaxHeight = a.getDimensionPixelSize(
-            8,
+            R.styleable.SpinnerTextView_spinnerDropDownMaxHeight,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
 
         mCollapseDrawable = a.getResourceId(
-            2,
+            R.styleable.SpinnerTextView_spinnerCollapseDrawable,
             -1
         )
 
         mCollapseDrawableFilled = a.getResourceId(
-            4,
+            R.styleable.SpinnerTextView_spinnerCollapseDrawableFilled,
             -1
         )
 
         mCollapseDrawableError = a.getResourceId(
-            3,
+            R.styleable.SpinnerTextView_spinnerCollapseDrawableError,
             -1
         )
 
         mExpandDrawable = a.getResourceId(
-            9,
+            R.styleable.SpinnerTextView_spinnerExpandDrawable,
             -1
         )
 
         mExpandDrawableFilled = a.getResourceId(
-            10,
+            R.styleable.SpinnerTextView_spinnerExpandDrawableFilled,
             -1
         )
 
         // The list background is only replaced when the attribute is present, so an unset value
         // keeps the popup's own default.
-        if (a.hasValue(5)) {
-            mDropDownListBackgroundDrawable = a.getDrawable(5)
+        if (a.hasValue(R.styleable.SpinnerTextView_spinnerDropDownBackground)) {
+            mDropDownListBackgroundDrawable = a.getDrawable(R.styleable.SpinnerTextView_spinnerDropDownBackground)
         }
 
-        if (a.hasValue(6)) {
-            mDropDownListBackgroundDrawableFilled = a.getDrawable(6)
+        if (a.hasValue(R.styleable.SpinnerTextView_spinnerDropDownBackgroundFilled)) {
+            mDropDownListBackgroundDrawableFilled = a.getDrawable(R.styleable.SpinnerTextView_spinnerDropDownBackgroundFilled)
         }
 
         arrowIconSize = a.getDimensionPixelOffset(
-            1,
+            R.styleable.SpinnerTextView_spinnerArrowSize,
             0
         )
 
         // setCompoundDrawables draws with the drawable's own bounds, so without setBounds the
         // arrow would be laid out at the bounds it already has. With no size attribute,
         // arrowIconSize is 0 and the bounds are empty.
-        if (a.hasValue(0)) {
-            mArrowDrawable = a.getDrawable(0)
+        if (a.hasValue(R.styleable.SpinnerTextView_spinnerArrowDrawable)) {
+            mArrowDrawable = a.getDrawable(R.styleable.SpinnerTextView_spinnerArrowDrawable)
             if (mArrowDrawable != null) {
                 mArrowDrawable?.setBounds(0, 0, arrowIconSize, arrowIconSize)
             }

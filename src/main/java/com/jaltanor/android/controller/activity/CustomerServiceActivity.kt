@@ -1,6 +1,7 @@
 package com.jaltanor.android.controller.activity
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -252,8 +253,8 @@ class CustomerServiceActivity : BaseActivity() {
                         filePathCallback?.onReceiveValue(null)
                     }
 
-                } else if(resultCode == 0){
-                    // picker reports errors with result code 0
+                } else if(resultCode == Activity.RESULT_CANCELED){
+                    // picker reports errors as RESULT_CANCELED
                     filePathCallback?.onReceiveValue(null)
                     // Only format errors get a dialog; other errors just cancel the selection.
                     var error = data?.getStringExtra("extra.error")

@@ -1,5 +1,6 @@
 package com.jaltanor.android.controller.activity.information
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
@@ -95,13 +96,13 @@ class TACActivity: BaseActivity() {
             }
 
             // Color 0 is fully transparent, so the layout behind the page shows through.
-            view_webview_1?.setBackgroundColor(0)
+            view_webview_1?.setBackgroundColor(Color.TRANSPARENT)
 
             view_webview_1?.settings?.javaScriptEnabled = true
         }
         else if (url != null && url.isNotEmpty()) {
             view_webview_2?.loadUrl(url)
-            view_webview_2?.setBackgroundColor(0)
+            view_webview_2?.setBackgroundColor(Color.TRANSPARENT)
             view_webview_2?.settings?.javaScriptEnabled = true
         }
 

@@ -1,5 +1,6 @@
 package com.jaltanor.android.controller.activity.transaction
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -234,8 +235,8 @@ class DepositScotranActivity : BaseActivity() {
                             }
                         }
                     }
-                    // the picker reports errors with result code 0
-                    else if (resultCode == 0) {
+                    // the picker reports errors as RESULT_CANCELED
+                    else if (resultCode == Activity.RESULT_CANCELED) {
                         val error = data?.getStringExtra("extra.error")
                         // Only format errors show a dialog. Any other error text is ignored.
                         if(error?.contains("format_error") == true) {

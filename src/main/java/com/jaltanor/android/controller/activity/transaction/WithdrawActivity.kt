@@ -2,6 +2,7 @@ package com.jaltanor.android.controller.activity.transaction
 
 import android.content.DialogInterface
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -130,9 +131,9 @@ class WithdrawActivity : BaseActivity() {
         findViewById<CurrencyEditText>(R.id.et_amount).setHint(resources.getString(R.string.txt_enter_amt))
 
         findViewById<EditText>(R.id.et_arrival_method).apply {
-            // An input type of 0 keeps the soft keyboard from opening, so the field only works as
-            // a picker that is triggered by focus.
-            inputType = 0
+            // TYPE_NULL keeps the soft keyboard from opening, so the field only works as a picker
+            // that is triggered by focus.
+            inputType = InputType.TYPE_NULL
             isFocusableInTouchMode = true
             // Focus is cleared after a choice or a cancel, so tapping the field again gains focus
             // and reopens the dialog.

@@ -1,5 +1,6 @@
 package com.jaltanor.android.controller.activity.utils
 
+import android.content.Context
 import android.os.Bundle
 import android.util.Base64
 
@@ -65,7 +66,7 @@ class PdfActivity : BaseActivity() {
         val pdfBytes = Base64.decode(base64String ?: return, Base64.DEFAULT)
         // Every PDF goes to the same temp.pdf in filesDir and overwrites the last one; the name
         // must match the File read next.
-        StorageUtils.InternalStorage.writeFileData(this, "temp.pdf", pdfBytes, 0)
+        StorageUtils.InternalStorage.writeFileData(this, "temp.pdf", pdfBytes, Context.MODE_PRIVATE)
         pdfView.fromFile(File(filesDir, "temp.pdf")).load()
     }
 }
