@@ -449,7 +449,7 @@ class JsonModel {
      * Differs from QuestionnaireItem only in that options holds plain strings rather than
      * key-value maps.
      */
-    data class QuestionnaireItem2(
+    data class QuestionnaireStringOptionsItem(
         val lang: String?,
         val type: String?,
         val placeholder: String?,
@@ -463,7 +463,7 @@ class JsonModel {
 
     /**
      * Every field is nullable, so a key absent from the payload stays null. Career and
-     * investment-experience fields use QuestionnaireItem2; the rest use QuestionnaireItem.
+     * investment-experience fields use QuestionnaireStringOptionsItem; the rest use QuestionnaireItem.
      */
     data class QuestionnaireList (
         val client_employment_status: QuestionnaireItem?,
@@ -471,19 +471,19 @@ class JsonModel {
         val client_employer_name: QuestionnaireItem?,
         val client_employer_address: QuestionnaireItem?,
         val client_employer_tel: QuestionnaireItem?,
-        val client_career_experience: QuestionnaireItem2?,
+        val client_career_experience: QuestionnaireStringOptionsItem?,
         val client_annual_income: QuestionnaireItem?,
         val client_net_current_assets: QuestionnaireItem?,
         val client_expected_inv_amount: QuestionnaireItem?,
         val client_inv_knowledge: QuestionnaireItem?,
-        val client_inv_exp_exchange: QuestionnaireItem2?,
-        val client_inv_exp_option: QuestionnaireItem2?,
-        val client_inv_exp_securities: QuestionnaireItem2?,
-        val client_inv_exp_futures: QuestionnaireItem2?,
-        val client_inv_exp_fund: QuestionnaireItem2?,
-        val client_inv_exp_bonds: QuestionnaireItem2?,
-        val client_inv_exp_commodity: QuestionnaireItem2?,
-        val client_inv_exp_other: QuestionnaireItem2?
+        val client_inv_exp_exchange: QuestionnaireStringOptionsItem?,
+        val client_inv_exp_option: QuestionnaireStringOptionsItem?,
+        val client_inv_exp_securities: QuestionnaireStringOptionsItem?,
+        val client_inv_exp_futures: QuestionnaireStringOptionsItem?,
+        val client_inv_exp_fund: QuestionnaireStringOptionsItem?,
+        val client_inv_exp_bonds: QuestionnaireStringOptionsItem?,
+        val client_inv_exp_commodity: QuestionnaireStringOptionsItem?,
+        val client_inv_exp_other: QuestionnaireStringOptionsItem?
     )
 
     /**
