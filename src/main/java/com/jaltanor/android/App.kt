@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
-import android.os.Bundle
 import android.webkit.CookieManager
 import android.webkit.WebStorage
 import com.alibaba.sdk.android.httpdns.HttpDnsService
@@ -171,17 +170,6 @@ class App : Application() {
         instance = this
 
         registerActivityLifecycleCallbacks(AppLifecycleTracker())
-        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {
-                activityList.remove(activity)
-            }
-        })
 
         HttpDnsUtils.init()
         NetworkUtils.initNetworkChangeReceiver(this)
@@ -297,6 +285,10 @@ class App : Application() {
 
     fun addActivity(activity: Activity) {
         activityList.add(activity)
+    }
+
+    fun removeActivity(activity: Activity) {
+        activityList.remove(activity)
     }
 
     fun exit() {

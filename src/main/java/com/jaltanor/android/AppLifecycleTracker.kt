@@ -7,7 +7,7 @@ import com.jaltanor.android.utils.LogUtils
 
 /**
  * Counts the started activities to tell when the app comes to the foreground (first one started)
- * and goes to the background (last one stopped).
+ * and goes to the background (last one stopped), and takes destroyed activities off App's list.
  */
 class AppLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
@@ -27,5 +27,5 @@ class AppLifecycleTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityResumed(activity: Activity) {}
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-    override fun onActivityDestroyed(activity: Activity) {}
+    override fun onActivityDestroyed(activity: Activity) = App.getInstance().removeActivity(activity)
 }
