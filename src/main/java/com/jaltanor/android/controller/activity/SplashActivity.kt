@@ -179,10 +179,9 @@ class SplashActivity : SmartKeyboardActivity() {
         val config = AppsConfig.get()
         // The build's own version is compared against the remote config. Below min_version the
         // dialog has no cancel button and cannot be dismissed, so an update is forced.
-        val isLowerThanMinVersion =
-            Version(packageManager.getPackageInfo(packageName, 0).versionName).isLowerThan(config?.android?.min_version)
-        val isLowerThanCurrentVersion =
-            Version(packageManager.getPackageInfo(packageName, 0).versionName).isLowerThan(config?.android?.current_version)
+        val appVersion = Version(packageManager.getPackageInfo(packageName, 0).versionName)
+        val isLowerThanMinVersion = appVersion.isLowerThan(config?.android?.min_version)
+        val isLowerThanCurrentVersion = appVersion.isLowerThan(config?.android?.current_version)
         if (isLowerThanMinVersion || isLowerThanCurrentVersion) {
             // Without a download URL no prompt can be offered, so startup continues.
             val url = config?.android?.download_url ?: return true
