@@ -38,11 +38,8 @@ class MailboxFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Set-up runs only when no saved state is passed. Every adapter call below uses ?., so it
-        // does nothing while the adapter is still null.
-        if (savedInstanceState == null) {
-            initView()
-        }
+        // Every new view is set up, a restored one too.
+        initView()
     }
 
     override fun onResume() {

@@ -24,11 +24,8 @@ class NoticeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Set-up runs only without saved state. Until then the adapter stays null, and the ?.
-        // calls do nothing.
-        if (savedInstanceState == null) {
-            initView()
-        }
+        // Every new view is set up, a restored one too.
+        initView()
     }
 
     override fun onResume() {

@@ -205,6 +205,15 @@ class InboxTest : BackendTest() {
         AppDriver.waitUntil("the loader to go") { !spinning(detail.get()) }
     }
 
+    @Test
+    fun anInboxBuiltAgainShowsItsMessagesAndNotices() {
+        val inbox = memberMailbox()
+        inbox.recreate()
+        AppDriver.waitUntil("the messages again") { list(inbox.get(), notices = false).adapter?.itemCount == 4 }
+        inbox.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
+        AppDriver.waitUntil("the notices again") { list(inbox.get(), notices = true).adapter?.itemCount == 10 }
+    }
+
     private fun memberMailbox(): ActivityController<Activity> {
         val inbox = openInbox(startMain())
         inbox.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
