@@ -32,11 +32,7 @@ class AnalysisArticleExpertFragment: BaseFragment() {
         // The companion holds only the most recently created fragment; reading it before any
         // onViewCreated throws UninitializedPropertyAccessException.
         instance = this
-        // Setup runs only for a fresh view; with saved state, adapter stays null and the
-        // requestServer calls do nothing.
-        if (savedInstanceState == null) {
-            initView()
-        }
+        initView()
 
     }
 

@@ -32,11 +32,8 @@ class AnalysisCalendarContentFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // On a restored state initView is skipped, so the adapters stay null and the refresh
-        // listeners are not set here.
-        if (savedInstanceState == null) {
-            initView()
-        }
+        // Every new view is set up, a restored one too.
+        initView()
     }
 
     override fun initView() {

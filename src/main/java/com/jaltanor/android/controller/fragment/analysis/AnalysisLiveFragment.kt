@@ -93,10 +93,7 @@ class AnalysisLiveFragment : BaseFragment() {
         // The companion keeps the most recently created view's fragment.
         instance = this
 
-        // initView runs only when there is no saved state.
-        if (savedInstanceState == null) {
-            initView()
-        }
+        initView()
     }
 
     /**

@@ -54,10 +54,7 @@ class AnalysisRapidNewsFragment : BaseFragment() {
 
         instance = this
 
-        // initView and the first load run only when there is no saved state.
-        if (savedInstanceState == null) {
-            initView()
-        }
+        initView()
     }
 
     /**
