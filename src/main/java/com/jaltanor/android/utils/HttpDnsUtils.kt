@@ -26,6 +26,9 @@ import okhttp3.Dns
  */
 object HttpDnsUtils {
 
+    /** As many redirects as HttpURLConnection follows by itself. */
+    private const val MAX_REDIRECTS = 20
+
     /**
      * OkHttp Dns hook that initialises the service lazily on the first lookup.
      */
@@ -130,10 +133,10 @@ object HttpDnsUtils {
     }
 
     /**
-     * Sends the request to the resolved IP and follows 3xx responses by hand. Only a non-redirect
-     * response comes back as a connection.
+     * Sends the request to the resolved IP and follows 3xx responses by hand, at most
+     * MAX_REDIRECTS of them. Only a non-redirect response comes back as a connection.
      */
-    private fun recursiveRequest(path: String, headers: Map<String, String>): URLConnection? {
+    private fun recursiveRequest(path: String, headers: Map<String, String>, redirects: Int = 0): URLConnection? {
         try {
             val url = URL(path)
             val ip = App.httpDns?.getIpByHostAsync(url.host)
@@ -186,7 +189,8 @@ object HttpDnsUtils {
                         }
 
                         connection.disconnect()
-                        return recursiveRequest(location, headers)
+                        // A redirect loop ends here, handing the request back to WebView.
+                        return if (redirects < MAX_REDIRECTS) recursiveRequest(location, headers, redirects + 1) else null
                     }
 
                 } else {

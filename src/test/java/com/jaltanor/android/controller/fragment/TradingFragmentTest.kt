@@ -2,9 +2,11 @@ package com.jaltanor.android.controller.fragment
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.text.Html
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageView
@@ -13,10 +15,13 @@ import com.jaltanor.android.R
 import com.jaltanor.android.support.AppDriver
 import com.jaltanor.android.support.BackendTest
 import com.jaltanor.android.utils.AppsConfig
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -113,6 +118,31 @@ class TradingFragmentTest : BackendTest() {
         assertEquals(StubServer.store.text("not_logged_in", "sc"), main.findViewById<TextView>(R.id.tv_error_content).text.toString())
         assertEquals(R.drawable.ic_alert, shadowOf(main.findViewById<ImageView>(R.id.iv_error_icon).drawable).createdFromResId)
         assertEquals(View.GONE, main.findViewById<View>(R.id.view_tac).visibility)
+    }
+
+    @Test
+    fun aPageThatRedirectsToItselfIsHandedBackToTheWebView() {
+        val loop = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/loop") { it.responseHeaders.add("Location", "/loop"); it.sendResponseHeaders(302, -1); it.close() }
+            start()
+        }
+        try {
+            val main = AppDriver.startSignedIn()
+            acceptTerms(main)
+            terminalUrl(main)
+            val webView = main.findViewById<WebView>(R.id.webView)
+            val request = object : WebResourceRequest {
+                override fun getUrl() = Uri.parse("http://localhost:${loop.address.port}/loop")
+                override fun isForMainFrame() = false
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = mapOf<String, String>()
+            }
+            assertNull(shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request))
+        } finally {
+            loop.stop(0)
+        }
     }
 
     /** Taps the trading tab of the main screen; returns the terms' accept button. */
