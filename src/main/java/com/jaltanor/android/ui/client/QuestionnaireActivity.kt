@@ -143,9 +143,10 @@ class QuestionnaireActivity : BaseActivity() {
         }
 
         // With none of nullable, required_if or required_unless set, the regex is always applied.
-        // A missing value is matched as "", and Pattern.matches needs the whole string to match.
+        // An integer is matched through its decimal text, a missing value as "", and
+        // Pattern.matches needs the whole string to match.
         if (item.nullable == null && item.required_if == null && item.required_unless == null && item.regex != null) {
-            if (!Pattern.matches(item.regex.details ?: "", stringValue ?: "")) {
+            if (!Pattern.matches(item.regex.details ?: "", stringValue ?: integerValue?.toString() ?: "")) {
                 CommonUtil.makeSnackBar(
                     this,
                     item.regex.content,
@@ -158,7 +159,7 @@ class QuestionnaireActivity : BaseActivity() {
         // When nullable is set, the regex only runs if a value was actually given. An empty input
         // therefore passes this step.
         if (item.nullable != null && (validateInteger && integerValue != null || validateString && !stringValue.isNullOrEmpty()) && item.regex != null) {
-            if (!Pattern.matches(item.regex.details ?: "", stringValue ?: "")) {
+            if (!Pattern.matches(item.regex.details ?: "", stringValue ?: integerValue?.toString() ?: "")) {
                 CommonUtil.makeSnackBar(
                     this,
                     item.regex.content,
@@ -168,9 +169,9 @@ class QuestionnaireActivity : BaseActivity() {
             }
         }
 
-        if (item.before_or_equal != null) {
+        if (item.before_or_equal != null && !stringValue.isNullOrEmpty()) {
             // Both dates use the yyyy-MM-dd format. An input equal to the reference date passes,
-            // and only a later date is rejected.
+            // and only a later date is rejected. An empty value has no date to compare.
             val sdf = SimpleDateFormat("yyyy-MM-dd")
             val inputDate = sdf.parse(stringValue)
             val refDate = sdf.parse(item.before_or_equal.details)
@@ -221,7 +222,7 @@ class QuestionnaireActivity : BaseActivity() {
                         )
                         return false
                     }
-                    if (skipValidation && item.regex != null && !Pattern.matches(item.regex.details ?: "", stringValue ?: "")) {
+                    if (skipValidation && item.regex != null && !Pattern.matches(item.regex.details ?: "", stringValue ?: integerValue?.toString() ?: "")) {
                         CommonUtil.makeSnackBar(
                             this,
                             item.regex.content,
@@ -243,41 +244,40 @@ class QuestionnaireActivity : BaseActivity() {
             val condition = map[conditions?.get(0)]
             if (condition != null) {
                 val endIndex = if (conditions != null) conditions.size - 1 else 1
+                // The field is required only when its value differs from every listed value.
+                var skipValidation = (conditions?.size ?: 0) > 1
                 for (i in 1..endIndex) {
-                    // Here skipValidation turns true for each listed value that the field's value
-                    // differs from. The required and regex checks then run for that entry.
-                    var skipValidation = false
                     if (condition is Double) {
-                        if (conditions?.get(i)?.toInt() != condition.toInt()) {
-                            skipValidation = true
+                        if (conditions?.get(i)?.toInt() == condition.toInt()) {
+                            skipValidation = false
                         }
                     }
                     if (condition is Int) {
-                        if (conditions?.get(i)?.toInt() != condition) {
-                            skipValidation = true
+                        if (conditions?.get(i)?.toInt() == condition) {
+                            skipValidation = false
                         }
                     }
                     if (condition is String) {
-                        if (condition.toString() != conditions?.get(i).toString()) {
-                            skipValidation = true
+                        if (condition.toString() == conditions?.get(i).toString()) {
+                            skipValidation = false
                         }
                     }
-                    if (skipValidation && (validateInteger && integerValue == null || validateString && stringValue.isNullOrEmpty())) {
-                        CommonUtil.makeSnackBar(
-                            this,
-                            item.required_unless.content,
-                            binding.root as RelativeLayout
-                        )
-                        return false
-                    }
-                    if (skipValidation && item.regex != null && !Pattern.matches(item.regex.details ?: "", stringValue ?: "")) {
-                        CommonUtil.makeSnackBar(
-                            this,
-                            item.regex.content,
-                            binding.root as RelativeLayout
-                        )
-                        return false
-                    }
+                }
+                if (skipValidation && (validateInteger && integerValue == null || validateString && stringValue.isNullOrEmpty())) {
+                    CommonUtil.makeSnackBar(
+                        this,
+                        item.required_unless.content,
+                        binding.root as RelativeLayout
+                    )
+                    return false
+                }
+                if (skipValidation && item.regex != null && !Pattern.matches(item.regex.details ?: "", stringValue ?: integerValue?.toString() ?: "")) {
+                    CommonUtil.makeSnackBar(
+                        this,
+                        item.regex.content,
+                        binding.root as RelativeLayout
+                    )
+                    return false
                 }
             }
         }
@@ -423,8 +423,7 @@ class QuestionnaireActivity : BaseActivity() {
         questionnaireList = AppPrefs.getResponse("questionnaire_list").questionnaire_list
 
         // The option decides which steps are shown; "exp_info", for example, gives [1, 2, 3, 4]
-        // and starts at step 1. For any other option the method returns before setting content or
-        // binding, and steps stays empty.
+        // and starts at step 1. Any other option has no steps to show, so the page closes.
         when (App.clientQuestionnaireStatus?.option) {
             "all" -> {
                 steps = listOf(0, 1, 2, 3, 4)
@@ -435,7 +434,10 @@ class QuestionnaireActivity : BaseActivity() {
             "career_info" -> {
                 steps = listOf(0, 4)
             }
-            else -> return
+            else -> {
+                finish()
+                return
+            }
         }
 
         // The first step is the first entry of the chosen list, not always 0.

@@ -865,10 +865,11 @@ class RegisterActivity : BaseActivity() {
                         return ret
                     }
                 }
-                if (item.before_or_equal != null) {
+                if (item.before_or_equal != null && !string.isNullOrEmpty()) {
                     // Both dates are read as yyyy-MM-dd, and a value later than details fails. For
-                    // example, "2010-05-01" against "2006-12-31" fails. A null or unparseable
-                    // string throws from parse, and nothing here catches it.
+                    // example, "2010-05-01" against "2006-12-31" fails. An empty value has no date
+                    // to compare; an unparseable string throws from parse, and nothing here
+                    // catches it.
                     val format: DateFormat = SimpleDateFormat("yyyy-MM-dd")
                     if (format.parse(string).compareTo(format.parse(item.before_or_equal.details)) > 0) {
                         com.bumptech.glide.d_2.O(this, item.before_or_equal.content, binding.root)
@@ -908,7 +909,7 @@ class RegisterActivity : BaseActivity() {
                             }
                             if (matched && item.regex != null) {
                                 val regex = item.regex.details ?: ""
-                                if (!Pattern.matches(regex, string ?: "")) {
+                                if (!Pattern.matches(regex, string ?: integer?.toString() ?: "")) {
                                     com.bumptech.glide.d_2.O(this, item.regex.content, binding.root)
                                     return ret
                                 }
@@ -946,7 +947,7 @@ class RegisterActivity : BaseActivity() {
                         }
                         if (unmatched && item.regex != null) {
                             val regex = item.regex.details ?: ""
-                            if (!Pattern.matches(regex, string ?: "")) {
+                            if (!Pattern.matches(regex, string ?: integer?.toString() ?: "")) {
                                 com.bumptech.glide.d_2.O(this, item.regex.content, binding.root)
                                 return ret
                             }
