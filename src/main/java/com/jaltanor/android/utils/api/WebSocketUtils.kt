@@ -45,6 +45,8 @@ object WebSocketUtils {
     private var webSocketURL: String = APIUtils.webSocketURLs[0]
     private var reConnectTimerTask: TimerTask? = null
     private var reConnectTimer: Timer? = null
+    private var pusherReConnectTimerTask: TimerTask? = null
+    private var pusherReConnectTimer: Timer? = null
 
     private var csrfToken: String = ""
     internal var socketToken: String = ""
@@ -120,8 +122,8 @@ object WebSocketUtils {
                     webSocketURL = APIUtils.webSocketURLs[index]
                 }
 
-                // The task field is shared with switchSocketAuthURLAndConnect, so a new retry
-                // cancels whichever retry is still pending.
+                // A new retry cancels the quote socket's retry still pending; the pusher's
+                // retry keeps its own timer.
                 reConnectTimerTask?.cancel()
                 reConnectTimer?.cancel()
                 reConnectTimer = Timer().apply { reConnectTimerTask = object : TimerTask() { override fun run() { connectState(true) } }; schedule(reConnectTimerTask, 5000) }
@@ -256,9 +258,9 @@ object WebSocketUtils {
             socketURL = APIUtils.socketURLs[index]
         }
 
-        reConnectTimerTask?.cancel()
-        reConnectTimer?.cancel()
-        reConnectTimer = Timer().apply { reConnectTimerTask = object : TimerTask(){ override fun run() { pusherConnect(socketToken) } }; schedule(reConnectTimerTask, 5000) }
+        pusherReConnectTimerTask?.cancel()
+        pusherReConnectTimer?.cancel()
+        pusherReConnectTimer = Timer().apply { pusherReConnectTimerTask = object : TimerTask(){ override fun run() { pusherConnect(socketToken) } }; schedule(pusherReConnectTimerTask, 5000) }
     }
 
     fun connectState(connectState: Boolean) {
